@@ -1,0 +1,16 @@
+package com.mivovo.ie
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Behaves exactly like PopRoute and PopRouteFromTop; only the name differs.
+ */
+class PopRouteFromBottom(
+    private val stack: SnapshotStateList<Route>,
+    private val direction: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        pop(stack, direction)
+    }
+}

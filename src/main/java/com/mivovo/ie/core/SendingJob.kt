@@ -1,0 +1,9 @@
+package com.mivovo.ie.core
+
+import com.mivovo.ie.core.FirmwareList.Release
+import com.mivovo.ie.core.Updates.Job
+
+/**
+ * Same shape as the download job, so one progress callback serves both phases.
+ */
+private fun sendingJob(release: Release): (Float) -> Job = { Job.Sending(release.version, it) }

@@ -1,0 +1,8 @@
+package com.mivovo.ie.core
+
+suspend fun loadMySharesOnForeground() {
+    // Failures are dropped without any log.
+    runCatching {
+        Sharing.loadMyShares()
+    }
+}

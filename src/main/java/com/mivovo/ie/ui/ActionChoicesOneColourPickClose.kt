@@ -1,0 +1,22 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableState
+import com.mivovo.ie.core.Capability
+import com.mivovo.ie.core.SavedDevice
+
+private class ActionChoicesOneColourPickClose(
+    private val onPick: (String, String, String) -> Unit,
+    private val c: Capability,
+    private val sheet: MutableState<Boolean>,
+    private val d: SavedDevice,
+) : (Int) -> Unit {
+    /**
+     * Works like ActionChoicesOneColourPick, but hides the sheet first. Each chosen colour both
+     * closes the sheet and reports one pick.
+     */
+    override fun invoke(p1: Int) {
+        val col = p1
+        sheet.value = false
+        onPick(c.key, hex6(col), actionChoicesName(d, c) + ": " + colourName(col))
+    }
+}

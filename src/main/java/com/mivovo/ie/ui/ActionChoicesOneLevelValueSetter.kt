@@ -1,0 +1,15 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Stores the slider's level as it moves; it neither clamps nor reports a pick.
+ */
+private class ActionChoicesOneLevelValueSetter(
+    private val state: MutableIntState,
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        val v = p1
+        state.intValue = v
+    }
+}

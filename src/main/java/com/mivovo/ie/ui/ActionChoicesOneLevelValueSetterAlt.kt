@@ -1,0 +1,16 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Behaves the same as ActionChoicesOneLevelValueSetter, writing the level straight into the shared
+ * state.
+ */
+private class ActionChoicesOneLevelValueSetterAlt(
+    private val state: MutableIntState,
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        val v = p1
+        state.intValue = v
+    }
+}

@@ -1,0 +1,12 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableState
+
+private class AddRoomClick(
+    private val edit: MutableState<String?>
+) : Function0<Unit> {
+    /**
+     * Sets an empty string rather than null, so edit is not in its cleared state.
+     */
+    override fun invoke() { edit.value = "" }
+}

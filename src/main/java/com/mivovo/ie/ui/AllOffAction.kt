@@ -1,0 +1,8 @@
+package com.mivovo.ie.ui
+
+import com.mivovo.ie.core.Scenes
+
+/**
+ * Singleton, so every use passes the same function instance.
+ */
+private object AllOffAction : () -> Unit { override fun invoke() = Scenes.allOff() }

@@ -1,0 +1,11 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableIntState
+
+internal class DurationSet(
+    private val dState: MutableIntState,
+) : ((Int) -> Unit) {
+    override fun invoke(p1: Int) {
+        // Updates local state only, and nothing is sent from here.
+        _StripCard3.invokeLambda28(dState, p1)    }
+}

@@ -1,0 +1,9 @@
+package com.mivovo.ie.ui
+
+// Hides the account deletion confirmation.
+internal object HideDeleteConfirmAction : () -> Unit {
+    override fun invoke() {
+        // Cancel path: no deletion is started here.
+        AccountUi.setConfirmDelete(false)
+    }
+}

@@ -1,0 +1,12 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableState
+
+private class JoinScreenTypedInput(
+    private val typed: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        // Input is capped at 80 characters; longer pastes are cut, not rejected.
+        typed.value = p1.take(80)
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableIntState
+
+private class SceneEditorTintPick(
+    private val k: Int,
+    private val tint: MutableIntState,
+) : () -> Unit {
+    /**
+     * k is fixed when built, and picking it replaces the current tint.
+     */
+    override fun invoke() {
+        tint.intValue = k
+    }
+}

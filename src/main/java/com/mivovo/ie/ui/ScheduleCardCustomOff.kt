@@ -1,0 +1,12 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Leaves custom mode without touching the stored rules.
+ */
+private class ScheduleCardCustomOff(private val custom: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        custom.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Turns the card's custom mode on. */
+private class ScheduleCardCustomOn(private val custom: MutableState<Boolean>) : () -> Unit {
+    /**
+     * This changes only the local flag; no rules are saved here.
+     */
+    override fun invoke() {
+        custom.value = true
+    }
+}

@@ -1,0 +1,9 @@
+package com.mivovo.ie.ui
+
+// Shows the account deletion confirmation.
+internal object ShowDeleteConfirmAction : () -> Unit {
+    override fun invoke() {
+        // Same call as CloudDialogShowDeleteAction makes.
+        AccountUi.setConfirmDelete(true)
+    }
+}

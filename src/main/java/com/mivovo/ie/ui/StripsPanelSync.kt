@@ -1,0 +1,8 @@
+package com.mivovo.ie.ui
+
+private class StripsPanelSync(private val send: (String, String) -> Unit) : (Boolean) -> Unit {
+    /**
+     * Uses the bare "sync" key with no strip prefix, sent as "1" or "0".
+     */
+    override fun invoke(currentChecked: Boolean) = send("sync", (if (currentChecked) "1" else "0"))
+}

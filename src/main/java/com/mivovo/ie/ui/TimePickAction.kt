@@ -1,0 +1,13 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.material3.TimePickerState
+
+private class TimePickAction(
+    private val onPick: (Int) -> Unit,
+    private val state: TimePickerState,
+) : () -> Unit {
+    override fun invoke() {
+        // Minutes since midnight. For example, 14:30 gives 14*60+30 = 870.
+        onPick(state.hour * 60 + state.minute)
+    }
+}

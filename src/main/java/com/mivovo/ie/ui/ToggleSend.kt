@@ -1,0 +1,11 @@
+package com.mivovo.ie.ui
+
+internal class ToggleSend(
+    private val send: ((String, String) -> Unit),
+    private val k: String,
+) : ((Boolean) -> Unit) {
+    override fun invoke(p1: Boolean) {
+        // The boolean goes out as "1" or "0" under key k.
+        send(k, if (p1) "1" else "0")
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivovo.ie.ui
+
+import androidx.compose.runtime.MutableState
+
+private class WifiToggle(private val showState: MutableState<Boolean>) : () -> Unit {
+    /**
+     * Flips the flag on each call; two calls restore the original value.
+     */
+    override fun invoke() { showState.value = !showState.value }
+}
