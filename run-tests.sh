@@ -1,0 +1,8 @@
+#!/bin/sh
+# Builds ie and runs its tests on a clean checkout.
+# Dependencies are fetched first, with the network; then Maven runs offline inside a network
+# namespace that holds only loopback, so nothing the app or a test starts can reach another host.
+set -e
+cd "$(dirname "$0")"
+mvn -B -q test -Dtest=NONE -Dsurefire.failIfNoSpecifiedTests=false
+exec unshare -n sh -c 'ip link set lo up && mvn -B -o test'
