@@ -1,7 +1,7 @@
 #!/bin/sh
 # Compiles the app's and the AARs' resources with aapt and writes R.java for every package.
 set -e
-T=target
+T=${1:-target}
 mkdir -p $T/generated-sources/r $T/aapt
 S="-S src/main/res"
 PK=""

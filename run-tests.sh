@@ -5,4 +5,5 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q test -Dtest=NONE -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 exec unshare -n sh -c 'ip link set lo up && mvn -B -o test'

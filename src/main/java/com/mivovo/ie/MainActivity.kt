@@ -15,6 +15,7 @@ import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.Updates
 import com.mivovo.ie.core.Voice
+import com.mivovo.ie.core.refreshHome
 import com.mivovo.ie.ui.IeTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +80,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             IeTheme {
-                AppContent(this)
+                OnCreateContent(this)()
             }
         }
     }
@@ -98,7 +99,7 @@ class MainActivity : ComponentActivity() {
             DeviceHub.start(lifecycleScope, applicationContext, true)
             Voice.homeSwitched()
             lifecycleScope.launch {
-                HomeStore.refresh(forgetLocalDrafts = true)
+                Cloud.currentHomeId()?.let { refreshHome(it) }
             }
         }
         lifecycleScope.launch { pollCloud() }
@@ -106,10 +107,9 @@ class MainActivity : ComponentActivity() {
         Cloud.onForeground()
         Voice.start()
         // Warm up voice in the background.
-        val context = applicationContext
         // Not tied to lifecycleScope, so warm-up is not cancelled when the activity stops.
         CoroutineScope(Dispatchers.IO).launch {
-            Voice.warmUp(context)
+            Voice.refresh()
         }
     }
 
@@ -128,4 +128,10 @@ class MainActivity : ComponentActivity() {
         // Identity of the activity that most recently came to the foreground — see onStart.
         @Volatile private var onScreen = 0
     }
+}
+
+/** Reads the account's homes, then the automations, each time the app comes to the front. */
+private suspend fun pollCloud() {
+    loadHomes()
+    loadAutomations()
 }

@@ -22,7 +22,7 @@ import com.mivovo.ie.ui.UpdatesScreen
 import com.mivovo.ie.ui.VoiceScreen
 
 // Shows the screen for the route on top of the back stack.
-private class MainActivityRouteContent(
+internal class MainActivityRouteContent(
     private val stack: SnapshotStateList<Route>,
     private val direction: MutableIntState,
 ) {
@@ -36,80 +36,75 @@ private class MainActivityRouteContent(
         when (top) {
             // Home, Scenes and Me take no onBack, unlike the screens pushed above them.
             Route.Home -> HomeScreen(
-                onScenes = { stack.forward(Route.Scenes, direction) },
-                onDevice = { stack.forward(Route.Device(it), direction) },
-                onVoice = { stack.forward(Route.Voice, direction) },
+                onAdd = { push(stack, direction, Route.AddDevice) },
+                onOpen = { push(stack, direction, Route.Device(it)) },
+                onNewScene = { push(stack, direction, Route.SceneEdit(null, null)) },
             )
             Route.Scenes -> ScenesScreen(
-                onEdit = { id, template -> stack.forward(Route.SceneEdit(id, template), direction) },
+                onEdit = { id, template -> push(stack, direction, Route.SceneEdit(id, template)) },
             )
-            // onInvite opens AddDevice, the same route as onPair from Members and Join, not a
-            // separate invite screen.
             Route.Me -> MeScreen(
-                onMembers = { stack.forward(Route.Members, direction) },
-                onInvite = { stack.forward(Route.AddDevice, direction) },
-                onRooms = { stack.forward(Route.Rooms, direction) },
-                onAllDevices = { stack.forward(Route.AllDevices, direction) },
-                onUpdates = { stack.forward(Route.Updates, direction) },
-                onVoice = { stack.forward(Route.Voice, direction) },
-                onAccount = { stack.forward(Route.Account, direction) },
+                onMembers = { push(stack, direction, Route.Members) },
+                onJoin = { push(stack, direction, Route.Join(null)) },
+                onRooms = { push(stack, direction, Route.Rooms) },
+                onDevices = { push(stack, direction, Route.AllDevices) },
+                onUpdates = { push(stack, direction, Route.Updates) },
+                onVoice = { push(stack, direction, Route.Voice) },
+                onAccount = { push(stack, direction, Route.Account) },
             )
-            // Voice is reachable from both Home and Me, and backward returns to whichever pushed
-            // it.
-            Route.Voice -> VoiceScreen(onBack = { stack.backward(direction) })
+            // Voice is reached from Me, and pop returns there.
+            Route.Voice -> VoiceScreen(onBack = { pop(stack, direction) })
             Route.Members -> MembersScreen(
-                onBack = { stack.backward(direction) },
-                onJoin = { stack.forward(Route.Join("join"), direction) },
-                onPair = { stack.forward(Route.AddDevice, direction) },
+                onBack = { pop(stack, direction) },
+                onJoin = { push(stack, direction, Route.Join("join")) },
+                onPair = { push(stack, direction, Route.AddDevice) },
             )
             is Route.Join -> JoinScreen(
                 start = top.start,
-                onBack = { stack.backward(direction) },
-                onJoined = { stack.replaceTop(Route.Me, direction) },
-                onPair = { stack.forward(Route.AddDevice, direction) },
+                onBack = { pop(stack, direction) },
+                onJoined = { replaceTop(stack, direction, Route.Me) },
+                onPair = { push(stack, direction, Route.AddDevice) },
             )
             Route.AddDevice -> AddDeviceScreen(
-                onBack = { stack.backward(direction) },
-                onStart = { stack.forward(Route.Pairing, direction) },
+                onBack = { pop(stack, direction) },
+                onStart = { push(stack, direction, Route.Pairing) },
             )
-            // Finishing calls replaceTop with the new device id instead of forward, so back from
-            // that device screen does not use backward to return to Pairing.
+            // Finishing calls replaceTop with the new device id instead of push, so back from
+            // that device screen does not return to Pairing.
             Route.Pairing -> PairingScreen(
-                onBack = { stack.backward(direction) },
-                onFinished = { stack.replaceTop(Route.Device(it), direction) },
+                onBack = { pop(stack, direction) },
+                onFinished = { replaceTop(stack, direction, Route.Device(it)) },
             )
             is Route.Device -> DeviceScreen(
                 id = top.id,
-                onBack = { stack.backward(direction) },
-                onSchedules = { stack.forward(Route.Schedules(top.id), direction) },
-                onSettings = { stack.forward(Route.DeviceSettings(top.id), direction) },
+                onBack = { pop(stack, direction) },
+                onSchedules = { push(stack, direction, Route.Schedules(top.id)) },
+                onSettings = { push(stack, direction, Route.DeviceSettings(top.id)) },
             )
             is Route.DeviceSettings -> DeviceSettingsScreen(
-                deviceId = top.id,
-                onBack = { stack.backward(direction) },
-                onRemoved = { stack.replaceTop(Route.Me, direction) },
+                id = top.id,
+                onBack = { pop(stack, direction) },
+                onRemoved = { replaceTop(stack, direction, Route.Me) },
             )
-            Route.Rooms -> RoomsScreen(onBack = { stack.backward(direction) })
+            Route.Rooms -> RoomsScreen(onBack = { pop(stack, direction) })
             Route.AllDevices -> AllDevicesScreen(
-                onBack = { stack.backward(direction) },
-                onDevice = { stack.forward(Route.Device(it), direction) },
+                onBack = { pop(stack, direction) },
+                onOpen = { push(stack, direction, Route.Device(it)) },
             )
-            Route.Updates -> UpdatesScreen(onBack = { stack.backward(direction) })
-            // Back from the account flow goes through the same `stack.backward` as the other
-            // screens.
+            Route.Updates -> UpdatesScreen(onBack = { pop(stack, direction) })
+            // Closing the account flow goes through the same `pop` as the other screens' back.
             Route.Account -> AccountFlow(
                 false,
-                thisFlowIsOwnedByTheOuterBackHandler = true,
-                onBack = { stack.backward(direction) },
+                onClose = { pop(stack, direction) },
             )
             is Route.SceneEdit -> SceneEditor(
                 sceneId = top.id,
                 template = top.template,
-                onDone = { stack.backward(direction) },
+                onDone = { pop(stack, direction) },
             )
             is Route.Schedules -> SchedulesScreen(
                 groupId = top.id,
-                onBack = { stack.backward(direction) },
+                onBack = { pop(stack, direction) },
             )
             else -> Unit
         }

@@ -30,9 +30,33 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.mivovo.ie.core.Cloud
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.mivovo.ie.ui.AccountFlow
 import com.mivovo.ie.ui.BrandIntro
+import com.mivovo.ie.ui.Ico
+import com.mivovo.ie.ui.Ie
+import com.mivovo.ie.ui.pressable
 import com.mivovo.ie.ui.CloudDialogs
 import com.mivovo.ie.ui.IeBackground
+
+/** The routes shown as bottom-bar tabs, in order. */
+private val TABS = listOf(Route.Home, Route.Scenes, Route.Me)
+
+/** Base column: full height, at most 640dp wide. */
+private val COLUMN = Modifier.fillMaxHeight().widthIn(max = 640.dp)
 
 /**
  * Root Compose content for the activity, with screen navigation kept as a back stack of routes.
@@ -44,39 +68,15 @@ class OnCreateContent(private val activity: MainActivity) {
         // stack.last() is always valid.
         val stack = remember { mutableStateListOf<Route>(Route.Home) }
         val direction = remember { mutableIntStateOf(0) }
-
-        // direction: 1 = forward, -1 = back, 0 = tab switch
-        fun push(route: Route) {
-            // Set direction before changing the stack so the transition for this change reads the
-            // new value.
-            direction.intValue = 1
-            stack.add(route)
-        }
-
-        fun pop() {
-            // With one entry left, back does nothing here and falls through to the activity.
-            if (stack.size > 1) {
-                direction.intValue = -1
-                stack.removeAt(stack.lastIndex)
-            }
-        }
-
-        // A tab switch drops the whole history, so back never returns to the previous tab.
-        fun tab(route: Route) {
-            direction.intValue = 0
-            stack.clear()
-            stack.add(route)
-        }
+        val routes = remember { MainActivityRouteContent(stack, direction) }
 
         // Enabled only while there is something to pop.
-        BackHandler(stack.size > 1) {
-            pop()
-        }
+        BackHandler(stack.size > 1, PopRoute(stack, direction))
         // Re-runs whenever the activity receives a new link.
         val link by activity.link
         // A null link starts nothing.
         LaunchedEffect(link) {
-            link?.let { Cloud.signIn(it) }
+            checkOpenedLink(activity.link, activity, stack, direction)
         }
         // Shown on every launch; `seen` tells the intro whether it ran before.
         var intro by rememberSaveable { mutableStateOf(true) }
@@ -90,44 +90,11 @@ class OnCreateContent(private val activity: MainActivity) {
             val current = stack.last()
             AnimatedContent(
                 targetState = current,
-                transitionSpec = {
-                    if (direction.intValue != 0) {
-                        // Forward with width 400: new screen enters from 400, old leaves to -200.
-                        // Back mirrors this.
-                        val forward = direction.intValue > 0
-                        (slideInHorizontally(tween(260)) { if (forward) it else -it / 2 } + fadeIn(tween(260)))
-                            .togetherWith(
-                                slideOutHorizontally(tween(260)) { if (forward) -it / 2 else it }
-                                    + fadeOut(tween(180))
-                            )
-                    } else {
-                        (slideInHorizontally(tween(240)) { it / 4 } + fadeIn(tween(200)) +
-                            scaleIn(tween(240), initialScale = .96f))
-                            .togetherWith(
-                                slideOutHorizontally(tween(200)) { -it / 4 } + fadeOut(tween(120)) +
-                                    scaleOut(tween(200), targetScale = 1.04f)
-                            )
-                    }
-                },
+                transitionSpec = RouteTransition(direction),
                 modifier = Modifier.align(Alignment.TopCenter) then COLUMN,
                 label = "screens",
             ) { route ->
-                when (route) {
-                    Route.Home -> HomeScreen(
-                        onCamera = { push(Route.Camera) },
-                        onInfo = { push(Route.Info) },
-                    )
-                    Route.Sensors -> SensorsScreen()
-                    Route.Automations -> AutomationsScreen()
-                    Route.History -> HistoryScreen(onCamera = { push(Route.Camera) })
-                    Route.Settings -> SettingsScreen()
-                    Route.Camera -> CameraScreen(
-                        onBack = { pop() }
-                    )
-                    Route.Info -> InfoScreen(
-                        onBack = { pop() }
-                    )
-                }
+                with(routes) { invoke(route) }
             }
 
             // The bottom bar shows only on tab routes, so pushed screens hide it.
@@ -140,7 +107,7 @@ class OnCreateContent(private val activity: MainActivity) {
                 BottomNav(
                 selected = current,
                 onSelect = {
-                    tab(it)
+                    tab(stack, direction, it)
                 },
                 )
             }
@@ -150,7 +117,7 @@ class OnCreateContent(private val activity: MainActivity) {
             // Sign-in takes precedence over the welcome screen.
             when {
                 mustSignIn -> SignInWall()
-                else -> WelcomeScreen(onContinue = { Cloud.markWelcomed() })
+                else -> WelcomeScreen(onContinue = { Cloud.dismissWelcome() })
             }
         }
         // Dialogs stay hidden until the intro has finished.
@@ -169,4 +136,43 @@ class OnCreateContent(private val activity: MainActivity) {
         }
         }
     }
+}
+
+/** The bottom bar: one button per tab in [TABS], the [selected] one highlighted. */
+@Composable
+private fun BottomNav(selected: Route, onSelect: (Route) -> Unit) {
+    Row(
+        Modifier.navigationBarsPadding().padding(bottom = 12.dp).clip(RoundedCornerShape(28.dp))
+            .background(Ie.navGlass).padding(6.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        for (t in TABS) {
+            val on = t == selected
+            Row(
+                Modifier.clip(RoundedCornerShape(22.dp)).background(if (on) Ie.navSel else Color.Transparent)
+                    .pressable { onSelect(t) }.padding(horizontal = 18.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                val (icon, label) = when (t) {
+                    Route.Scenes -> Ico.scenes to "Scenes"
+                    Route.Me -> Ico.me to "Me"
+                    else -> Ico.home to "Home"
+                }
+                Icon(icon, null, Modifier.size(20.dp), tint = if (on) Ie.text else Ie.dim)
+                if (on) Text(label, Modifier.padding(start = 8.dp), style = Ie.small, color = Ie.text)
+            }
+        }
+    }
+}
+
+/** The account screens while sign-in is required; they close by themselves once signed in. */
+@Composable
+private fun SignInWall() {
+    AccountFlow(firstRun = true, required = true, onClose = {})
+}
+
+/** First-run welcome: the account screens with a skip; [onContinue] runs when they close. */
+@Composable
+private fun WelcomeScreen(onContinue: () -> Unit) {
+    AccountFlow(firstRun = true, onClose = onContinue)
 }

@@ -1,5 +1,8 @@
 package com.mivovo.ie
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
 /** The app's navigation destinations. */
 interface Route {
     data object Account : Route
@@ -22,4 +25,33 @@ interface Route {
     data class Schedules(val id: String) : Route
     data object Updates : Route
     data object Voice : Route
+}
+
+// direction: 1 = forward, -1 = back, 0 = tab switch
+fun push(stack: SnapshotStateList<Route>, direction: MutableIntState, route: Route) {
+    // Set direction before changing the stack so the transition for this change reads the
+    // new value.
+    direction.intValue = 1
+    stack.add(route)
+}
+
+fun pop(stack: SnapshotStateList<Route>, direction: MutableIntState) {
+    // With one entry left, back does nothing here and falls through to the activity.
+    if (stack.size > 1) {
+        direction.intValue = -1
+        stack.removeAt(stack.lastIndex)
+    }
+}
+
+// A tab switch drops the whole history, so back never returns to the previous tab.
+fun tab(stack: SnapshotStateList<Route>, direction: MutableIntState, route: Route) {
+    direction.intValue = 0
+    stack.clear()
+    stack.add(route)
+}
+
+/** Replaces the top stack entry with [route], as ReplaceDevice22 and ReplacePairing20 do. */
+fun replaceTop(stack: SnapshotStateList<Route>, direction: MutableIntState, route: Route) {
+    stack.removeAt(stack.lastIndex)
+    push(stack, direction, route)
 }

@@ -1,7 +1,7 @@
 package com.mivovo.ie.core
 
 /** The account no longer exists: stop the push listener. */
-private suspend fun accountGone() {
+internal suspend fun accountGone() {
     // Only the push listener is stopped here.
     Cloud.stopListening()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Run one account action, then publish the state and report the error (or null) on the main thread. */
-private suspend fun authCall(block: suspend () -> Unit, quiet: Boolean, done: (String?) -> Unit) {
+internal suspend fun authCall(block: suspend () -> Unit, quiet: Boolean, done: (String?) -> Unit) {
     val err = try {
         block()
         null

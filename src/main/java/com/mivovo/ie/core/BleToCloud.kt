@@ -7,7 +7,7 @@ import com.mivovo.ie.net.Ie1
 
 // If the cloud answers as this device while it is reached over Bluetooth, move it to the cloud
 // and let the Bluetooth link go.
-private suspend fun bleToCloud(d: SavedDevice) {
+internal suspend fun bleToCloudJob(d: SavedDevice) {
     // The cloud address is derived from the device id alone.
     val cloudHost = CloudLink.hostOf(d.id)
     val cloudAnswer = Ie1.info(cloudHost)

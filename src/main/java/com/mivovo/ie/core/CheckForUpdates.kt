@@ -3,12 +3,15 @@ package com.mivovo.ie.core
 import java.io.File
 import kotlinx.coroutines.flow.update
 
+/** The public key the firmware list is signed with (SPKI-DER, base64). */
+internal const val FIRMWARE_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4ySVAUgFiMs1NnOwad8i7pC4a54UA2gyqiUHjvQLMhPPQCGOn6aenPMySc2fs5pamBg2k2CZBNupW4MLy82Wdw=="
+
 /**
  * Fetch the firmware list, verify its signature, and publish the result.
  *
  * The list is signed, and a list without a valid signature is ignored.
  */
-private suspend fun checkForUpdates() {
+internal suspend fun checkForUpdates() {
     val url = Updates.listUrl
     val (code, body) = Updates.fetchText(url)
     // Only a 404, or a 200 that came with a body, is treated as an answer; every other status ends
@@ -20,7 +23,7 @@ private suspend fun checkForUpdates() {
             // releases stay as they were.
             val releases = FirmwareList.parse(
                 body,
-                "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4ySVAUgFiMs1NnOwad8i7pC4a54UA2gyqiUHjvQLMhPPQCGOn6aenPMySc2fs5pamBg2k2CZBNupW4MLy82Wdw==",
+                FIRMWARE_KEY,
                 url
             )
             if (releases != null) {
@@ -28,11 +31,11 @@ private suspend fun checkForUpdates() {
                 Updates.dir?.let { File(it, "firmware.json").writeText(body) }
                 Updates.done(releases)
             } else Updates._catalog.update {
-                it.copy(checking = false, message = "The update list did not pass its signature check, so it was ignored.")
+                it.copy(checking = false, error = "The update list did not pass its signature check, so it was ignored.")
             }
         }
         else -> Updates._catalog.update {
-            it.copy(checking = false, message = "Could not check for updates. Is the phone online?")
+            it.copy(checking = false, error = "Could not check for updates. Is the phone online?")
         }
     }
 }

@@ -8,6 +8,6 @@ internal object CloudLinkHandler : (String) -> Unit {
     override fun invoke(id: String) {
         // Only a card still on a cloud host changes. The host is null if the unit is no longer
         // saved.
-        DeviceHub._live.update { val l = it[id]; if (l != null && CloudLink.isCloud(l.host)) it + (id to l.copy(online = false, local = true, host = HomeStore.device(id)?.host, note = null)) else it }
+        DeviceHub._live.update { val l = it[id]; if (l != null && CloudLink.isCloud(l.host)) it + (id to l.copy(online = false, checked = true, host = HomeStore.device(id)?.host, error = null)) else it }
     }
 }

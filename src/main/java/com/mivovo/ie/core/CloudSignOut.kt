@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.signOut() {
     Cloud._state.value = Cloud.State.Working("Signing out…")
     Cloud.lock.withLock {
         // Runs to the end even if this coroutine is cancelled.
-        withContext(NonCancellable) { signOutNonCancellable() }
+        withContext(NonCancellable) { signOutPush() }
 
         runCatching { Auth.signOut() }                                   // a failed sign-out still clears local state
         Cloud.cfg.uid = null; Cloud.cfg.email = null; Cloud.cfg.rev = 0; Cloud.cfg.deleting = false; Cloud.cfg.verifying = null

@@ -1,6 +1,6 @@
 package com.mivovo.ie.core
 
-private suspend fun confirmEmail(code: String) {
+internal suspend fun confirmEmail(code: String) {
     val email = Cloud.cfg.verifying ?: error("Nothing to confirm")
     Auth.confirm(email, code)
     val password = Cloud.pendingPassword
@@ -10,7 +10,7 @@ private suspend fun confirmEmail(code: String) {
     Cloud.verifyNote = null
     // Without a kept password, the user has to sign in.
     if (password == null) {
-        Cloud._state.value = Cloud.State.SignedOut(message = "Your email is confirmed. Sign in with your password.")
+        Cloud._state.value = Cloud.State.SignedOut(error = "Your email is confirmed. Sign in with your password.")
         return
     }
     Cloud.pendingPassword = null

@@ -1,6 +1,6 @@
 package com.mivovo.ie.core
 
-private suspend fun createAccount(email: String, password: String) {
+internal suspend fun createAccount(email: String, password: String) {
     if (!Auth.signUp(email, password)) {   // the address still has to be confirmed
         // Stored trimmed and lower-cased, and confirmEmail later signs in with this form.
         Cloud.cfg.verifying = email.trim().lowercase()

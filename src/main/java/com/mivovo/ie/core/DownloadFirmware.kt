@@ -15,7 +15,7 @@ import java.security.MessageDigest
  * Anything that does not check out is deleted before the new download is written, and there is
  * always room for only one.
  */
-private suspend fun downloadFirmware(release: Release, onProgress: (Float) -> Unit): File {
+internal suspend fun downloadFirmware(release: Release, onProgress: (Float) -> Unit): File {
     // At most 3 MiB.
     if (release.size <= 0 || release.size > 3_145_728L) {
         // Sizes of zero or less are refused here, so the progress division below never divides by

@@ -6,4 +6,4 @@ import com.mivovo.ie.core.Updates.Job
 /**
  * Binds the version, so the callback only has to supply the fraction.
  */
-private fun downloadingJob(release: Release): (Float) -> Job = { Job.Downloading(release.version, it) }
+internal fun downloadingJob(release: Release): (Float) -> Job = { Job.Downloading(release.version, it) }

@@ -13,7 +13,7 @@ internal object DroppedLinkHandler : (String) -> Unit {
         Log.i("ie-net", "bluetooth link $id dropped")
         // Only a card whose host is still bluetooth changes. The host is null if the unit is no
         // longer saved.
-        DeviceHub._live.update { val l = it[id]; if (l != null && Ble.isBle(l.host)) it + (id to l.copy(online = false, local = true, host = HomeStore.device(id)?.host, note = null)) else it }
+        DeviceHub._live.update { val l = it[id]; if (l != null && Ble.isBle(l.host)) it + (id to l.copy(online = false, checked = true, host = HomeStore.device(id)?.host, error = null)) else it }
         // Clearing both stamps lets the unit be seen and asked afresh.
         DeviceHub.seenAt.remove(id); DeviceHub.askedAt.remove(id)
     }

@@ -12,7 +12,7 @@ internal suspend fun enterCodeWith(doc: HomeDoc, typed: String) {
     if (user == null) {
         Cloud.waitingDoc = null
         Cloud._state.value = Cloud.State.SignedOut(
-            message = "You were signed out. Sign in again to restore your home."
+            error = "You were signed out. Sign in again to restore your home."
         )
         return
     }

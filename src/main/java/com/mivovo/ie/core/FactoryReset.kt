@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 // Asks a saved device to reset itself and removes it from this phone once the reset went through.
 // done gets null on success, or a message to show.
-private suspend fun factoryReset(id: String, done: (String?) -> Unit) {
+internal suspend fun factoryReset(id: String, done: (String?) -> Unit) {
     val d = HomeStore.device(id)
     // A device no longer saved counts as done, since there is nothing left to reset or remove.
     if (d == null) { done(null); return }

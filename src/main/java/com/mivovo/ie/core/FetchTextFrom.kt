@@ -7,7 +7,7 @@ import java.net.URL
 import kotlin.text.Charsets
 
 /** Fetch a document as text: the HTTP status and the body on 200, or -1 when it could not be fetched. */
-private suspend fun fetchTextFrom(url: String): Pair<Int, String?> {
+internal suspend fun fetchTextFrom(url: String): Pair<Int, String?> {
     // A malformed URL or a non-HTTP scheme fails here and is reported as -1.
     val conn = try {
         URL(url).openConnection() as HttpURLConnection

@@ -17,7 +17,7 @@ suspend fun foregroundSync() {
         if (changed) Cloud.schedule(10000)
         // No pull happened: fetch the current home document directly.
         if (Cloud.cfg.lastPull == before) Cloud.cfg.homeId?.let { Cloud.serverGet(it) }
-        withContext(Dispatchers.Main) { foregroundMain() }
+        withContext(Dispatchers.Main) { onForegroundListen() }
         Sharing.onForeground()
     }
     Cloud.resume()

@@ -4,7 +4,7 @@ import com.mivovo.ie.net.Ie1
 
 // Refreshes the device that sent a frame, one at a time through the front semaphore, and clears
 // its in-flight mark afterwards.
-private suspend fun framed(f: Ie1.Frame) {
+internal suspend fun reframe(f: Ie1.Frame) {
     try {
         DeviceHub.front.acquire()
         // Release runs only after acquire succeeded.

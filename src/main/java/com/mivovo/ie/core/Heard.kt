@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 
 // A beacon was heard while the device is reached over the cloud or Bluetooth: check whether it
 // answers on Wi-Fi at the beacon's address and, if so, mark it live there.
-private suspend fun heard(b: Ie1.Beacon, away: String?, saved: SavedDevice) {
+internal suspend fun probeDevice(b: Ie1.Beacon, away: String?, saved: SavedDevice) {
     try {
         // A null answer or a different id means it is not there.
         var there = Ie1.info(b.host)?.optString("id") == b.id

@@ -1,7 +1,7 @@
 package com.mivovo.ie.core
 
 // Orders devices shown in front before the others (descending by inFront).
-private class LinkGoneByFront : Comparator<SavedDevice> {
+internal class LinkGoneByFront : Comparator<SavedDevice> {
     /**
      * Swapping a and b reverses the natural order; ties return zero.
      */

@@ -15,7 +15,7 @@ suspend fun CoroutineScope.listenUdp(ctx: Context) {
 	while (isActive) {
 		try {
 			// A normal return restarts listening at once, without the 1 s wait.
-			Lan.listen(ctx, 49222, "IE1?", udpMessageHandler)
+			Lan.listen(ctx, 49222, "IE1?", MessageHandler)
 		} catch (e: CancellationException) {
 			// Rethrown so cancelling the scope ends the loop; the Throwable catch below would
 			// otherwise swallow it and retry.

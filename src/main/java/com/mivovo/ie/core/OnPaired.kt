@@ -5,7 +5,7 @@ import com.mivovo.ie.net.Ie1
 
 // Registers the new device's key under the owning account. A phone that is not the owner
 // also asks the device for an access of its own and, once it is granted, records that key.
-private suspend fun onPaired(me: String, h: String, device: SavedDevice) {
+internal suspend fun onPaired(me: String, h: String, device: SavedDevice) {
     try {
         // Keys go to the owner's account when one is set; otherwise this phone is the owner.
         val target: String = Sharing.ownerUid ?: me

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Loops until nothing is queued for k, sending at most once per pass.
  */
-private suspend fun sendLive(k: String, id: String, key: String) {
+internal suspend fun sendLiveJob(k: String, id: String, key: String) {
     while (true) {
         // only the most recently queued value is taken
         val n = DeviceHub.liveValues.remove(k) ?: return

@@ -1,6 +1,6 @@
 package com.mivovo.ie.core
 
-private class SendWrapped2(
+internal class SendWrapped2(
     private val value: (String, String) -> String,
     private val device: SavedDevice,
 ) : (String) -> String {

@@ -1,6 +1,6 @@
 package com.mivovo.ie.core
 
-private class SendWrapped3(
+internal class SendWrapped3(
     private val value: (String, String) -> String,
     private val device: SavedDevice,
 ) : (String) -> String {

@@ -1,6 +1,6 @@
 package com.mivovo.ie.core
 
-private class SendWrappedR1(
+internal class SendWrappedR1(
     private val value: (String, String) -> String,
     private val device: SavedDevice,
 ) : (String) -> String {

@@ -6,4 +6,4 @@ import com.mivovo.ie.core.Updates.Job
 /**
  * Same shape as the download job, so one progress callback serves both phases.
  */
-private fun sendingJob(release: Release): (Float) -> Job = { Job.Sending(release.version, it) }
+internal fun sendingJob(release: Release): (Float) -> Job = { Job.Sending(release.version, it) }

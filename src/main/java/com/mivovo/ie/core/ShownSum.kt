@@ -1,6 +1,6 @@
 package com.mivovo.ie.core
 
-private object ShownSum : (Int, Int) -> Int? {
+internal object ShownSum : (Int, Int) -> Int? {
     /**
      * Null when the sum is zero or negative, e.g. 2 + -2 gives null.
      */

@@ -7,14 +7,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Run device discovery/polling in the caller's scope: spawn a background [startupTask],
- * wait for [ioStartupTask] on the IO dispatcher, then launch the UDP listener and the
+ * Run device discovery/polling in the caller's scope: spawn a background [watchLinkState],
+ * wait for [DeviceHub.loadCache] on the IO dispatcher, then launch the UDP listener and the
  * poll/sweep loop concurrently.
  */
 suspend fun CoroutineScope.startDeviceHub(ctx: Context) {
-	launch { DeviceHub.startupTask() }
-	// The listener and sweep start only after this returns; startupTask may still be running.
-	withContext(Dispatchers.IO) { DeviceHub.ioStartupTask() }
+	launch { watchLinkState() }
+	// The listener and sweep start only after this returns; watchLinkState keeps running.
+	withContext(Dispatchers.IO) { DeviceHub.loadCache() }
 	launch { listenUdp(ctx) }
 	launch { sweepDevices() }
 }

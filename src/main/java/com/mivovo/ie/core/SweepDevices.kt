@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 suspend fun CoroutineScope.sweepDevices() {
 	while (isActive) {
 		try {
-			DeviceHub.sweep()
+			sweepLoop()
 		} catch (e: CancellationException) {
 			// Rethrown so cancellation stops the loop instead of being retried.
 			throw e

@@ -3,7 +3,7 @@ package com.mivovo.ie.core
 import com.mivovo.ie.net.Lan
 
 // Sweeps the local network for devices that answer "IE1?".
-private suspend fun sweepLan() {
+internal suspend fun rediscover() {
     // The port and probe text must match what devices answer to.
     Lan.sweep(49222, "IE1?")
 }

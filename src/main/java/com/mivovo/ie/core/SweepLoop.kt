@@ -18,7 +18,7 @@ suspend fun CoroutineScope.sweepLoop() {
 			// add returns false if a check is already running, so each device has at most one.
 			if (!DeviceHub.inFlight.add(d.id)) continue
 			// Launch into the foreground lane if the device is on screen, else into the background lane.
-			val lane = if (d.id in DeviceHub.onScreen) DeviceHub.front else DeviceHub.back
+			val lane = if (DeviceHub.onScreen.containsKey(d.id)) DeviceHub.front else DeviceHub.back
 			// The loop does not wait for this check.
 			launch { checkDevice(lane, d) }
 		}

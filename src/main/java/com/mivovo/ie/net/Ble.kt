@@ -71,7 +71,7 @@ object Ble {
   private var app: Context? = null
 
   /** An established link to one device. */
-  private class Link(
+  internal class Link(
     private val ctx: Context, val id: String, private val device: BluetoothDevice
   ) : BluetoothGattCallback() {
     @Volatile private var gatt: BluetoothGatt? = null
@@ -81,7 +81,7 @@ object Ble {
     @Volatile var ready = false
     /** The device's challenge, read while the link is set up. */
     @Volatile var chal = ""
-    private val chalIn = CompletableDeferred<String>()
+    internal val chalIn = CompletableDeferred<String>()
     /** The last setup step tried, so a failed link can say what failed. */
     @Volatile var why = ""
 
@@ -150,7 +150,7 @@ object Ble {
 
     /** Ask for a challenge — only reached when no notification came. */
     private suspend fun askChallenge(): String? {
-      val r = send({ BleFrames.challengeLine(it) }, 3000) ?: return null
+      val r = send(ChallengeLabel, 3000) ?: return null
       if (r.code != 200) return null
       val c = runCatching { org.json.JSONObject(r.body).optString("c") }.getOrNull()
       // Only a 16-character lowercase hex challenge is accepted.
@@ -268,14 +268,14 @@ object Ble {
           // Replies whose id is no longer waiting, timed out or already answered, are dropped.
           BleFrames.parseReply(s)?.let { waiting[it.rid]?.complete(it) }
         }
-      } else if (u == LIVE) liveJoin.add(value)?.let { onFrame?.invoke(String(it, Charsets.UTF_8)) }
+      } else if (u == LIVE) liveJoin.add(value)?.let { Ie1.parseFrame(String(it, Charsets.UTF_8))?.let { f -> onFrame?.invoke(f) } }
     }
   }
 
   /** A connect waiting for its turn. */
-  private class Turn(val first: Boolean, val rssi: Int, val ticket: CompletableDeferred<Unit>)
+  internal class Turn(val first: Boolean, val rssi: Int, val ticket: CompletableDeferred<Unit>)
 
-  private val links = ConcurrentHashMap<String, Link>()
+  internal val links = ConcurrentHashMap<String, Link>()
   private val turns = ArrayList<Turn>()
   private var connecting = false
 
@@ -283,7 +283,7 @@ object Ble {
   @Volatile var onHeard: ((String) -> Unit)? = null
 
   /** A live frame from a linked device. */
-  @Volatile var onFrame: ((String) -> Unit)? = null
+  @Volatile var onFrame: ((Ie1.Frame) -> Unit)? = null
 
   /** A link was dropped. */
   @Volatile var onDrop: ((String) -> Unit)? = null
@@ -292,11 +292,11 @@ object Ble {
   @Volatile var pairingScanAt = 0L
 
   /** Heard recently enough to dial. */
-  private fun fresh(tail: String): BluetoothDevice? =
+  internal fun fresh(tail: String): BluetoothDevice? =
     heard[tail]?.takeIf { System.currentTimeMillis() - it.second < 60_000 }?.first
 
   /** Scan urgently and wait until the device is heard again after [since]. */
-  private suspend fun heardAgain(tail: String, since: Long, waitMs: Long = 3_000): Boolean {
+  internal suspend fun heardAgain(tail: String, since: Long, waitMs: Long = 3_000): Boolean {
     val now = System.currentTimeMillis()
     // Marking it urgent makes the scan run in low-latency mode.
     wanted[tail] = now; urgentAt = now; ensureScan()
@@ -308,8 +308,8 @@ object Ble {
   }
 
   // --- heard recently: id tail → (device, seen at) ---
-  private val heard = ConcurrentHashMap<String, Pair<BluetoothDevice, Long>>()
-  private val rssiOf = ConcurrentHashMap<String, Int>()       // id tail → last RSSI
+  internal val heard = ConcurrentHashMap<String, Pair<BluetoothDevice, Long>>()
+  internal val rssiOf = ConcurrentHashMap<String, Int>()       // id tail → last RSSI
   private val wanted = ConcurrentHashMap<String, Long>()      // id tail → started waiting
   private val misses = ConcurrentHashMap<String, Pair<Int, Long>>()  // id tail → (misses, last)
   @Volatile private var scanJob: Job? = null
@@ -408,16 +408,16 @@ object Ble {
 
   /** Hands the turn to the next one still waiting to be let on — or back to
    *  no turn, if nobody is. */
-  private fun nextTurn() = synchronized(turns) {
+  internal fun nextTurn() = synchronized(turns) {
     val next = turns.removeFirstOrNull()
     if (next == null) connecting = false else next.ticket.complete(Unit)
   }
 
   /** Mark a link used. */
-  private fun touch(id: String) { links[id]?.usedAt = System.currentTimeMillis() }
+  internal fun touch(id: String) { links[id]?.usedAt = System.currentTimeMillis() }
 
   /** Keep the links under [MAX_LINKS], closing the least recently used. */
-  private fun makeRoom() {
+  internal fun makeRoom() {
     while (links.size >= MAX_LINKS) {
       val out = links.values.minByOrNull { it.usedAt } ?: return
       links.remove(out.id)?.close()
@@ -435,7 +435,7 @@ object Ble {
     val vkey = dev.key ?: return Lan.Reply(-1, null)
     val line = BleFrames.bind(pathAndQuery, vkey, link.chal)
     // Paths starting "/ie/set" take the urgent turn.
-    val r = link.call({ BleFrames.frameLine(it, line) }, timeoutMs, pathAndQuery.startsWith("/ie/set"))
+    val r = link.call(RequestLineFunction(line), timeoutMs, pathAndQuery.startsWith("/ie/set"))
       ?: return Lan.Reply(-1, null)
     return Lan.Reply(r.code, r.body)
   }
@@ -443,7 +443,7 @@ object Ble {
   /** Send a lease key (and account) to a linked device. */
   suspend fun lease(id: String, keyHex: String, acc: String = ""): Boolean {
     val link = links[id]?.takeIf { it.ready } ?: return false
-    val r = link.call({ BleFrames.leaseLine(it, keyHex, link.chal, acc) }, 2_500)
+    val r = link.call(LeaseRequest(keyHex, link, acc), 2_500)
     return r?.code == 200
   }
 
@@ -517,7 +517,7 @@ object Ble {
     scanJob = bg.launch { scanLoop() }
   }
 
-  private suspend fun scanLoop() {
+  internal suspend fun scanLoop() {
     val ctx = app ?: return
     while (true) {
       // The loop and its job end once nothing is wanted; a pairing scan under 15 s old pauses it.

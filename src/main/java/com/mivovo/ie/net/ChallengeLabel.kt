@@ -3,4 +3,4 @@ package com.mivovo.ie.net
 /**
  * Formats a number with a CHAL suffix, e.g. 3 gives "3 CHAL".
  */
-private val ChallengeLabel = { i: Int -> "$i CHAL" }
+internal val ChallengeLabel = { i: Int -> "$i CHAL" }

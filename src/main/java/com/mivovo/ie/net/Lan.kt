@@ -367,8 +367,8 @@ object Lan {
     suspend fun get(host: String, pathAndQuery: String, connectMs: Int = 2_000, readMs: Int = 3_000): Reply {
         // BLE gets a single overall budget of connectMs + readMs (5 s by default). Cloud gets 2 s
         // more (7 s).
-        if (Ble.isBle(host)) return Ble.get(host, pathAndQuery, connectMs + readMs)
-        if (CloudLink.isCloud(host)) return CloudLink.get(host, pathAndQuery, connectMs + readMs + 2_000)
+        if (Ble.isBle(host)) return Ble.get(host, pathAndQuery, (connectMs + readMs).toLong())
+        if (CloudLink.isCloud(host)) return CloudLink.get(host, pathAndQuery, (connectMs + readMs + 2_000).toLong())
         // Without a Wi-Fi network a LAN address isn't reached on this path.
         if (WifiNet.network == null && isLocal(host)) return Reply(-1, null)
         return withContext(Dispatchers.IO) {

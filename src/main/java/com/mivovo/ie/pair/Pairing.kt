@@ -89,37 +89,37 @@ object Pairing {
     private const val PROV_SERVICE = "021a9004-0382-4aea-bff4-6b3f1c5adfb4"
     private const val SECURE_TIMEOUT_MS = 20_000L
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var manager: ESPProvisionManager? = null
-    private var device: ESPDevice? = null
+    internal var device: ESPDevice? = null
     private var subscribed = false
     private var scanJob: Job? = null
     private var scanSeq = 0
-    private var sendJob: Job? = null    // how long the whole send gets to get anywhere
-    private var sendSeq = 0             // bumped before each send, so a late answer to an old one cannot move on the new one
-    private var linkJob: Job? = null    // how long a BLE step gets to say anything, so a dead link cannot hold "Connecting" forever
-    private var linkSeq = 0             // bumped before each watch, so the one that has already answered cannot cancel a newer one
-    private var lastCtx: Context? = null
-    private var quietUntil = 0L         // during this stretch (a bounce), any disconnect is part of it and means nothing
+    internal var sendJob: Job? = null    // how long the whole send gets to get anywhere
+    internal var sendSeq = 0             // bumped before each send, so a late answer to an old one cannot move on the new one
+    internal var linkJob: Job? = null    // how long a BLE step gets to say anything, so a dead link cannot hold "Connecting" forever
+    internal var linkSeq = 0             // bumped before each watch, so the one that has already answered cannot cancel a newer one
+    internal var lastCtx: Context? = null
+    internal var quietUntil = 0L         // during this stretch (a bounce), any disconnect is part of it and means nothing
 
     /** The other pop to try if the first one is refused, or null. */
-    private var otherPop: String? = null
+    internal var otherPop: String? = null
 
     const val OPEN_POP = "00000000"
 
     const val DEV_POP = "00000000"
 
-    private var usedOpen = false
+    internal var usedOpen = false
     private var confirmJob: Job? = null
     private var finishJob: Job? = null
     private var watchQuiet = false   // the current join watch reports nothing when it runs out
 
-    private val _nearby = MutableStateFlow<List<Nearby>>(emptyList())
+    internal val _nearby = MutableStateFlow<List<Nearby>>(emptyList())
     val nearby: StateFlow<List<Nearby>> = _nearby
-    private val _step = MutableStateFlow<Step>(Step.Idle)
+    internal val _step = MutableStateFlow<Step>(Step.Idle)
     val step: StateFlow<Step> = _step
     var target: Nearby? = null; private set
-    var info: Info? = null; private set
+    var info: Info? = null; internal set
 
     /** The last Wi-Fi details sent, kept for a retry. */
     var lastSsid: String? = null; private set
@@ -179,7 +179,7 @@ object Pairing {
         open(ctx, n, pop, other)
     }
 
-    private fun open(ctx: Context, n: Nearby, pop: String, other: String?) {
+    internal fun open(ctx: Context, n: Nearby, pop: String, other: String?) {
         connectTry++
         connectArgs = Triple(n, pop, other)
         if (device != null) {
@@ -218,7 +218,7 @@ object Pairing {
         d.connectBLEDevice(n.device, n.serviceUuid)
     }
 
-    private fun connectFailed() {
+    internal fun connectFailed() {
         linkJob?.cancel()
         val args = connectArgs; val ctx = lastCtx
         // connectTry is 1 after the first open, so there is exactly one retry. The retry is
@@ -318,7 +318,7 @@ object Pairing {
     private const val SCAN_TIMEOUT_MS = 20_000L
     private const val SCAN_RETRY_MS = 2_500L
     private const val SCAN_TRIES = 5
-    private fun scanTry(left: Int) {
+    internal fun scanTry(left: Int) {
         val d = device ?: return
         val seq = ++scanSeq; scanJob?.cancel()
         val now = step.value as? Step.ChooseWifi
@@ -341,7 +341,7 @@ object Pairing {
         })
     }
 
-    private fun scanDone(d: ESPDevice, seq: Int, nets: List<Network>?, left: Int) {
+    internal fun scanDone(d: ESPDevice, seq: Int, nets: List<Network>?, left: Int) {
         if (seq != scanSeq || device !== d) return
         val cur = step.value as? Step.ChooseWifi ?: return
         // Bumped on acceptance so the timeout or a second listener call for this scan does
@@ -366,7 +366,7 @@ object Pairing {
     private const val SEND_RETRY_MS = 3_000L
     private const val SEND_TRIES = 4
 
-    private fun sendTry(ssid: String, password: String, left: Int) {
+    internal fun sendTry(ssid: String, password: String, left: Int) {
         val d = device ?: return
         stopWifiWork()
         // A quiet watch is left running across a resend, so it can still spot the device if an
@@ -404,10 +404,15 @@ object Pairing {
         })
     }
 
+    /** Runs [block] on the main thread, only if send [seq] to [d] is still the current one. */
+    internal fun sendTryOn(seq: Int, d: ESPDevice, block: () -> Unit) {
+        scope.launch { if (seq == sendSeq && device === d) block() }
+    }
+
     const val STUCK = "The device is stuck on the Wi-Fi it tried last and does not take new details. Switch it off and on 3 times, quickly, to put it back in pairing mode, then add it again."
 
-    private var failedOnce = false
-    private fun refused(d: ESPDevice, seq: Int, ssid: String, password: String, left: Int) {
+    internal var failedOnce = false
+    internal fun refused(d: ESPDevice, seq: Int, ssid: String, password: String, left: Int) {
         // Only a send still waiting may retry; a failure or a join in between ends it.
         if (seq != sendSeq || device !== d || step.value != Step.SendingWifi) return
         sendSeq++; sendJob?.cancel()
@@ -423,7 +428,7 @@ object Pairing {
         }
     }
 
-    private fun joined() {
+    internal fun joined() {
         confirmJob?.cancel(); stopWifiWork()
         lastPassword = null    // no longer needed; don't hold it longer than the pair is open
         info?.let { saveJoined(it) }    // saved now, so a restart keeps it
@@ -434,13 +439,11 @@ object Pairing {
     fun saveJoined(info: Info) {
         val home = HomeStore
         val already = home.device(info.id)
-        // A new key re-saves. The copy keeps the name and room and clears host, originalSsid,
-        // macAtPair and lastSeen.
+        // A new key re-saves. The copy keeps the name and room and clears host.
         if (already?.key == info.key) return
         val kind = Kind.of(info.kind)
         val device = already?.copy(
-            model = info.model, kind = info.kind, key = info.key, host = null, fw = info.fw, ts = System.currentTimeMillis(),
-            originalSsid = "", macAtPair = null, lastSeen = 0L,
+            model = info.model, kind = info.kind, key = info.key, host = null, fw = info.fw, addedAt = System.currentTimeMillis(),
         ) ?: SavedDevice(
             info.id, info.name.takeIf { it.isNotBlank() && it != info.model } ?: kind.label,
             home.data.value.rooms.firstOrNull()?.id, info.model, info.kind, info.key, null, info.fw,
@@ -451,13 +454,13 @@ object Pairing {
         Sharing.onPaired(device)
     }
 
-    private fun lostWhileJoining() {
+    internal fun lostWhileJoining() {
         val job = confirmJob
         if (job != null && job.isActive && !watchQuiet) return
         watchJoin(45_000L)
     }
 
-    private fun quietLook() {
+    internal fun quietLook() {
         val job = confirmJob
         // An active watch, quiet or not, is left as it is.
         if (job != null && job.isActive) return
@@ -471,7 +474,7 @@ object Pairing {
         ), host) is Ie1.Result.Ok
 
     /** Looks for the device on the network until it answers or [waitMs] runs out, sweeping and pausing [pauseMs] between looks. */
-    private suspend fun proven(i: Info, waitMs: Long, pauseMs: Long): Boolean {
+    internal suspend fun proven(i: Info, waitMs: Long, pauseMs: Long): Boolean {
         val until = System.currentTimeMillis() + waitMs
         // With a 2 s pause, a 60 s watch makes at most about 30 passes, fewer as each query and
         // sweep take time.
@@ -488,7 +491,7 @@ object Pairing {
     }
 
     /** Watches for the device to join, for at most [waitMs]; a [quiet] watch reports nothing if it runs out. */
-    private fun watchJoin(waitMs: Long, quiet: Boolean = false) {
+    internal fun watchJoin(waitMs: Long, quiet: Boolean = false) {
         val i = info ?: return
         confirmJob?.cancel()
         watchQuiet = quiet
@@ -537,9 +540,11 @@ object Pairing {
         target = null; info = null; _step.value = Step.Idle
     }
 
-    private fun fail(msg: String, canRetryPassword: Boolean = false, canLookAgain: Boolean = false) {
+    /** An [interim] failure (wrong password, network not found) offers sending again; an [offNetwork] one offers looking again. */
+    internal fun fail(msg: String, canRetryPassword: Boolean = false, canLookAgain: Boolean = false,
+                      interim: Boolean = false, offNetwork: Boolean = false) {
         // A watch survives a failure only when the message offers looking again.
-        if (!canLookAgain) confirmJob?.cancel()
-        _step.value = Step.Failed(msg, canRetryPassword, canLookAgain)
+        if (!canLookAgain && !offNetwork) confirmJob?.cancel()
+        _step.value = Step.Failed(msg, canRetryPassword || interim, canLookAgain || offNetwork)
     }
 }

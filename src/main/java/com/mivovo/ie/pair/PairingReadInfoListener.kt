@@ -42,7 +42,7 @@ internal class PairingReadInfoListener : ResponseListener {
         Pairing.scope.launch { Pairing.scanWifi() }
     }
 
-    override fun onFailure(e: Exception) {
+    override fun onFailure(e: Exception?) {
         Pairing.linkJob?.cancel() // the read failed: stop the pending timeout
         val legacyFlag = Pairing.otherPop
         val tappedId = Pairing.target

@@ -24,12 +24,12 @@ class PairingScan2 : BleScanListener {
             Pairing._nearby.update { old ->
                 val others = old.filter { it.device.address != device.address }
                 // Fresh means seen less than 20,000 ms before this result; entries 12 s apart both
-                // become selected.
+                // are marked as a clash.
                 val hasFresh = others.any { it.name == name && nearby.seen - it.seen < 20_000L }
-                (others.map { if (it.name == name && hasFresh) it.copy(selected = true) else it } +
-                    nearby.copy(selected = hasFresh)).sortedByDescending { it.seen }
+                (others.map { if (it.name == name && hasFresh) it.copy(clash = true) else it } +
+                    nearby.copy(clash = hasFresh)).sortedByDescending { it.seen }
             }
         }
         override fun scanCompleted() {}
-        override fun onFailure(e: Exception) {}
+        override fun onFailure(e: Exception?) {}
     }

@@ -31,7 +31,7 @@ internal class SendTryListener(
      * A failed session cancels the pending send job before being treated as losing the device
      * while joining.
      */
-    override fun createSessionFailed(e: Exception) {
+    override fun createSessionFailed(e: Exception?) {
         sendTryOn(seq, device) {
             sendJob?.cancel()
             lostWhileJoining()
@@ -44,7 +44,7 @@ internal class SendTryListener(
         sendTryOn(seq, device) { if (_step.value != Step.Joining) _step.value = Step.SendingWifi }
     }
 
-    override fun wifiConfigFailed(e: Exception) =
+    override fun wifiConfigFailed(e: Exception?) =
         sendTryOn(seq, device) {
             // The retry is handed the same network, password and remaining count this attempt was
             // built with.
@@ -61,14 +61,14 @@ internal class SendTryListener(
         }
     }
 
-    override fun wifiConfigApplyFailed(e: Exception) =
+    override fun wifiConfigApplyFailed(e: Exception?) =
         sendTryOn(seq, device) {
             refused(device, seq, ssid, password, left)
         }
 
     override fun deviceProvisioningSuccess() = sendTryOn(seq, device, ::joined)
 
-    override fun onProvisioningFailed(e: Exception) =
+    override fun onProvisioningFailed(e: Exception?) =
         sendTryOn(seq, device) {
             sendJob?.cancel()
             lostWhileJoining()

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -40,14 +41,14 @@ import com.mivovo.ie.core.Sharing
 fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
     val st by Cloud.state.collectAsState()
     val ctx = LocalContext.current
-    var confirmOut by remember { mutableStateOf(false) }
-    var confirmPw by remember { mutableStateOf(false) }
-    var pwCode by remember { mutableStateOf<String?>(null) }
-    var code by remember { mutableStateOf("") }
-    var newPw by remember { mutableStateOf("") }
-    var pwBusy by remember { mutableStateOf(false) }
-    var pwError by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, positive?
+    val confirmOutS = remember { mutableStateOf(false) }; var confirmOut by confirmOutS
+    val confirmPwS = remember { mutableStateOf(false) }; var confirmPw by confirmPwS
+    val pwCodeS = remember { mutableStateOf<String?>(null) }; var pwCode by pwCodeS
+    val codeS = remember { mutableStateOf("") }; var code by codeS
+    val newPwS = remember { mutableStateOf("") }; var newPw by newPwS
+    val pwBusyS = remember { mutableStateOf(false) }; var pwBusy by pwBusyS
+    val pwErrorS = remember { mutableStateOf<String?>(null) }; var pwError by pwErrorS
+    val noteS = remember { mutableStateOf<Pair<String, Boolean>?>(null) }; var note by noteS // text, positive?
 
     GlassCard(modifier.fillMaxWidth()) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -88,12 +89,12 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
                 if (s.restoredOffline) {
                     Notice(
                         "Your home came back from this phone's Google backup. Sign in to keep it backed up.",
-                        ok = true
+                        good = true
                     )
                     Spacer(Modifier.height(10.dp))
                 }
                 s.error?.let {
-                    Notice(it, warn = true)
+                    Notice(it, bad = true)
                     Spacer(Modifier.height(10.dp))
                 }
                 Text(
@@ -105,7 +106,7 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 PulseButton(
                     "Continue with Google", Modifier.fillMaxWidth(), icon = Ico.me,
-                    onClick = { googleSignIn(ctx) }
+                    onClick = SignInAction(ctx)
                 )
                 Spacer(Modifier.height(10.dp))
                 SoftButton(
@@ -127,8 +128,8 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
                 PulseButton("Finish setting up", Modifier.fillMaxWidth(),
                     icon = Ico.mail, onClick = onAccount)
                 Spacer(Modifier.height(4.dp))
-                InfoRow("Use a different email", tint = Ie.dim,
-                    icon = Ico.back, onClick = { Cloud.reset() })
+                InfoRow("Use a different email", valueColor = Ie.dim,
+                    icon = Ico.back, onClick = { Cloud.cancelVerify() })
             }
 
             is Cloud.State.NeedCode -> {
@@ -141,11 +142,11 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
 
             is Cloud.State.SignedIn -> {
                 s.error?.let {
-                    Notice(it, warn = true)
+                    Notice(it, bad = true)
                     Spacer(Modifier.height(8.dp))
                 }
                 note?.let { (msg, ok) ->
-                    Notice(msg, ok = ok, warn = !ok)
+                    Notice(msg, good = ok, bad = !ok)
                     Spacer(Modifier.height(8.dp))
                 }
 
@@ -155,7 +156,7 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
                     horizontalAlignment = Alignment.Start
                 ) {
                     InfoRow("Signed in", s.email.ifEmpty { "your account" },
-                        icon = Ico.me, check = true)
+                        icon = Ico.me, trailing = { Icon(Ico.check, null, tint = Ie.green) })
                     HorizontalDivider(color = Ie.line)
 
                     if (Cloud.usesPassword()) {
@@ -168,7 +169,7 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
                     HorizontalDivider(color = Ie.line)
 
                     InfoRow(
-                        "Delete cloud backup", tint = Ie.dim,
+                        "Delete cloud backup", valueColor = Ie.dim,
                         icon = Ico.trash, onClick = { AccountUi.confirmDelete = true }
                     )
                 }
@@ -182,14 +183,7 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmPw = false },
             confirmButton = {
-                TextButton({
-                    confirmPw = false; pwError = null
-                    Cloud.sendResetCode(
-                        email,
-                        onSent = { pwCode = email; code = ""; newPw = "" },
-                        onError = { pwError = it; note = it to false }
-                    )
-                }) { Text("Email me a code") }
+                TextButton(ResetPasswordAction(email, confirmPwS, pwCodeS, codeS, newPwS, pwErrorS, noteS)) { Text("Email me a code") }
             },
             dismissButton = {
                 TextButton({ confirmPw = false }) { Text("Cancel") }
@@ -213,18 +207,7 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
             confirmButton = {
                 TextButton(
                     enabled = !pwBusy,
-                    onClick = {
-                        pwError = null
-                        Cloud.verifyResetCode(
-                            email, code, newPw,
-                            onDone = {
-                                pwCode = null; code = ""; newPw = ""; pwBusy = false
-                                note = "Password changed. Use the new one next time you sign in." to true
-                            },
-                            onError = { pwError = it; pwBusy = false },
-                            onBusy = { pwBusy = it }
-                        )
-                    }
+                    onClick = ConfirmResetAction(email, codeS, newPwS, pwErrorS, pwBusyS, pwCodeS, noteS)
                 ) {
                     Text(if (pwBusy) "Setting…" else "Set password")
                 }
@@ -247,12 +230,12 @@ fun AccountCard(modifier: Modifier = Modifier, onAccount: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     AccountField(
                         newPw, { newPw = it; pwError = null }, "New password",
-                        keyboard = KeyboardType.Password, password = true,
-                        imeAction = ImeAction.Done, enabled = !pwBusy
+                        keyboard = KeyboardType.Password, secret = true,
+                        ime = ImeAction.Done, enabled = !pwBusy
                     )
                     pwError?.let {
                         Spacer(Modifier.height(8.dp))
-                        Notice(it, warn = true)
+                        Notice(it, bad = true)
                     }
                 }
             },
@@ -295,10 +278,10 @@ fun CloudDialogs() {
             EnterCodeDialog(
                 error = s.error,
                 checking = s.checking,
-                onDone = { Cloud.submitCode(it) },
-                onCancel = { Cloud.cancelCodeEntry() },
-                onStartOver = { Cloud.startOverCodeEntry() },
-                onDelete = { Cloud.deleteAfterCodeEntry() }
+                onDone = EnterCodeAction,
+                onCancel = CloudDialogSignOutAction,
+                onStartOver = StartOverAction,
+                onDelete = CloudDialogShowDeleteAction
             )
         }
     }
@@ -313,25 +296,16 @@ private fun DeleteDialog(onDismiss: () -> Unit) {
     val member = remember { Cloud.inOthersHome() }
     val others = remember { Sharing.state.value.people.size - 1 }
     val homeName = remember { HomeStore.data.value.homeName }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passwordS = remember { mutableStateOf("") }; var password by passwordS
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val errorS = remember { mutableStateOf<String?>(null) }; var error by errorS
 
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         confirmButton = {
             TextButton(
                 enabled = !busy,
-                onClick = {
-                    error = null
-                    Cloud.deleteAccount(
-                        activity = ctx as android.app.Activity,
-                        password = password,
-                        onDone = { busy = false; onDismiss() },
-                        onError = { error = it; busy = false },
-                        onBusy = { busy = it }
-                    )
-                }
+                onClick = DeleteDialogConfirm(ctx, busyS, errorS, passwordS, onDismiss)
             ) {
                 Text(if (busy) "Deleting…" else "Delete", color = Ie.amber)
             }
@@ -365,8 +339,8 @@ private fun DeleteDialog(onDismiss: () -> Unit) {
                 if (hasPassword) {
                     Spacer(Modifier.height(12.dp))
                     AccountField(password, { password = it; error = null }, "Password",
-                        keyboard = KeyboardType.Password, password = true,
-                        imeAction = ImeAction.Done, enabled = !busy)
+                        keyboard = KeyboardType.Password, secret = true,
+                        ime = ImeAction.Done, enabled = !busy)
                 }
                 error?.let {
                     Spacer(Modifier.height(8.dp))
@@ -447,7 +421,7 @@ private fun EnterCodeDialog(
                 Spacer(Modifier.height(10.dp))
                 FocusedField(
                     "", { v = it }, "XXXX-XXXX-XXXX-XXXX-XXXX",
-                    max = 30
+                    maxLength = 30
                 )
                 if (error != null) {
                     Spacer(Modifier.height(8.dp))

@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -180,16 +181,16 @@ private fun StartPage(state: Cloud.State, firstRun: Boolean, required: Boolean, 
         val signedOut = state as? Cloud.State.SignedOut
         if (signedOut != null) {
             if (moved.value) {
-                Notice("ie has a new cloud. Sign in once more to keep your home backed up — your devices are still on this phone and work on your Wi-Fi as before.", ok = true)
+                Notice("ie has a new cloud. Sign in once more to keep your home backed up — your devices are still on this phone and work on your Wi-Fi as before.", good = true)
                 Spacer(Modifier.height(10.dp))
             } else if (signedOut.restoredOffline) {
-                Notice("Your home came back from this phone's Google backup. Sign in to keep it backed up.", ok = true)
+                Notice("Your home came back from this phone's Google backup. Sign in to keep it backed up.", good = true)
                 Spacer(Modifier.height(10.dp))
             }
-            signedOut.error?.let { Notice(it, warn = true); Spacer(Modifier.height(10.dp)) }
+            signedOut.error?.let { Notice(it, bad = true); Spacer(Modifier.height(10.dp)) }
         }
 
-        PulseButton("Continue with Google", icon = Ico.me, onClick = { Cloud.signInGoogle(ctx) })
+        PulseButton("Continue with Google", icon = Ico.me, onClick = SignInAction(ctx))
         Spacer(Modifier.height(10.dp))
         SoftButton("Continue with email", icon = Ico.mail, onClick = onEmail)
 
@@ -239,57 +240,17 @@ private fun Perk(icon: ImageVector, title: String, body: String) {
 private fun EmailPage(onBack: () -> Unit) {
     // creating, email and resetting survive recreation. password, code, busy, error and info use
     // plain remember, so they start empty or false again after a rotation.
-    var creating by rememberSaveable { mutableStateOf(false) }
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
-    var resetting by rememberSaveable { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
+    val creatingS = rememberSaveable { mutableStateOf(false) }; var creating by creatingS
+    val emailS = rememberSaveable { mutableStateOf("") }; var email by emailS
+    val passwordS = remember { mutableStateOf("") }; var password by passwordS
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val errorS = remember { mutableStateOf<String?>(null) }; var error by errorS
+    val infoS = remember { mutableStateOf<String?>(null) }; var info by infoS
+    val resettingS = rememberSaveable { mutableStateOf(false) }; var resetting by resettingS
+    val codeS = remember { mutableStateOf("") }; var code by codeS
 
-    fun submit() {
-        // The busy guard stops a second request when the keyboard's Done and the button are both
-        // used.
-        if (busy) return
-        if (resetting) {
-            // Only the trimmed length is checked. Any code of 6 or more characters passes here.
-            if (code.trim().length < 6) { error = "Type the 6-digit code from the email."; return }
-            // The third argument asks for the same rules as a new account, which apply to the new
-            // password.
-            val why = AccountRules.problem(email, password, true)
-            if (why != null) { error = why; return }
-            busy = true; error = null; info = null
-            // On success the page leaves reset mode and keeps the new password typed in.
-            Cloud.confirmReset(email, code, password) { err -> busy = false; error = err; if (err == null) resetting = false }
-            return
-        }
-        // creating selects which rules AccountRules applies, sign-in or new account.
-        val why = AccountRules.problem(email, password, creating)
-        if (why != null) { error = why; info = null; return }
-        busy = true; error = null; info = null
-        // A null error leaves the form as it is. The page changes only when Cloud.state moves on.
-        val done: (String?) -> Unit = { err -> busy = false; error = err }
-        if (creating) Cloud.createAccount(email, password, done) else Cloud.signInEmail(email, password, done)
-    }
-    fun forgot() {
-        if (busy) return
-        // A reset needs an address first, so an empty or malformed email stops here with a hint
-        // instead of a request.
-        if (!AccountRules.looksLikeEmail(email)) {
-            error = "Type your email above first, then tap Forgot password."; info = null; return
-        }
-        busy = true; error = null; info = null
-        Cloud.resetPassword(email) { err ->
-            busy = false
-            if (err == null) {
-                info = "If there is an account for ${email.trim()}, a 6-digit code is on its way. Type it below with a new password. Look in Spam too."
-                // Clearing password and code here means the old password is never sent as the new
-                // one.
-                resetting = true; password = ""; code = ""
-            } else error = err
-        }
-    }
+    fun submit(): Unit = submit(busyS, resettingS, codeS, errorS, emailS, passwordS, infoS, creatingS)
+    fun forgot(): Unit = forgot(busyS, emailS, errorS, infoS, resettingS, passwordS, codeS)
 
     Screen {
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -333,8 +294,8 @@ private fun EmailPage(onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp))
         }
         Spacer(Modifier.height(14.dp))
-        error?.let { Notice(it, warn = true); Spacer(Modifier.height(10.dp)) }
-        info?.let { Notice(it, ok = true); Spacer(Modifier.height(10.dp)) }
+        error?.let { Notice(it, bad = true); Spacer(Modifier.height(10.dp)) }
+        info?.let { Notice(it, good = true); Spacer(Modifier.height(10.dp)) }
         PulseButton(
             if (busy) "Please wait…" else if (resetting) "Set new password" else if (creating) "Create account" else "Sign in",
             enabled = !busy, onClick = ::submit
@@ -355,23 +316,17 @@ private fun EmailPage(onBack: () -> Unit) {
 
 @Composable
 private fun VerifyPage(email: String, note: String?, onSkip: (() -> Unit)?) {
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val errorS = remember { mutableStateOf<String?>(null) }; var error by errorS
+    val infoS = remember { mutableStateOf<String?>(null) }; var info by infoS
     // Each change of wait restarts the effect below, so each tick schedules the next. Setting 60
     // runs a one-minute countdown that stops at 0.
     var wait by remember { mutableIntStateOf(0) }
-    var code by remember { mutableStateOf("") }
+    val codeS = remember { mutableStateOf("") }; var code by codeS
     // Counts the resend wait down by one second at a time.
     LaunchedEffect(wait) { if (wait > 0) { delay(1000); wait -= 1 } }
 
-    fun confirm() {
-        if (busy) return
-        if (code.trim().length < 6) { error = "Type the 6-digit code from the email."; return }
-        busy = true; error = null; info = null
-        // On success busy and error clear. The verify page is left only when Cloud.state moves on.
-        Cloud.confirmEmail(code) { err -> busy = false; error = err }
-    }
+    fun confirm(): Unit = verifyPageConfirm(busyS, codeS, errorS, infoS)
 
     Screen {
         Spacer(Modifier.height(56.dp))
@@ -392,8 +347,8 @@ private fun VerifyPage(email: String, note: String?, onSkip: (() -> Unit)?) {
         // Below, an error takes priority. The cloud's note shows only while neither error nor info
         // is set, so a successful resend replaces it with the info line.
         Spacer(Modifier.height(14.dp))
-        (error ?: if (info != null) null else note)?.let { Notice(it, warn = true); Spacer(Modifier.height(10.dp)) }
-        info?.let { Notice(it, ok = true); Spacer(Modifier.height(10.dp)) }
+        (error ?: if (info != null) null else note)?.let { Notice(it, bad = true); Spacer(Modifier.height(10.dp)) }
+        info?.let { Notice(it, good = true); Spacer(Modifier.height(10.dp)) }
         PulseButton(if (busy) "Checking…" else "Confirm", enabled = !busy, onClick = ::confirm)
         Spacer(Modifier.height(10.dp))
         SoftButton(
@@ -404,17 +359,85 @@ private fun VerifyPage(email: String, note: String?, onSkip: (() -> Unit)?) {
             // still has to wait 60 seconds before another try.
             if (busy || wait > 0) return@SoftButton
             wait = 60; error = null; info = null
-            Cloud.resendVerify(email) { err ->
+            Cloud.resendVerification { err ->
                 if (err == null) info = "Sent. Wait a moment for the email to arrive."
                 else error = err
             }
         }
         Spacer(Modifier.height(6.dp))
-        TextButton({ Cloud.editEmail() }) { Text("Wrong email? Type it again", color = Ie.cyan) }
+        TextButton({ Cloud.cancelVerify() }) { Text("Wrong email? Type it again", color = Ie.cyan) }
         if (onSkip != null) {
             TextButton(onSkip) { Text("Use ie without an account for now", color = Ie.cyan) }
         }
     }
+}
+
+internal fun submit(
+    busyS: MutableState<Boolean>, resettingS: MutableState<Boolean>, codeS: MutableState<String>,
+    errorS: MutableState<String?>, emailS: MutableState<String>, passwordS: MutableState<String>,
+    infoS: MutableState<String?>, creatingS: MutableState<Boolean>
+) {
+    var busy by busyS; var resetting by resettingS; var code by codeS; var error by errorS
+    var email by emailS; var password by passwordS; var info by infoS; val creating by creatingS
+    // The busy guard stops a second request when the keyboard's Done and the button are both
+    // used.
+    if (busy) return
+    if (resetting) {
+        // Only the trimmed length is checked. Any code of 6 or more characters passes here.
+        if (code.trim().length < 6) { error = "Type the 6-digit code from the email."; return }
+        // The third argument asks for the same rules as a new account, which apply to the new
+        // password.
+        val why = AccountRules.problem(email, password, true)
+        if (why != null) { error = why; return }
+        busy = true; error = null; info = null
+        // On success the page leaves reset mode and keeps the new password typed in.
+        Cloud.confirmReset(email, code, password) { err -> busy = false; error = err; if (err == null) resetting = false }
+        return
+    }
+    // creating selects which rules AccountRules applies, sign-in or new account.
+    val why = AccountRules.problem(email, password, creating)
+    if (why != null) { error = why; info = null; return }
+    busy = true; error = null; info = null
+    // A null error leaves the form as it is. The page changes only when Cloud.state moves on.
+    val done: (String?) -> Unit = { err -> busy = false; error = err }
+    if (creating) Cloud.createAccount(email, password, done) else Cloud.signInEmail(email, password, done)
+}
+
+internal fun forgot(
+    busyS: MutableState<Boolean>, emailS: MutableState<String>, errorS: MutableState<String?>,
+    infoS: MutableState<String?>, resettingS: MutableState<Boolean>, passwordS: MutableState<String>,
+    codeS: MutableState<String>
+) {
+    var busy by busyS; val email by emailS; var error by errorS; var info by infoS
+    var resetting by resettingS; var password by passwordS; var code by codeS
+    if (busy) return
+    // A reset needs an address first, so an empty or malformed email stops here with a hint
+    // instead of a request.
+    if (!AccountRules.looksLikeEmail(email)) {
+        error = "Type your email above first, then tap Forgot password."; info = null; return
+    }
+    busy = true; error = null; info = null
+    Cloud.resetPassword(email) { err ->
+        busy = false
+        if (err == null) {
+            info = "If there is an account for ${email.trim()}, a 6-digit code is on its way. Type it below with a new password. Look in Spam too."
+            // Clearing password and code here means the old password is never sent as the new
+            // one.
+            resetting = true; password = ""; code = ""
+        } else error = err
+    }
+}
+
+internal fun verifyPageConfirm(
+    busyS: MutableState<Boolean>, codeS: MutableState<String>, errorS: MutableState<String?>,
+    infoS: MutableState<String?>
+) {
+    var busy by busyS; val code by codeS; var error by errorS; var info by infoS
+    if (busy) return
+    if (code.trim().length < 6) { error = "Type the 6-digit code from the email."; return }
+    busy = true; error = null; info = null
+    // On success busy and error clear. The verify page is left only when Cloud.state moves on.
+    Cloud.confirmEmail(code) { err -> busy = false; error = err }
 }
 
 @Composable

@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import com.mivovo.ie.core.Capability
 import com.mivovo.ie.core.SavedDevice
 
-private class ActionChoicesOneColourPick(
+internal class ActionChoicesOneColourPick(
     private val onPick: (String, String, String) -> Unit,
     private val c: Capability,
     private val d: SavedDevice,

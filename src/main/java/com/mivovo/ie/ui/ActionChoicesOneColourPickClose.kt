@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivovo.ie.core.Capability
 import com.mivovo.ie.core.SavedDevice
 
-private class ActionChoicesOneColourPickClose(
+internal class ActionChoicesOneColourPickClose(
     private val onPick: (String, String, String) -> Unit,
     private val c: Capability,
     private val sheet: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import com.mivovo.ie.core.Capability
 import com.mivovo.ie.core.SavedDevice
 
-private class ActionChoicesOneLevelPick(
+internal class ActionChoicesOneLevelPick(
     private val onPick: (String, String, String) -> Unit,
     private val c: Capability,
     private val state: MutableIntState,

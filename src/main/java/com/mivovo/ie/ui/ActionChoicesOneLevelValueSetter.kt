@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Stores the slider's level as it moves; it neither clamps nor reports a pick.
  */
-private class ActionChoicesOneLevelValueSetter(
+internal class ActionChoicesOneLevelValueSetter(
     private val state: MutableIntState,
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
  * Behaves the same as ActionChoicesOneLevelValueSetter, writing the level straight into the shared
  * state.
  */
-private class ActionChoicesOneLevelValueSetterAlt(
+internal class ActionChoicesOneLevelValueSetterAlt(
     private val state: MutableIntState,
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

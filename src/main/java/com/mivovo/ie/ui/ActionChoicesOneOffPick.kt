@@ -6,7 +6,7 @@ import com.mivovo.ie.core.SavedDevice
 /**
  * The "off" counterpart of the on pick: value "0", label suffix " off".
  */
-private class ActionChoicesOneOffPick(
+internal class ActionChoicesOneOffPick(
     private val onPick: (String, String, String) -> Unit,
     private val c: Capability,
     private val d: SavedDevice,

@@ -6,7 +6,7 @@ import com.mivovo.ie.core.SavedDevice
 /**
  * Reports the switch's "on" choice as value "1", labelled with the capability name plus " on".
  */
-private class ActionChoicesOneOnPick(
+internal class ActionChoicesOneOnPick(
     private val onPick: (String, String, String) -> Unit,
     private val c: Capability,
     private val d: SavedDevice,

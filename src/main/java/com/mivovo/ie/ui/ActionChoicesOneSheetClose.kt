@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the sheet by clearing the flag, and does not report any pick.
  */
-private class ActionChoicesOneSheetClose(
+internal class ActionChoicesOneSheetClose(
     private val sheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

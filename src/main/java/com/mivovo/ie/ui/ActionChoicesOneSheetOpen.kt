@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the sheet flag to true, and any composable that reads it then shows the sheet.
  */
-private class ActionChoicesOneSheetOpen(
+internal class ActionChoicesOneSheetOpen(
     private val sheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

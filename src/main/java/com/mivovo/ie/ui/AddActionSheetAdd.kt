@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import com.mivovo.ie.core.SavedDevice
 import com.mivovo.ie.core.SceneAction
 
-private class AddActionSheetAdd(
+internal class AddActionSheetAdd(
     private val onAdd: (SceneAction) -> Unit,
     private val d: SavedDevice,
 ) : (String, String, String) -> Unit {

@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AddActionSheetClearPick(
+internal class AddActionSheetClearPick(
     private val pick: MutableState<String?>,
 ) : () -> Unit {
     /**

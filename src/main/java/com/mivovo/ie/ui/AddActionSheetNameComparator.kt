@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import com.mivovo.ie.core.SavedDevice
 
-private class AddActionSheetNameComparator : Comparator<SavedDevice> {
+internal class AddActionSheetNameComparator : Comparator<SavedDevice> {
     /**
      * lowercase() uses the invariant locale. Names that differ only in case compare as equal.
      */

@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.runtime.MutableState
 import com.mivovo.ie.core.SavedDevice
 
-private class AddActionSheetPickDevice(
+internal class AddActionSheetPickDevice(
     private val dev: SavedDevice,
     private val pick: MutableState<String?>,
 ) : () -> Unit {

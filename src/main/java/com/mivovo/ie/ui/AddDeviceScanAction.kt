@@ -17,9 +17,9 @@ internal class AddDeviceScanAction(
     private val wrong: MutableState<String?>,
     private val onPairing: () -> Unit,
     private val wanted: MutableState<Sticker?>,
-    private val codeForNext: MutableState<String>,
+    private val codeForNext: MutableState<String?>,
     private val chosen: MutableState<Pairing.Nearby?>,
-    private val scanNote: MutableState<Pair<String, Boolean>>,
+    private val scanNote: MutableState<Pair<String, Boolean>?>,
 ) : () -> Unit {
     override fun invoke() {
         // Each call starts a new scan with a fresh handler that writes into the same shared

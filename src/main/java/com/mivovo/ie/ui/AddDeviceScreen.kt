@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -97,7 +98,7 @@ private fun signal(rssi: Int) = when {
 /** Live scan screen. On entry: ask BLE permission, then loop scan windows.
  *  Newly-seen devices appear with a "tap to pair" affordance. */
 @Composable
-fun AddDeviceScreen(onBack: () -> Unit, onPairing: () -> Unit) {
+fun AddDeviceScreen(onBack: () -> Unit, onStart: () -> Unit) {
     val context = LocalContext.current
     val perms = remember { blePermissions() }
     var granted by remember { mutableStateOf(hasAll(context, perms)) }
@@ -112,45 +113,17 @@ fun AddDeviceScreen(onBack: () -> Unit, onPairing: () -> Unit) {
     val nearby by Pairing.nearby.collectAsState()
     // Saved devices, by the last six characters of their id.
     val known = HomeStore.data.collectAsState().value.devices.map { it.id.takeLast(6) }.toSet()
-    var chosen by remember { mutableStateOf<Pairing.Nearby?>(null) }
+    val chosenS = remember { mutableStateOf<Pairing.Nearby?>(null) }; var chosen by chosenS
     // a scanned sticker naming a device that is not in range yet.
     // Pairing starts by itself the moment its advert arrives; see the effect below.
-    var wanted by remember { mutableStateOf<Sticker?>(null) }
+    val wantedS = remember { mutableStateOf<Sticker?>(null) }; var wanted by wantedS
     // a code read from a sticker without a name, used for the next tapped device
-    var codeForNext by remember { mutableStateOf<String?>(null) }
-    var scanNote by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, good?
+    val codeForNextS = remember { mutableStateOf<String?>(null) }; var codeForNext by codeForNextS
+    val scanNoteS = remember { mutableStateOf<Pair<String, Boolean>?>(null) }; var scanNote by scanNoteS // text, good?
 
-    fun pairWith(n: Pairing.Nearby, code: String?) {
-        // These are cleared before the limit check, so even a refused device drops the pending
-        // sticker and closes the dialog. Clearing wanted stops the effect below from pairing again
-        // on the next scan update.
-        wanted = null; codeForNext = null; chosen = null
-        // a non-null answer is the reason this device cannot be added
-        Limits.newDevice(HomeStore.data.value, n.name.takeLast(6).lowercase())?.let {
-            scanNote = it to false; return
-        }
-        // open devices take the all-zero code first; flagged ones get it as the second code
-        if (n.open) Pairing.connect(context, n, "00000000", code)
-        else Pairing.connect(context, n, code, if (n.flags != null) "00000000" else null)
-        onPairing()
-    }
-    fun scanSticker() {
-        StickerScanner.scan(context) { s, m ->
-            scanNote = m?.let { it to false }
-            if (s == null) return@scan
-            // This reads the list as it is when the scan returns, not as it was when the scan
-            // started. Names are compared without case.
-            val hit = s.name?.let { name -> Pairing.nearby.value.firstOrNull { it.name.equals(name, ignoreCase = true) } }
-            when {
-                // A device already in range pairs at once. A named device not yet in range is kept
-                // in wanted for the effect below. A sticker with no name keeps only its code.
-                hit != null    -> pairWith(hit, s.code)
-                s.name != null -> { wanted = s }   // QR: wait for this exact one
-                // no device name on it: keep the code for the row tapped next
-                else           -> { codeForNext = s.code; scanNote = "Code read. Now tap your device in the list." to true }
-            }
-        }
-    }
+    fun pairWith(n: Pairing.Nearby, code: String?) =
+        pairWith(context, onStart, wantedS, codeForNextS, chosenS, scanNoteS, n, code ?: Pairing.OPEN_POP)
+    fun scanSticker() = scanSticker(context, scanNoteS, onStart, wantedS, codeForNextS, chosenS)
     // the wanted device showed up: pair it with the sticker's code
     LaunchedEffect(nearby, wanted, chosen) {
         // While the code dialog is open the sticker wait does not fire, so one device cannot be
@@ -317,8 +290,52 @@ fun AddDeviceScreen(onBack: () -> Unit, onPairing: () -> Unit) {
     }
 }
 
+/** Pairs [n] with [code], unless the home is full; the pending sticker, code and dialog are dropped. */
+internal fun pairWith(
+    context: Context, onStart: () -> Unit, wantedS: MutableState<Sticker?>, codeForNextS: MutableState<String?>,
+    chosenS: MutableState<Pairing.Nearby?>, scanNoteS: MutableState<Pair<String, Boolean>?>, n: Pairing.Nearby, code: String
+) {
+    var wanted by wantedS; var codeForNext by codeForNextS; var chosen by chosenS; var scanNote by scanNoteS
+    // These are cleared before the limit check, so even a refused device drops the pending
+    // sticker and closes the dialog. Clearing wanted stops the effect below from pairing again
+    // on the next scan update.
+    wanted = null; codeForNext = null; chosen = null
+    // a non-null answer is the reason this device cannot be added
+    Limits.newDevice(HomeStore.data.value, n.name.takeLast(6).lowercase())?.let {
+        scanNote = it to false; return
+    }
+    // open devices take the all-zero code first; flagged ones get it as the second code
+    if (n.open) Pairing.connect(context, n, "00000000", code)
+    else Pairing.connect(context, n, code, if (n.flags != null) "00000000" else null)
+    onStart()
+}
+
+/** Scans a sticker: pairs the device it names when in range, else waits for it or keeps its code. */
+internal fun scanSticker(
+    context: Context, scanNoteS: MutableState<Pair<String, Boolean>?>, onStart: () -> Unit, wantedS: MutableState<Sticker?>,
+    codeForNextS: MutableState<String?>, chosenS: MutableState<Pairing.Nearby?>
+) {
+    var wanted by wantedS; var codeForNext by codeForNextS; var scanNote by scanNoteS
+    fun pairWith(n: Pairing.Nearby, code: String) = pairWith(context, onStart, wantedS, codeForNextS, chosenS, scanNoteS, n, code)
+    StickerScanner.scan(context) { s, m ->
+        scanNote = m?.let { it to false }
+        if (s == null) return@scan
+        // This reads the list as it is when the scan returns, not as it was when the scan
+        // started. Names are compared without case.
+        val hit = s.name?.let { name -> Pairing.nearby.value.firstOrNull { it.name.equals(name, ignoreCase = true) } }
+        when {
+            // A device already in range pairs at once. A named device not yet in range is kept
+            // in wanted for the effect below. A sticker with no name keeps only its code.
+            hit != null    -> pairWith(hit, s.code)
+            s.name != null -> { wanted = s }   // QR: wait for this exact one
+            // no device name on it: keep the code for the row tapped next
+            else           -> { codeForNext = s.code; scanNote = "Code read. Now tap your device in the list." to true }
+        }
+    }
+}
+
 // Keeps only the digits, written as ASCII '0'..'9' whatever script they came in.
-private fun asciiDigits(s: String) = buildString {
+internal fun asciiDigits(s: String) = buildString {
     // Character.digit gives -1 for anything that is not a decimal digit, and those characters are
     // dropped. For example "١٢-3a" becomes "123".
     for (c in s) Character.digit(c, 10).takeIf { it >= 0 }?.let { append('0' + it) }
@@ -368,7 +385,7 @@ private fun Family(art: ArtKind, name: String, models: String) {
 
 /** An icon bubble beside a short title and its explanation. */
 @Composable
-private fun HelpRow(icon: ImageVector, title: String, body: String) {
+internal fun HelpRow(icon: ImageVector, title: String, body: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         IconBubble(icon, Ie.violet, Ie.violet.copy(alpha = 0.13f), 36.dp, 12.dp)
         Spacer(Modifier.width(12.dp))

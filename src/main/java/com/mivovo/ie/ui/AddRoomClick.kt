@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AddRoomClick(
+internal class AddRoomClick(
     private val edit: MutableState<String?>
 ) : Function0<Unit> {
     /**

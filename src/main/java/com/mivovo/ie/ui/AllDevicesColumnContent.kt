@@ -18,9 +18,9 @@ import com.mivovo.ie.core.Updates
 /**
  * Draws the devices in list order, one line per device.
  */
-internal class AllDevicesColumnContent(private val list: List<SavedDevice>, private val liveState: State<Map<String, Live>>, private val jobsState: State<Map<String, Updates.Job>>, private val onOpen: (String) -> Unit) : @Composable ColumnScope.() -> Unit {
+internal class AllDevicesColumnContent(private val list: List<SavedDevice>, private val liveState: State<Map<String, Live>>, private val jobsState: State<Map<String, Updates.Job>>, private val onOpen: (String) -> Unit) {
     @Composable
-    override operator fun invoke(glassCard: ColumnScope) {
+    operator fun invoke(glassCard: ColumnScope) {
         Column(modifier = Modifier.padding(horizontal = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             for ((index, device) in list.withIndex()) {
                 // Dividers go only between rows, so an empty or one-item list draws none.
@@ -30,7 +30,7 @@ internal class AllDevicesColumnContent(private val list: List<SavedDevice>, priv
                 // Reading the jobs state subscribes this content to job changes
                 jobsState.value
                 // The job lookup uses the device id and its current live firmware value.
-                DeviceLine(dev = device, live = live, hasUpdate = hasUpdate, job = Updates.jobFor(device.id, allDevicesLive(liveState, device).fw), onClick = AllDevicesOpenDevice(onOpen, device))
+                DeviceLine(device, live, hasUpdate, Updates.jobFor(device.id, allDevicesLive(liveState, device).fw), AllDevicesOpenDevice(onOpen, device))
             }
         }
     }

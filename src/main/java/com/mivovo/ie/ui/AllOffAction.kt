@@ -5,4 +5,4 @@ import com.mivovo.ie.core.Scenes
 /**
  * Singleton, so every use passes the same function instance.
  */
-private object AllOffAction : () -> Unit { override fun invoke() = Scenes.allOff() }
+internal object AllOffAction : () -> Unit { override fun invoke() = Scenes.allOff() }

@@ -5,4 +5,4 @@ import com.mivovo.ie.core.Scenes
 /**
  * Singleton, so every use passes the same function instance.
  */
-private object AllOnAction : () -> Unit { override fun invoke() = Scenes.allOn() }
+internal object AllOnAction : () -> Unit { override fun invoke() = Scenes.allOn() }

@@ -85,7 +85,7 @@ fun artLevels(l: Live): List<Int> {
 /** Stair rendering inputs from the live frame: the color painted into lit
  *  steps, and the animation color of the side rail (null = no rail effect).
  *  Null when the frame carries no stair data. */
-fun stairLook(l: Live): StairLook? {
+internal fun stairLook(l: Live): StairLook? {
     if (l.extra?.has("sc") != true && l.freshFrame()?.has("sc") != true) return null
     val mode = l.num("mode", 11)
     val colors = SK.COLORS
@@ -154,7 +154,7 @@ fun artOn(l: Live): Boolean {
 // ── Drawer ───────────────────────────────────────────────────
 
 @Composable
-fun DeviceArt(
+internal fun DeviceArt(
     art: ArtKind,
     levels: List<Int>,
     on: Boolean,

@@ -71,7 +71,7 @@ fun AutomationsSection() {
     // appears only while editing.
     var editing by remember { mutableStateOf<Automation?>(null) }
     var creating by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val errS = remember { mutableStateOf<String?>(null) }; var err by errS
     val ctx = LocalContext.current
     // System clock format (12/24 h).
     val h24 = DateFormat.is24HourFormat(ctx)
@@ -137,7 +137,7 @@ fun AutomationsSection() {
                     Switch(
                         checked = a.on,
                         onCheckedChange = { on ->
-                            scope.launch { automationToggle(loaded, a, on, err) { err = it } }
+                            scope.launch { saveAutomation(loaded, a.copy(on = on), errS) }
                         },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = Ie.onAccent,
@@ -174,11 +174,11 @@ fun AutomationsSection() {
             automation = editAuto,
             onDismiss = { editing = null; creating = false },
             onDelete = editAuto?.let {
-                { editing = null; scope.launch { automationDelete(loaded, it, err) { err = it } } }
+                { editing = null; scope.launch { deleteAutomation(loaded, it, errS) } }
             },
             onSave = { built ->
                 editing = null; creating = false
-                scope.launch { automationSave(loaded, built, err) { err = it } }
+                scope.launch { saveAutomation(loaded, built, errS) }
             },
         )
     }
@@ -243,24 +243,24 @@ private fun AutomationSheet(
     }
     // Mode 0 is a device trigger, 1 a time of day, 2 arriving and 3 leaving. A home event is
     // checked before atMinute, so it decides the mode when both are set.
-    var mode by remember { mutableIntStateOf(
+    val modeS = remember { mutableIntStateOf(
         when {
             automation?.homeEvent == "arrive" -> 2
             automation?.homeEvent == "leave" -> 3
             automation?.atMinute != null -> 1
             else -> 0
         }
-    ) }
+    ) }; var mode by modeS
     // Defaults to the first pickable device. With none, it stays null and Save stays disabled in
     // device mode.
-    var trigDev by remember { mutableStateOf(automation?.trigDev ?: pickable.firstOrNull()?.id) }
-    var trigOn by remember { mutableStateOf(automation?.trigOn ?: true) }
+    val trigDevS = remember { mutableStateOf(automation?.trigDev ?: pickable.firstOrNull()?.id) }; var trigDev by trigDevS
+    val trigOnS = remember { mutableStateOf(automation?.trigOn ?: true) }; var trigOn by trigOnS
     // The default time is 18 * 60 + 30 = 1110 minutes, which is 6:30 PM.
-    var atMin by remember { mutableIntStateOf(automation?.atMinute ?: 18 * 60 + 30) }
+    val atMinS = remember { mutableIntStateOf(automation?.atMinute ?: 18 * 60 + 30) }; var atMin by atMinS
     var picking by remember { mutableStateOf(false) }
-    var days by remember { mutableIntStateOf(automation?.days ?: 127) }
+    val daysS = remember { mutableIntStateOf(automation?.days ?: 127) }; var days by daysS
     // A guard window: any time, at night or in the day.
-    var windowPick by remember { mutableIntStateOf(
+    val windowS = remember { mutableIntStateOf(
         when {
             // Only the two exact preset pairs map to a chip. Any other from/to pair shows as "Any
             // time".
@@ -268,7 +268,7 @@ private fun AutomationSheet(
             automation?.from == 6 * 60 && automation?.to == 18 * 60 -> 2
             else -> 0
         }
-    ) }
+    ) }; var windowPick by windowS
 
     // then = list of chosen actions: deviceId -> "0"/"1", or sceneId.
     val then = remember {
@@ -424,20 +424,7 @@ private fun AutomationSheet(
                 enabled = actions.isNotEmpty() && days != 0 &&
                     (mode == 1 || (mode == 0 && trigDev != null) || (mode >= 2 && !savingSignedOut)),
                 icon = Ico.check,
-                onClick = {
-                    onSave(Automation(
-                        id = automation?.id,
-                        trigDev = if (mode == 0) trigDev else null,
-                        trigOn = trigOn,
-                        atMinute = if (mode == 1) atMin else null,
-                        homeEvent = if (mode < 2) null else if (mode == 2) "arrive" else "leave",
-                        homeUser = if (mode >= 2) uid else null,
-                        days = days,
-                        from = when (windowPick) { 1 -> 18 * 60; 2 -> 6 * 60; else -> null },
-                        to = when (windowPick) { 1 -> 6 * 60; 2 -> 18 * 60; else -> null },
-                        then = actions,
-                    ))
-                },
+                onClick = AutomationSheetSave(automation, actions, uid ?: "", onSave, h24, windowS, modeS, trigDevS, trigOnS, atMinS, daysS),
             )
             // Shown only when the caller passed onDelete, which happens only for an existing rule.
             onDelete?.let { SoftButton("Delete automation", Modifier, true, onClick = it) }

@@ -18,7 +18,7 @@ internal class AutomationSheetSave(
     private val h24: Boolean,
     private val window: MutableIntState,
     private val mode: MutableIntState,
-    private val trigDev: MutableState<String>,
+    private val trigDev: MutableState<String?>,
     private val trigOn: MutableState<Boolean>,
     private val minute: MutableIntState,
     private val days: MutableIntState,
@@ -35,21 +35,21 @@ internal class AutomationSheetSave(
             }
         }
         // The draft has an empty name because whenText reads the draft. Editing keeps start's id
-        // and on flag, while a new automation gets a fresh id and starts enabled. days, onStart
+        // and on flag, while a new automation gets a fresh id and starts enabled. days, trigOn
         // and then are saved in every mode.
         val draft = Automation(
             id = start?.id ?: Automations.newId(),
             name = "",
             on = start?.on ?: true,
-            fromDevice = if (mode.intValue == 0) trigDev.value else null,
-            onStart = trigOn.value,
+            trigDev = if (mode.intValue == 0) trigDev.value else null,
+            trigOn = trigOn.value,
             atMinute = if (mode.intValue == 1) minute.intValue else null,
             days = days.intValue,
-            after = if (mode.intValue != 0) null else s,
-            before = if (mode.intValue != 0) null else e,
+            from = if (mode.intValue != 0) null else s,
+            to = if (mode.intValue != 0) null else e,
             then = then,
-            geo = when (mode.intValue) { 2 -> "arrive"; 3 -> "leave"; else -> null },
-            gfNumber = if (mode.intValue >= 2) me else null,
+            homeEvent = when (mode.intValue) { 2 -> "arrive"; 3 -> "leave"; else -> null },
+            homeUser = if (mode.intValue >= 2) me else null,
         )
         // The name is the summary up to the first " · ". Without that separator the whole summary
         // is used.

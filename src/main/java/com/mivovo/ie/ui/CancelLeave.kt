@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the flag without calling Cloud, so nothing is sent or shown.
  */
-private class CancelLeave(private val leaving: MutableState<Boolean>) : () -> Unit {
+internal class CancelLeave(private val leaving: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         leaving.value = false
     }

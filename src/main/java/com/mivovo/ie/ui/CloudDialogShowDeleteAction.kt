@@ -4,6 +4,6 @@ package com.mivovo.ie.ui
 internal object CloudDialogShowDeleteAction : () -> Unit {
     override fun invoke() {
         // Same call as ShowDeleteConfirmAction makes.
-        AccountUi.setConfirmDelete(true)
+        AccountUi.confirmDelete = true
     }
 }

@@ -39,6 +39,35 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 
 /**
  * A screen frame: optional back button, big title, optional subtitle and trailing
@@ -214,4 +243,278 @@ fun FocusedField(
         // keyboard.
         keyboard?.show()
     }
+}
+
+// ── Shared kit ──────────────────────────────────────────────────────────
+
+/** Translucent glass surface: [tint] (or Ie.card) body with the Ie.rim gradient rim. */
+fun Modifier.glass(radius: Dp, tint: Color? = null): Modifier = drawWithCache {
+    onDrawBehind(GlassDraw(SolidColor(tint ?: Ie.card), radius.toPx(), Brush.linearGradient(Ie.rim), 1.dp.toPx()))
+}
+
+/** Tappable without ripple: optional haptic tick, optional long press, a small press bounce. */
+@OptIn(ExperimentalFoundationApi::class)
+fun Modifier.pressable(
+    enabled: Boolean = true,
+    haptic: Boolean = false,
+    bounce: Boolean = false,
+    onLong: (() -> Unit)? = null,
+    onClick: () -> Unit,
+): Modifier = composed {
+    val source = remember { MutableInteractionSource() }
+    val pressed by source.collectIsPressedAsState()
+    val scale = animateFloatAsState(if (bounce && pressed) 0.96f else 1f, tween(120), label = "press")
+    val h = LocalHapticFeedback.current
+    graphicsLayer(PressableScale(scale)).combinedClickable(
+        interactionSource = source,
+        indication = null,
+        enabled = enabled,
+        onLongClick = onLong?.let { PressableHaptic(h, it) },
+        onClick = PressableClick(haptic, h, onClick),
+    )
+}
+
+/** Staggered settle on first composition: fades up from 36px below, item [index] later. */
+fun Modifier.enter(index: Int): Modifier = composed {
+    val a = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { enterAnimation(a, index) }
+    graphicsLayer(EnterGraphicsLayer(a))
+}
+
+/** A lazy-list item that settles in with [enter]. */
+@Composable
+fun ItemFade(index: Int, content: @Composable () -> Unit) {
+    Box(Modifier.enter(index)) { content() }
+}
+
+/** The glass card every screen is built from; [glow] (0..1) lights it amber, [accent] tints it. */
+@Composable
+fun GlassCard(
+    modifier: Modifier = Modifier,
+    padding: Dp = 16.dp,
+    glow: Float = 0f,
+    accent: Color? = null,
+    onClick: (() -> Unit)? = null,
+    onLong: (() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val shape = RoundedCornerShape(28.dp)
+    Column(
+        modifier
+            .let { if (onClick != null) it.pressable(bounce = true, onLong = onLong, onClick = onClick) else it }
+            .let { if (glow > 0f) it.shadow(18.dp * glow, shape, ambientColor = Ie.amber, spotColor = Ie.amber) else it }
+            .glass(28.dp, accent?.copy(alpha = 0.08f)?.compositeOver(Ie.card))
+            .clip(shape)
+            .padding(padding),
+        content = content,
+    )
+}
+
+/** A one-line notice in the colour of its [tone], with an optional leading [icon]. */
+@Composable
+fun Banner(message: String, tone: Tone = Tone.Info, icon: ImageVector? = null) {
+    val c = when (tone) {
+        Tone.Info -> Ie.cyan
+        Tone.Good -> Ie.green
+        Tone.Bad -> Ie.red
+        Tone.Warm -> Ie.amber
+    }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(c.copy(alpha = 0.12f))
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon ?: if (tone == Tone.Good) Ico.check else Ico.help, null, tint = c, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(10.dp))
+        Text(message, style = Ie.small, color = if (tone == Tone.Warm) Ie.amberText else Ie.text, modifier = Modifier.weight(1f))
+    }
+}
+
+/** The primary action: a full-width pill in the brand gradient. */
+@Composable
+fun PulseButton(
+    label: String,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    icon: ImageVector? = null,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .height(52.dp)
+            .pressable(enabled = enabled, haptic = true, bounce = true, onClick = onClick)
+            .graphicsLayer { alpha = if (enabled) 1f else 0.4f }
+            .clip(RoundedCornerShape(26.dp))
+            .background(Ie.pulse)
+            .drawWithCache(GlossCache)
+            .padding(horizontal = 18.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (icon != null) {
+            Icon(icon, null, tint = Ie.onAccent, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(8.dp))
+        }
+        Text(label, style = Ie.head, color = Ie.onAccent, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A secondary action on glass; [danger] paints it red. */
+@Composable
+fun SoftButton(
+    label: String,
+    modifier: Modifier = Modifier,
+    danger: Boolean = false,
+    icon: ImageVector? = null,
+    onClick: () -> Unit,
+) {
+    val c = if (danger) Ie.red else Ie.text
+    Row(
+        modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .pressable(bounce = true, onClick = onClick)
+            .glass(25.dp)
+            .padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (icon != null) {
+            Icon(icon, null, tint = c, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(8.dp))
+        }
+        Text(label, style = Ie.head, color = c, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A small caps heading above a block, with an optional slot at its end. */
+@Composable
+fun SectionTitle(text: String, right: (@Composable RowScope.() -> Unit)? = null) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 4.dp, end = 4.dp, top = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text.uppercase(), style = Ie.label, color = Ie.faint, modifier = Modifier.weight(1f))
+        right?.invoke(this)
+    }
+}
+
+/** An icon in [color] on a rounded square of [tint]. */
+@Composable
+fun IconBubble(icon: ImageVector, color: Color, tint: Color, size: Dp = 40.dp, radius: Dp = 13.dp) {
+    Box(
+        Modifier.size(size).clip(RoundedCornerShape(radius)).background(tint),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, null, tint = color, modifier = Modifier.size(size * 0.5f))
+    }
+}
+
+/** A selectable pill. */
+@Composable
+fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .height(36.dp)
+            .pressable(haptic = true, onClick = onClick)
+            .clip(RoundedCornerShape(18.dp))
+            .background(if (selected) Ie.sel else Ie.well)
+            .padding(horizontal = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, style = Ie.small, color = if (selected) Ie.onSel else Ie.text, maxLines = 1)
+    }
+}
+
+/** An icon drawn in the current content colour. */
+@Composable
+fun Glyph(icon: ImageVector, size: Dp = 20.dp, tint: Color = LocalContentColor.current) {
+    Icon(icon, null, tint = tint, modifier = Modifier.size(size))
+}
+
+/** A centred placeholder: icon, title, body and an optional action pill. */
+@Composable
+fun EmptyState(
+    icon: ImageVector?,
+    title: String,
+    body: String? = null,
+    actionLabel: String? = null,
+    onAction: () -> Unit = EmptyStateNoOp,
+    actionGlyph: (@Composable () -> Unit)? = null,
+) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 28.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (icon != null) IconBubble(icon, Ie.cyan, Ie.cyan.copy(alpha = 0.12f), 56.dp, 18.dp)
+        Text(title, style = Ie.head, color = Ie.text, textAlign = TextAlign.Center)
+        if (body != null) Text(body, style = Ie.small, color = Ie.dim, textAlign = TextAlign.Center)
+        if (actionLabel != null) {
+            Spacer(Modifier.height(4.dp))
+            Row(
+                Modifier
+                    .height(46.dp)
+                    .pressable(haptic = true, bounce = true, onClick = onAction)
+                    .clip(RoundedCornerShape(23.dp))
+                    .background(Ie.pulse)
+                    .padding(horizontal = 20.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                CompositionLocalProvider(LocalContentColor provides Ie.onAccent) {
+                    if (actionGlyph != null) {
+                        actionGlyph()
+                        Spacer(Modifier.width(8.dp))
+                    }
+                    Text(actionLabel, style = Ie.head, color = Ie.onAccent)
+                }
+            }
+        }
+    }
+}
+
+/** A round icon button; [primary] fills it with the brand gradient. */
+@Composable
+fun CircleAction(icon: ImageVector, label: String, primary: Boolean = false, size: Dp = 44.dp, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .size(size)
+            .pressable(haptic = true, bounce = true, onClick = onClick)
+            .let { if (primary) it.clip(CircleShape).background(Ie.pulse) else it.glass(size / 2) },
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, label, tint = if (primary) Ie.onAccent else Ie.text, modifier = Modifier.size(size * 0.46f))
+    }
+}
+
+/** Connection dot: green online, red offline, faint until the first attempt is [checked]. */
+@Composable
+fun LiveDot(online: Boolean, size: Dp = 8.dp, pulse: Boolean = false, checked: Boolean = true) {
+    val c = if (!checked) Ie.faint else if (online) Ie.green else Ie.red
+    val ring = if (pulse && online && checked) {
+        rememberInfiniteTransition(label = "dot").animateFloat(
+            0f, 1f, infiniteRepeatable(tween(1600), RepeatMode.Restart), label = "ring"
+        )
+    } else null
+    Box(
+        Modifier
+            .padding(4.dp)
+            .size(size)
+            .drawBehind {
+                ring?.let {
+                    drawCircle(c.copy(alpha = 0.5f * (1f - it.value)), radius = this.size.minDimension / 2f * (1f + it.value * 1.4f))
+                }
+                drawCircle(c)
+            }
+    )
+}
+
+/** The app backdrop: theme background with soft accent washes, behind [content]. */
+@Composable
+fun IeBackground(content: @Composable BoxScope.() -> Unit) {
+    Box(Modifier.fillMaxSize().drawWithCache(IeBackgroundDrawWithCache), content = content)
 }

@@ -7,7 +7,7 @@ import com.mivovo.ie.core.Cloud
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmLeave(
+internal class ConfirmLeave(
     private val scope: CoroutineScope,
     private val leaving: MutableState<Boolean>,
     private val msg: MutableState<Pair<String, Tone>?>,

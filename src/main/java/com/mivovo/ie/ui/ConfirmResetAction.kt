@@ -12,7 +12,7 @@ internal class ConfirmResetAction(
     private val pwError: MutableState<String?>,
     private val pwBusy: MutableState<Boolean>,
     private val pwCode: MutableState<String?>,
-    private val note: MutableState<Pair<String, Boolean>>
+    private val note: MutableState<Pair<String, Boolean>?>
 ) : () -> Unit {
     override fun invoke() {
         // Codes shorter than 6 fail before password rules run, e.g. "12345".

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class ConfirmResetCallback(
     private val pwBusy: MutableState<Boolean>,
     private val pwCode: MutableState<String?>,
-    private val note: MutableState<Pair<String, Boolean>>,
+    private val note: MutableState<Pair<String, Boolean>?>,
     private val pwError: MutableState<String?>
 ) : (String?) -> Unit {
     override fun invoke(err: String?) {

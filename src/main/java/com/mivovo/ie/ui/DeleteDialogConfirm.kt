@@ -32,7 +32,7 @@ internal fun enterCodeSetLost(lost: MutableState<Boolean>, b: Boolean) {
 // Deletes the account with the typed password. Only runs when the context is
 // an Activity. On success (no error message) the dialog is dismissed,
 // otherwise the message is shown.
-private class DeleteDialogConfirm(private val ctx: Context, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val password: MutableState<String>, private val onDismiss: () -> Unit): () -> Unit {
+internal class DeleteDialogConfirm(private val ctx: Context, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val password: MutableState<String>, private val onDismiss: () -> Unit): () -> Unit {
     override fun invoke() {
         // Without an Activity nothing happens: busy and error are left as they were.
         val a = ctx as? Activity ?: return

@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteRoomClick(
+internal class DeleteRoomClick(
     private val id: String,
     private val edit: MutableState<String?>,
     private val deleting: MutableState<String?>

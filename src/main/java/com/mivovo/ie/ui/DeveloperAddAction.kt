@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Queries the simulator at the entered host and saves it as a device in the first room.
-private class DeveloperAddAction(
+internal class DeveloperAddAction(
     private val scope: CoroutineScope,
     private val hostState: MutableState<String>,
-    private val msgState: MutableState<String>,
+    private val msgState: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         scope.launch {
@@ -31,10 +31,10 @@ private class DeveloperAddAction(
                         roomId = roomId,
                         model = info.optString("model"),
                         kind = info.optString("kind"),
-                        token = token,
+                        key = token,
                         host = hostState.value,
                         fw = info.optString("fw"),
-                        added = System.currentTimeMillis(),
+                        addedAt = System.currentTimeMillis(),
                     )
                 )
                 "Added ${info.optString("name")}"

@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.runtime.MutableState
 
 // Stores the trimmed host typed into the developer card.
-private class DeveloperHostInput(
+internal class DeveloperHostInput(
     private val hostState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Runs the block store self-test and shows its result.
-private class DeveloperSelfTestAction(
+internal class DeveloperSelfTestAction(
     private val scope: CoroutineScope,
-    private val bsState: MutableState<String>,
+    private val bsState: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         scope.launch {

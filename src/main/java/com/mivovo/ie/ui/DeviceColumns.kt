@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
  * At least two columns, as many as fit at 158dp each;
  * leftover pixels are spread over the first cells.
  */
-private object DeviceColumns : GridCells {
+internal object DeviceColumns : GridCells {
     override fun Density.calculateCrossAxisCellSizes(availableSize: Int, spacing: Int): List<Int> {
         val min = roundToPx(158.dp)
         // Spacing is added once because n cells have only n-1 gaps.

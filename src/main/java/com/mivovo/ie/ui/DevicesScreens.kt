@@ -29,6 +29,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -115,7 +116,7 @@ fun AllDevicesScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
             SectionTitle(name) {
                 Text("${list.size}", color = Ie.faint, style = Ie.small)
             }
-            GlassCard(Modifier.fillMaxWidth().enter(index), pad = 8.dp) {
+            GlassCard(Modifier.fillMaxWidth().enter(index), padding = 8.dp) {
                 list.forEach { d ->
                     DeviceLine(d, lv(d), upd(d) != null, jobs[d.id], onClick = { onOpen(d.id) })
                 }
@@ -134,8 +135,8 @@ fun AllDevicesScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
     }
 }
 
-@Composable private fun DeviceLine(d: SavedDevice, l: Live, update: Boolean, job: Updates.Job?, onClick: () -> Unit) {
-    val lit = l.isLit
+@Composable internal fun DeviceLine(d: SavedDevice, l: Live, update: Boolean, job: Updates.Job?, onClick: () -> Unit) {
+    val lit = isLit(l)
     Row(
         modifier = Modifier.fillMaxWidth().pressable(onClick = onClick).padding(vertical = 10.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
@@ -166,7 +167,23 @@ fun AllDevicesScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
     }
 }
 
+/** A device's live state, or one built from its saved host while none was heard. */
+internal fun allDevicesLive(live: State<Map<String, Live>>, d: SavedDevice): Live = live.value[d.id] ?: Live(host = d.host)
+
+/** The release the device can update to, or null. */
+internal fun allDevicesUpdate(live: State<Map<String, Live>>, d: SavedDevice): FirmwareList.Release? =
+    Updates.available(d, allDevicesLive(live, d).fw)
+
 // --- Updates ---
+
+/** As [allDevicesLive], for the Updates screen. */
+internal fun updatesLive(live: State<Map<String, Live>>, d: SavedDevice): Live = live.value[d.id] ?: Live(host = d.host)
+
+/** The device's update job; reading [jobs] subscribes the caller to job changes. */
+internal fun updatesJob(jobs: State<Map<String, Updates.Job>>, live: State<Map<String, Live>>, d: SavedDevice): Updates.Job? {
+    jobs.value
+    return Updates.jobFor(d.id, updatesLive(live, d).fw)
+}
 
 @Composable
 fun UpdatesScreen(onBack: () -> Unit) {
@@ -207,7 +224,7 @@ fun UpdatesScreen(onBack: () -> Unit) {
 
     // The refresh action is hidden while a check runs, so a second one cannot be started from
     // here.
-    Page("Firmware updates", onBack, checkedLine(cat), trailing = {
+    Page("Firmware updates", onBack, checkedLine(cat), actions = {
         if (!cat.checking) {
             CircleAction(Ico.refresh, "Check now") { Updates.check() }
         }
@@ -248,7 +265,7 @@ fun UpdatesScreen(onBack: () -> Unit) {
 
         if (current.isNotEmpty()) {
             SectionTitle("Up to date")
-            GlassCard(Modifier.fillMaxWidth(), pad = 8.dp) {
+            GlassCard(Modifier.fillMaxWidth(), padding = 8.dp) {
                 current.forEach { d ->
                     val l = lv(d)
                     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {

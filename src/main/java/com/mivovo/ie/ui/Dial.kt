@@ -7,7 +7,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** Layout of the four dials: scale, centre and radii derived from the canvas size. */
-private class Dial(size: Size) {
+internal class Dial(size: Size) {
     /**
      * Fits a 300 by 290 layout both ways; a 600 by 290 canvas gives u = 1.
      */

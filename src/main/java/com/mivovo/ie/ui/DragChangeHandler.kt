@@ -23,3 +23,12 @@ internal class DragChangeHandler(
         )
     }
 }
+
+/** The bar's current change callback. */
+internal fun gradientBarChange(changeState: State<(Float) -> Unit>): (Float) -> Unit = changeState.value
+
+/** Maps a pointer x on a gradient bar to 0..1, keeping half a thumb of room at each end. */
+internal object _GradientBar1 {
+    fun invokeAt(x: Float, width: Int, barHalfPx: Float): Float =
+        ((x - barHalfPx) / (width - 2 * barHalfPx).coerceAtLeast(1f)).coerceIn(0f, 1f)
+}

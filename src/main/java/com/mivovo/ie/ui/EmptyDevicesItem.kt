@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class EmptyDevicesItem(
+internal class EmptyDevicesItem(
         private val member: Boolean,
         private val onAdd: () -> Unit
     ) {
@@ -14,7 +14,7 @@ private class EmptyDevicesItem(
             // onAdd.
             if (member) EmptyState(Ico.me, "No devices yet", "The owner or an admin of this home adds them; they show here by themselves.")
             else
-                EmptyState(icon = null, title = "Add your first device", sub = "Power it on and keep your phone close. The app finds it over Bluetooth.",
+                EmptyState(icon = null, title = "Add your first device", body = "Power it on and keep your phone close. The app finds it over Bluetooth.",
                     actionLabel = "Add device", onAction = onAdd, actionGlyph = { Glyph(Ico.plus, 16.dp) })
         }
     }

@@ -1,8 +1,11 @@
 package com.mivovo.ie.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ForgotPassword(
+private class ForgotPasswordAction(
     private val busy: MutableState<Boolean>,
     private val email: MutableState<String>,
     private val error: MutableState<String?>,
@@ -16,4 +19,12 @@ private class ForgotPassword(
         // still compiles.
         forgot(busy, email, error, info, resetting, password, code)
     }
+}
+
+/** "Forgot password?" link label. */
+internal val ForgotPassword: @Composable RowScope.() -> Unit = {
+    Text(
+        "Forgot password?",
+        color = Ie.cyan
+    )
 }

@@ -13,7 +13,7 @@ import kotlin.math.min
  * All the hero artwork's coordinates live in a fixed 340×224 logical space and are scaled uniformly
  * and centred in the given size.
  */
-private class Geometry(size: Size) {
+internal class Geometry(size: Size) {
 
     /**
      * Taking the smaller scale fits the whole 340×224 space without distortion; a 680×224 size

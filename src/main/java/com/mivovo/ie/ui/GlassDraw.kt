@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private class GlassDraw(
+internal class GlassDraw(
     private val body: Brush,
     private val cr: Float,
     private val rim: Brush,

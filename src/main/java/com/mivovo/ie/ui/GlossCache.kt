@@ -5,7 +5,7 @@ import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
-private object GlossCache : (CacheDrawScope) -> DrawResult {
+internal object GlossCache : (CacheDrawScope) -> DrawResult {
     override fun invoke(scope: CacheDrawScope): DrawResult {
         // Gloss alpha is 0.22 in dark mode and 0.30 otherwise, fading to fully clear at 60% of the
         // height.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A read-only holder; each colour is fixed when it is constructed.
  */
-private class HeroColors(
+internal class HeroColors(
     val ink: Color,
     val cyan: Color,
     val violet: Color,

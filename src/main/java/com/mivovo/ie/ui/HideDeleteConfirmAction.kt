@@ -4,6 +4,6 @@ package com.mivovo.ie.ui
 internal object HideDeleteConfirmAction : () -> Unit {
     override fun invoke() {
         // Cancel path: no deletion is started here.
-        AccountUi.setConfirmDelete(false)
+        AccountUi.confirmDelete = false
     }
 }

@@ -56,6 +56,7 @@ import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.Kind
 import com.mivovo.ie.core.Live
 import com.mivovo.ie.core.SavedDevice
+import com.mivovo.ie.core.Scene
 import com.mivovo.ie.core.Scenes
 import com.mivovo.ie.core.Sharing
 import com.mivovo.ie.core.Updates
@@ -221,18 +222,22 @@ fun HomeScreen(
     onOpen: (String) -> Unit,
     onNewScene: () -> Unit,
 ) {
-    val home by HomeStore.data.collectAsState()
+    val homeState = HomeStore.data.collectAsState()
+    val home by homeState
     val live by DeviceHub.live.collectAsState()
-    val strangers by DeviceHub.strangers.collectAsState()
-    val runs by Scenes.runs.collectAsState()
+    val strangersState = DeviceHub.strangers.collectAsState()
+    val strangers by strangersState
+    val runsState = Scenes.runs.collectAsState()
     // Read so that a catalog change recomposes the screen.
     Updates.catalog.collectAsState().value
     // The room filter survives configuration changes.
-    var room by rememberSaveable { mutableStateOf<String?>(null) }
+    val roomState = rememberSaveable(init = HomeScreenRoomState)
+    var room by roomState
     // Id of the device whose quick sheet is open.
     var quick by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    val share by Sharing.state.collectAsState()
+    val shareState = Sharing.state.collectAsState()
+    val share by shareState
     val notice by Cloud.notice.collectAsState()
     val member = share.me == Sharing.Role.MEMBER
 
@@ -271,34 +276,34 @@ fun HomeScreen(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
-            homeHeader(lit, online, member, onAdd, home)
+            homeHeader(lit, online, member, onAdd, homeState)
         }
         // The scene row only appears once there are devices.
         if (home.devices.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { sceneRow(onNewScene, runs, home) }
+            item(span = { GridItemSpan(maxLineSpan) }) { HomeScreenActionRow(onNewScene, runsState, homeState) }
         }
-        item(span = { GridItemSpan(maxLineSpan) }) { runsSection(runs, home) }
+        item(span = HomeScreenFullSpan, content = HomeScreenRunBanner(runsState, homeState))
         notice?.let { n ->
-            item(span = { GridItemSpan(maxLineSpan) }) { noticeBanner(n) }
+            item(span = HomeScreenFullSpanCards, content = HomeScreenCardItem(n))
         }
         if (share.waiting > 0) {
-            item(span = { GridItemSpan(maxLineSpan) }) { shareBanner(share) }
+            item(span = HomeScreenFullSpanTail, content = HomeScreenShareBanner(shareState))
         }
         // Shown while Bluetooth has something to ask.
         if (home.devices.isNotEmpty() && btAsk.text != null) {
-            item(span = { GridItemSpan(maxLineSpan) }) { bluetoothBanner(btAsk) }
+            item(span = { GridItemSpan(maxLineSpan) }) { BluetoothAskCard(btAsk) }
         }
         // Devices that answer but are not in the home yet.
         if (strangers.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { strangersCard(strangers) }
+            item(span = { GridItemSpan(maxLineSpan) }) { StrangersBanner(strangersState)(this) }
         }
         // With no devices there is nothing for a room to narrow.
         if (home.devices.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { roomChips(room, home.rooms) { room = it } }
+            item(span = { GridItemSpan(maxLineSpan) }) { RoomChipsItem(roomState, homeState)(this) }
         }
 
         if (home.devices.isEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { emptyState(member, onAdd) }
+            item(span = { GridItemSpan(maxLineSpan) }) { EmptyDevicesItem(member, onAdd)(this) }
         } else if (shown.isEmpty()) {
             // Nothing in the chosen room.
             item(span = { GridItemSpan(maxLineSpan) }) { shownEmptyNote() }
@@ -310,23 +315,24 @@ fun HomeScreen(
                 // The "room-" prefix keeps header keys apart from card keys, which are bare device
                 // ids.
                 item(key = "room-$name", span = { GridItemSpan(maxLineSpan) }) {
-                    roomHeader(name, devices)
+                    HomeScreenSectionContent(name, devices)
                 }
             }
             for (d in devices) {
                 val index = i++
                 item(key = d.id) {
                     ItemFade(index) {
-                        DeviceCard(d, lv(d), live[d.id]?.connectable == true, Modifier, {
+                        DeviceCard(d, lv(d), Updates.available(d, lv(d).fw) != null, Modifier, {
                             // A tap on an own device opens the quick sheet, while a shared device
                             // goes straight to its page. A long press always opens the page.
                             if (d.share == null) quick = d.id else onOpen(d.id)
                         }, { onOpen(d.id) }) { p ->
                             scope.launch {
                                 // runCatching swallows a thrown write. The device is refreshed
-                                // only when the write reports success.
-                                runCatching { Ie1.writeRetry(d, p.key, 1) }
-                                    .onSuccess { r -> if (r.success) DeviceHub.refresh(d.id) }
+                                // only when the write reports success (no error). Power takes the
+                                // opposite of its current state.
+                                runCatching { DeviceHub.send(d.id, p.key, if (p.on) "0" else "1") }
+                                    .onSuccess { err -> if (err == null) DeviceHub.refresh(d.id) }
                             }
                         }
                     }
@@ -334,10 +340,10 @@ fun HomeScreen(
             }
         }
     }
-    // onMore clears the sheet before navigating, so the sheet does not linger over the detail
+    // onOpen clears the sheet before navigating, so the sheet does not linger over the detail
     // page.
     quick?.let { id ->
-        QuickSheet(id, onDismiss = { quick = null }, onMore = {
+        QuickSheet(id, onDismiss = { quick = null }, onOpen = {
             quick = null; onOpen(id)
         })
     }
@@ -397,7 +403,7 @@ fun DeviceCard(d: SavedDevice, l: Live, update: Boolean, modifier: Modifier, onC
     // Mount registers the card with DeviceHub; dispose unregisters it.
     DisposableEffect(d.id) { DeviceHub.shown(d.id, true); onDispose { DeviceHub.shown(d.id, false) } }
 
-    GlassCard(modifier.fillMaxWidth(), glow = if (lit) 1f else 0f, pad = 0.dp, onClick = onClick, onLong = onLong) {
+    GlassCard(modifier.fillMaxWidth(), glow = if (lit) 1f else 0f, padding = 0.dp, onClick = onClick, onLong = onLong) {
         Box(Modifier.fillMaxWidth().height(100.dp).padding(6.dp).clip(RoundedCornerShape(19.dp))) {
             CardPicture(d, l, Modifier.fillMaxSize())
             if (update) {
@@ -443,4 +449,48 @@ private fun MiniPower(on: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) { Icon(Ico.power, if (on) "Switch off" else "Switch on", Modifier.size(16.dp),
         tint = if (on) Ie.onAccent else Color(0xFFB8C2D6)) }
+}
+
+/** Shown when the chosen room holds no devices. */
+@Composable
+private fun shownEmptyNote() {
+    Text("No devices in this room yet.", color = Ie.dim, style = Ie.text15, modifier = Modifier.padding(vertical = 20.dp))
+}
+
+/**
+ * A home-wide control pill: a glyph on a [fg]-to-[bg] bubble and a label. While its [run] is
+ * going, the label shows the steps done and taps are ignored.
+ */
+@Composable
+fun ActionPill(icon: ImageVector, label: String, fg: Color, bg: Color, run: Scenes.Run?, onClick: () -> Unit) {
+    val going = run as? Scenes.Run.Going
+    Row(
+        Modifier.glass(22.dp).pressable(enabled = going == null, haptic = true, onClick = onClick)
+            .padding(start = 6.dp, end = 14.dp, top = 6.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(30.dp).clip(CircleShape)
+                .background(Brush.linearGradient(listOf(fg.copy(alpha = .28f), bg.copy(alpha = .16f)))),
+            contentAlignment = Alignment.Center,
+        ) { Icon(icon, null, Modifier.size(15.dp), tint = fg) }
+        Spacer(Modifier.width(8.dp))
+        Text(if (going != null) "$label ${going.done}/${going.total}" else label, style = Ie.small, color = Ie.text, maxLines = 1)
+    }
+}
+
+/** One banner for each run that just ended with devices that did not take their step. */
+@Composable
+fun RunBanner(runs: Map<String, Scenes.Run>, scenes: List<Scene>) {
+    val ended = runs.values.filterIsInstance<Scenes.Run.Finished>().filter { it.failed.isNotEmpty() }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (r in ended) {
+            val name = when (r.id) {
+                Scenes.ALL_OFF -> "All off"
+                Scenes.ALL_ON -> "All on"
+                else -> scenes.firstOrNull { it.id == r.id }?.name ?: "Scene"
+            }
+            Banner("$name: ${r.ok} of ${r.total} done. ${r.failed.joinToString("; ")}", Tone.Warm)
+        }
+    }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.Scenes
 
@@ -22,13 +21,13 @@ import com.mivovo.ie.core.Scenes
 internal fun HomeScreenActionRow(onNewScene: () -> Unit, runs: State<Map<String, Scenes.Run>>, home: State<HomeStore.Data>) {
     // The row scrolls sideways, so a long scene list extends past the screen edge.
     Row(Modifier.enter(1).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        // Home-wide pills use the fixed ids "_all_off" and "_all_on" for both the Cloud.scene call
-        // and the run lookup.
-        ActionPill(Ico.power, "All off", Ie.red, Color(0xFFFF9A5C), runs.value["_all_off"]) { Cloud.scene("_all_off") }
-        ActionPill(Ico.power, "All on", Ie.green, Color(0xFF2BB673), runs.value["_all_on"]) { Cloud.scene("_all_on") }
+        // Home-wide pills use the fixed ids "_all_off" and "_all_on" (Scenes.ALL_OFF, ALL_ON) for
+        // the run lookup.
+        ActionPill(Ico.power, "All off", Ie.red, Color(0xFFFF9A5C), runs.value["_all_off"], AllOffAction)
+        ActionPill(Ico.power, "All on", Ie.green, Color(0xFF2BB673), runs.value["_all_on"], AllOnAction)
         for (s in home.value.scenes) {
             // A scene's run is looked up by its id, and a scene with no entry passes null.
-            val (fg, bg) = sceneColours(s.tint); ActionPill(Ico.scene(s.icon), s.name, fg, bg, runs.value[s.id]) { Cloud.scene(s.id) }
+            val (fg, bg) = sceneColours(s.tint); ActionPill(Ico.scene(s.icon), s.name, fg, bg, runs.value[s.id], RunSceneAction(s))
         }
         // This pill always passes null as its run, and reads "Make a scene" only while the home
         // has no scenes.

@@ -21,17 +21,17 @@ private fun LazyGridItemScope.HomeScreenDeviceItem(
     quick: MutableState<String?>,
     scope: CoroutineScope,
 ) {
-    val live = device.liveOf(liveStates)
+    val live = liveStates.value[device.id] ?: Live()
     // A null result means no update; the card only shows whether one exists.
     val update = Updates.available(device, live.fw)
     DeviceCard(
-        device = device,
-        live = live,
-        hasUpdate = update != null,
+        d = device,
+        l = live,
+        update = update != null,
         modifier = Modifier.enter(index),
         onClick = { onOpen(device.id) },
-        onLongClick = { quick.setQuick(device.id) },
-        onToggle = { t ->
+        onLong = { quick.value = device.id },
+        onPower = { t ->
             scope.launch {
                 // Sends the opposite of the current power state.
                 val v = if (t.on) "0" else "1"

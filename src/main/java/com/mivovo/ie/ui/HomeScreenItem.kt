@@ -22,7 +22,7 @@ import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.Sharing
 
 @Composable
-private fun LazyGridItemScope.HomeScreen(lit: Int, online: Int, member: Boolean, onAdd: () -> Unit, homeState: State<HomeStore.Data>) {
+internal fun LazyGridItemScope.homeHeader(lit: Int, online: Int, member: Boolean, onAdd: () -> Unit, homeState: State<HomeStore.Data>) {
     val home by homeState
     Column(Modifier.enter(0)) {
         // Header: tappable home switcher

@@ -7,10 +7,10 @@ import com.mivovo.ie.core.SavedDevice
 
 /** Section header showing the title and the number of devices in it. */
 @Composable
-private fun LazyGridItemScope.HomeScreenSectionContent(
+internal fun LazyGridItemScope.HomeScreenSectionContent(
     title: String,
     list: List<SavedDevice>,
 ) {
     // The trailing count is list.size, so an empty section still shows its title with 0.
-    SectionTitle(title, trailing = { Text(list.size.toString(), style = Ie.small, color = Ie.faint) })
+    SectionTitle(title, right = { Text(list.size.toString(), style = Ie.small, color = Ie.faint) })
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 private class HomeScreenSwitchOff(
     private val switching: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = switching.setSwitching(false)
+    override fun invoke() { switching.value = false }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 private class HomeScreenSwitchOn(
     private val switching: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = switching.setSwitching(true)
+    override fun invoke() { switching.value = true }
 }

@@ -16,11 +16,11 @@ import com.mivovo.ie.core.Sharing
 
 import kotlinx.coroutines.CoroutineScope
 
-private class InviteList(
+internal class InviteList(
     private val st: State<Sharing.State>,
     private val scope: CoroutineScope,
     private val msg: MutableState<Pair<String, Tone>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         // Ignores the passed ColumnScope and nests its own padded Column; an empty invite list
@@ -34,11 +34,11 @@ private class InviteList(
                 if (i > 0) HorizontalDivider(color = Ie.line)
                 // Invite code is shown in groups of four characters.
                 InfoRow(
-                    title = inv.code.chunked(4).joinToString(" ") + " · " + inv.role.words,
-                    subtitle = hoursLeft(inv.exp),
+                    label = inv.code.chunked(4).joinToString(" ") + " · " + inv.role.words,
+                    value = hoursLeft(inv.exp),
                 ) {
                     Spacer(Modifier.width(8.dp))
-                    PillButton("Cancel", onClick = CancelInviteClick(scope, inv, msg))
+                    PillButton("Cancel", onClick = MembersScreenCancelClick(scope, inv, msg))
                 }
             }
         }

@@ -15,13 +15,13 @@ import kotlinx.coroutines.launch
 /**
  * Card body shown for a device shared with the user; tapping the button accepts the share for dv.
  */
-private class JoinScreenCardContent(
+internal class JoinScreenCardContent(
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val dv: String,
     private val onDone: () -> Unit,
     private val err: MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(p1: ColumnScope) {
         Text(text = "A device shared with you", color = Ie.text, style = Ie.title)
@@ -30,7 +30,7 @@ private class JoinScreenCardContent(
         Spacer(Modifier.height(14.dp))
         // busy is set before launching, which disables the button so a second tap cannot start
         // another accept.
-        PulseButton(text = if (busy.value) "Adding\u2026" else "Add it", enabled = !busy.value, onClick = {
+        PulseButton(label = if (busy.value) "Adding\u2026" else "Add it", enabled = !busy.value, onClick = {
             busy.value = true
             scope.launch {
                 Sharing.accept(dv, null)

@@ -51,7 +51,7 @@ internal fun ColumnScope.JoinScreenContent(
     } else {
         // The button is disabled while busy, so a second tap cannot start another join.
         PulseButton(
-            text = if (busy.value) "Joining…" else "Join",
+            label = if (busy.value) "Joining…" else "Join",
             enabled = !busy.value,
             onClick = JoinScreenJoinAction(
                 scope,

@@ -6,12 +6,12 @@ import com.mivovo.ie.core.Sharing
 import com.mivovo.ie.pair.StickerScanner
 import kotlinx.coroutines.CoroutineScope
 
-private class JoinScreenScanClick(
+internal class JoinScreenScanClick(
     private val context: Context,
     private val scope: CoroutineScope,
     private val err: MutableState<String>,
-    private val info: MutableState<Sharing.InviteInfo>,
-    private val device: MutableState<String>,
+    private val info: MutableState<Sharing.InviteInfo?>,
+    private val device: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

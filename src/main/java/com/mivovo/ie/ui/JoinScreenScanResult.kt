@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class JoinScreenScanResult(
     private val scope: CoroutineScope,
     private val err: MutableState<String>,
-    private val info: MutableState<Sharing.InviteInfo>,
-    private val device: MutableState<String>,
+    private val info: MutableState<Sharing.InviteInfo?>,
+    private val device: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : Function2<String?, String?, Unit> {
     override fun invoke(p1: String?, p2: String?) {

@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class JoinScreenTypedInput(
+internal class JoinScreenTypedInput(
     private val typed: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(p1: String) {

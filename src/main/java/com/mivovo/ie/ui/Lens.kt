@@ -8,7 +8,7 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
-private class Lens(size: Size) {
+internal class Lens(size: Size) {
     val c = Offset(size.width / 2f, size.height / 2f)
     val r = min(size.width, size.height) / 2f - 2f
     /**

@@ -5,7 +5,7 @@ import com.mivovo.ie.core.Sharing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MakeAdmin(
+internal class MakeAdmin(
     private val scope: CoroutineScope,
     private val done: (Pair<String, Tone>?) -> Unit,
     private val person: Sharing.Person,

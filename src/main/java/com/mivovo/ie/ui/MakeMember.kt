@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import com.mivovo.ie.core.Sharing
 
-private class MakeMember(
+internal class MakeMember(
     private val done: (Pair<String, Tone>?) -> Unit,
     private val person: Sharing.Person,
 ) {

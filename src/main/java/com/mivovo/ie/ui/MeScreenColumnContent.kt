@@ -15,21 +15,21 @@ import com.mivovo.ie.core.Sharing
 import com.mivovo.ie.core.Voice
 
 // Me: settings rows shown inside the card
-@Composable private fun ColumnScope.MeScreenColumnContent(onRooms: () -> Unit, onVoice: () -> Unit, onMembers: () -> Unit, onJoin: () -> Unit, voice: State<Voice.State>, share: State<Sharing.State>, ctx: Context) {
+@Composable internal fun ColumnScope.MeScreenColumnContent(onRooms: () -> Unit, onVoice: () -> Unit, onMembers: () -> Unit, onJoin: () -> Unit, voice: State<Voice.State>, share: State<Sharing.State>, ctx: Context) {
     val hz = Modifier.padding(horizontal = 8.dp)
     Column(hz, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        InfoRow("Home and rooms", ic = Ico.home, onClick = onRooms); HorizontalDivider(color = Ie.line)
+        InfoRow("Home and rooms", icon = Ico.home, onClick = onRooms); HorizontalDivider(color = Ie.line)
         // The subtitle and tint follow voice.on: cyan when on, dim when off.
-        InfoRow("Remote & Voice", if (voice.value.on) "Alexa & Google on" else "off", if (voice.value.on) Ie.cyan else Ie.dim, ic = Ico.cloud, onClick = onVoice); HorizontalDivider(color = Ie.line)
+        InfoRow("Remote & Voice", if (voice.value.on) "Alexa & Google on" else "off", if (voice.value.on) Ie.cyan else Ie.dim, icon = Ico.cloud, onClick = onVoice); HorizontalDivider(color = Ie.line)
         // Two or more people show the count and this user's role, lowercased, e.g. "3 people ·
         // owner"; zero or one shows "just you".
-        InfoRow("Home members", if (share.value.people.size > 1) "${share.value.people.size} people · ${share.value.me.words.lowercase()}" else "just you", ic = Ico.me, onClick = onMembers); HorizontalDivider(color = Ie.line)
+        InfoRow("Home members", if (share.value.people.size > 1) "${share.value.people.size} people · ${share.value.me.words.lowercase()}" else "just you", icon = Ico.me, onClick = onMembers); HorizontalDivider(color = Ie.line)
         // This row and its divider exist only when the home has at most one person, so the list
         // length changes with sharing.
-        if (share.value.people.size <= 1) { InfoRow("Join a home", ic = Ico.link, onClick = onJoin); HorizontalDivider(color = Ie.line) }
-        InfoRow("Help and support", ic = Ico.help, onClick = { openHelp(ctx) }); HorizontalDivider(color = Ie.line)
-        InfoRow("Privacy policy", ic = Ico.lock, onClick = { openPrivacy(ctx) }); HorizontalDivider(color = Ie.line)
+        if (share.value.people.size <= 1) { InfoRow("Join a home", icon = Ico.link, onClick = onJoin); HorizontalDivider(color = Ie.line) }
+        InfoRow("Help and support", icon = Ico.help, onClick = { openHelp(ctx) }); HorizontalDivider(color = Ie.line)
+        InfoRow("Privacy policy", icon = Ico.lock, onClick = OpenPrivacy(ctx)); HorizontalDivider(color = Ie.line)
         // Last row has no divider after it.
-        InfoRow("store.example", ic = Ico.chip, onClick = { openSite(ctx) })
+        InfoRow("store.example", icon = Ico.chip, onClick = { openSite(ctx) })
     }
 }

@@ -1,5 +1,6 @@
 package com.mivovo.ie.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Box
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -25,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import com.mivovo.ie.BuildConfig
@@ -53,11 +56,41 @@ fun TextDialog(title: String, initial: String, confirm: String, onDone: (String)
         containerColor = Ie.cardHi)
 }
 
+private const val HELP_URL = "https://shop.example/app/help/"
+private const val SITE_URL = "https://store.example/"
+
+/** Opens the help pages; a failure to start a viewer leaves the tap doing nothing. */
+fun openHelp(ctx: Context) {
+    runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(HELP_URL))) }
+}
+
+/** Opens the shop's site, like [openHelp]. */
+fun openSite(ctx: Context) {
+    runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(SITE_URL))) }
+}
+
+/** The home's name on the Me tab, with what it holds; the card around it opens the rename. */
+@Composable
+private fun homeHeader(home: HomeStore.Data) {
+    Text(home.homeName, color = Ie.text, style = Ie.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text("${plural(home.rooms.size, "room")} · ${plural(home.devices.size, "device")} · tap to rename", color = Ie.dim, style = Ie.small)
+}
+
+/** The Devices card on the Me tab: every device, and the firmware updates. */
+@Composable
+private fun devicesSummary(online: Int, onDevices: () -> Unit, ready: Int, updating: Int, onUpdates: () -> Unit, home: HomeStore.Data) {
+    InfoRow("All devices", "${plural(home.devices.size, "device")} · $online online", icon = Ico.devices, onClick = onDevices)
+    HorizontalDivider(color = Ie.line)
+    InfoRow("Firmware updates",
+        when { updating > 0 -> "$updating updating"; ready > 0 -> "$ready ready"; else -> "up to date" },
+        if (updating > 0 || ready > 0) Ie.cyan else Ie.dim, icon = Ico.update, onClick = onUpdates)
+}
+
 // ----- The Me tab: a hub for Devices, Home & rooms, and Sharing, plus account ----
 @Composable
 fun MeScreen(onRooms: () -> Unit, onDevices: () -> Unit, onUpdates: () -> Unit, onAccount: () -> Unit, onMembers: () -> Unit, onJoin: () -> Unit, onVoice: () -> Unit = {}) {
-    val voice by Voice.state.collectAsState()
-    val share by Sharing.state.collectAsState()
+    val voiceState = Voice.state.collectAsState()
+    val shareState = Sharing.state.collectAsState()
     val home by HomeStore.data.collectAsState()
     val live by DeviceHub.live.collectAsState()
     val jobs by Updates.jobs.collectAsState()
@@ -86,7 +119,7 @@ fun MeScreen(onRooms: () -> Unit, onDevices: () -> Unit, onUpdates: () -> Unit, 
         }
         // Rooms, voice and sharing.
         GlassCard(Modifier.fillMaxWidth().enter(2), padding = 8.dp) {
-            sharingSummary(onRooms, onVoice, onMembers, onJoin, voice, share, ctx)
+            MeScreenColumnContent(onRooms, onVoice, onMembers, onJoin, voiceState, shareState, ctx)
         }
 
         Box(Modifier.enter(3)) {
@@ -110,16 +143,17 @@ fun MeScreen(onRooms: () -> Unit, onDevices: () -> Unit, onUpdates: () -> Unit, 
 // -------------------------------------------------------- Rooms
 @Composable
 fun RoomsScreen(onBack: () -> Unit) {
-    val home by HomeStore.data.collectAsState()
+    val homeState = HomeStore.data.collectAsState()
+    val home by homeState
     val edit = remember { mutableStateOf<String?>(null) }  // null none, "" a new room, id rename one
     val deleting = remember { mutableStateOf<String?>(null) }
     Page("Home and rooms", onBack) {
-        GlassCard(Modifier.fillMaxWidth(), padding = 8.dp) { roomsIntro(home, edit) }
+        GlassCard(Modifier.fillMaxWidth(), padding = 8.dp) { RoomsColumnContent(homeState, edit) }
 
         val roomBlock = Limits.newRoom(home)
         // Limits.newRoom returns a message only when another room may not be added; the Add button
         // appears only when it returns null.
-        if (roomBlock != null) Notice(roomBlock) else PulseButton("Add room", icon = Ico.plus) { edit.value = "" }
+        if (roomBlock != null) Notice(roomBlock) else PulseButton("Add room", icon = Ico.plus, onClick = AddRoomClick(edit))
         Text("Tap a room to rename or delete it. Devices in a deleted room stay in your home. Up to 20 rooms, 50 devices in each.", color = Ie.dim, style = Ie.small)
     }
     edit.value?.let { id ->
@@ -136,18 +170,18 @@ fun RoomsScreen(onBack: () -> Unit) {
             // deleting is held apart from edit.
             AlertDialog(onDismissRequest = { edit.value = null }, title = { Text("Rename room", style = Ie.title) },
                 text = { FocusedField(room.name, { v.value = it }) },
-                confirmButton = { TextButton(onClick = { HomeStore.renameRoom(id, v.value); edit.value = null }) { Text("Save") } },
-                dismissButton = { TextButton(onClick = { deleting.value = id; edit.value = null }) { Text("Delete", color = Ie.magenta) } },
+                confirmButton = { TextButton(onClick = RenameRoomClick(id, v, edit)) { Text("Save") } },
+                dismissButton = { TextButton(onClick = DeleteRoomClick(id, edit, deleting)) { Text("Delete", color = Ie.red) } },
                 containerColor = Ie.cardHi)
         }
     }
     // Nothing is removed until this dialog is confirmed; dismissing it or tapping Cancel drops the
     // request.
     deleting.value?.let { id ->
-        AlertDialog(onDismissRequest = { deleting.value = null }, title = { Text("Delete room?", style = Ie.title) },
+        AlertDialog(onDismissRequest = RoomDeleteCancelAction(deleting), title = { Text("Delete room?", style = Ie.title) },
             text = { Text("Its devices move to no room. This can't be undone.", color = Ie.dim) },
-            confirmButton = { TextButton(onClick = { HomeStore.deleteRoom(id); deleting.value = null }) { Text("Delete", color = Ie.magenta) } },
-            dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Cancel") } },
+            confirmButton = { TextButton(onClick = DeleteRoomAction(id, deleting)) { Text("Delete", color = Ie.red) } },
+            dismissButton = { TextButton(onClick = RoomDeleteCancelAction(deleting)) { Text("Cancel") } },
             containerColor = Ie.cardHi)
     }
 }
@@ -163,20 +197,14 @@ private fun DeveloperCard() {
         Text("Add the Mac simulator", color = Ie.text, style = Ie.head)
         Text("Run tools/ie1_sim.py on the Mac first. From a phone, use the Mac's Wi-Fi address.", color = Ie.dim, style = Ie.small)
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(value = host.value, onValueChange = { host.value = it }, modifier = Modifier.fillMaxWidth(),
+        OutlinedTextField(value = host.value, onValueChange = DeveloperHostInput(host), modifier = Modifier.fillMaxWidth(),
             textStyle = Ie.text15.copy(color = Ie.text), label = { Text("Host:port") }, singleLine = true,
             shape = RoundedCornerShape(14.dp),
             colors = OutlinedTextFieldDefaults.colors(cursorColor = Ie.cyan, focusedBorderColor = Ie.cyan, unfocusedBorderColor = Ie.line))
         Spacer(Modifier.height(10.dp))
-        SoftButton("Add simulator", icon = Ico.plus) {
-            // This scope belongs to the composition, so leaving the screen cancels any add or
-            // self-test still running.
-            scope.launch {
-                val parts = host.value.trim().split(":")
-                val dev = SimDevice(host = parts[0], port = parts.getOrNull(1)?.toIntOrNull() ?: SimDevice.PORT)
-                Live.registerInbound(dev); Sync.addSimDevice(dev); msg.value = "Added. On local, available and free."
-            }
-        }
+        // The action runs in this scope, which belongs to the composition, so leaving the screen
+        // cancels any add or self-test still running.
+        SoftButton("Add simulator", icon = Ico.plus, onClick = DeveloperAddAction(scope, host, msg))
         msg.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
     }
     GlassCard(Modifier.fillMaxWidth()) {
@@ -184,19 +212,15 @@ private fun DeveloperCard() {
         Text("Block Store", color = Ie.text, style = Ie.head)
         Text("Reads back the copy that survives an uninstall and decrypts it, without changing anything.", color = Ie.dim, style = Ie.small)
         Spacer(Modifier.height(10.dp))
-        SoftButton("Self-test", icon = Ico.cloud) {
-            scope.launch { unlockMsg.value = Sync.restorable() }
-        }
+        SoftButton("Self-test", icon = Ico.cloud, onClick = DeveloperSelfTestAction(scope, unlockMsg))
         unlockMsg.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
     }
     GlassCard(Modifier.fillMaxWidth()) {
         val simMsg2 = remember { mutableStateOf<String?>(null) }
         Text("Add a fan-unit slave device", color = Ie.text, style = Ie.head)
         Spacer(Modifier.height(10.dp))
-        SoftButton("Add fan-unit", icon = Ico.plus) {
-            Live.registerInbound(SimDevice(host = "10.0.2.2", port = 8081))
-            simMsg2.value = "Added. Run tools/fan_unit_sim.py on the Mac, then 10.0.2.2:8082 on the device screen."
-        }
+        SoftButton("Add fan-unit", icon = Ico.plus,
+            onClick = DeveloperAddAction(scope, remember { mutableStateOf("10.0.2.2:8081") }, simMsg2))
         simMsg2.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
     }
 }

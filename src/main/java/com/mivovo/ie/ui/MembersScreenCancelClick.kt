@@ -5,10 +5,10 @@ import com.mivovo.ie.core.Sharing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MembersScreenCancelClick(
+internal class MembersScreenCancelClick(
     private val scope: CoroutineScope,
     private val inv: Sharing.Invite,
-    private val msg: MutableState<Pair<String, Tone>>,
+    private val msg: MutableState<Pair<String, Tone>?>,
 ) : () -> Unit {
     override fun invoke() {
         // Runs in the given scope, so it is cancelled along with that scope.

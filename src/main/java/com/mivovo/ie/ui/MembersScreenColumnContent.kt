@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.Sharing
 
-private class MembersScreenColumnContent(
+internal class MembersScreenColumnContent(
     private val st: State<Sharing.State>,
     private val me: String?,
-    private val person: MutableState<Sharing.Person>,
-) : @Composable (ColumnScope.() -> Unit) {
+    private val person: MutableState<Sharing.Person?>,
+) : @Composable (ColumnScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(p1: ColumnScope) {
         Column(Modifier.padding(horizontal = 8.dp)) {

@@ -5,7 +5,7 @@ import com.mivovo.ie.core.Sharing
 
 internal class MembersScreenSelectPerson(
     private val p: Sharing.Person,
-    private val person: MutableState<Sharing.Person>,
+    private val person: MutableState<Sharing.Person?>,
 ) : () -> Unit {
     override fun invoke() {
         // Only records which person was picked; nothing else happens here.

@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import android.content.Context
 
-private class OpenPrivacy(private val ctx: Context) : () -> Unit {
+internal class OpenPrivacy(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         // Uses the context captured at construction, unchanged, on every call.
         openPrivacyPolicy(ctx)

@@ -7,7 +7,7 @@ import com.mivovo.ie.pair.Sticker
 
 class PairNearbyAction(
     private val nearby: Nearby, private val code: MutableState<String>, private val ctx: Context, private val onPairing: () -> Unit,
-    private val wanted: MutableState<Sticker?>, private val codeForNext: MutableState<String>,
+    private val wanted: MutableState<Sticker?>, private val codeForNext: MutableState<String?>,
     private val chosen: MutableState<Nearby?>, private val scanNote: MutableState<Pair<String, Boolean>?>
 ) : () -> Unit {
     /**

@@ -52,7 +52,7 @@ import com.mivovo.ie.pair.Pairing
  * Pairing over Bluetooth, end to end: connect → secure → Wi-Fi → joined → name → done.
  */
 @Composable
-fun PairingScreen(onCancel: () -> Unit, onDone: (deviceId: String) -> Unit) {
+fun PairingScreen(onBack: () -> Unit, onFinished: (deviceId: String) -> Unit) {
     val step by Pairing.step.collectAsState()
     val info = Pairing.info
     // The title falls back from the joined device's model to the target's model, then to "device".
@@ -95,19 +95,19 @@ fun PairingScreen(onCancel: () -> Unit, onDone: (deviceId: String) -> Unit) {
     }
 
     // Runs however the screen is left, whether by Back, Done or the system.
-    DisposableEffect(Unit) { onDispose { Pairing.finishJourney() } }
+    DisposableEffect(Unit) { onDispose { Pairing.leave() } }
 
-    // Back resets the pairing before handing control to onCancel.
+    // Back resets the pairing before handing control to onBack.
     Page(
         title = "Adding $model",
-        onBack = { Pairing.reset(); onCancel() },
+        onBack = { Pairing.reset(); onBack() },
     ) {
         StageBar(stage)
 
         // A smaller dial while a form is on screen.
         val compact = step is Pairing.Step.ChooseWifi || step is Pairing.Step.Joined
         PairingDial(
-            journey = journey,
+            stage = journey,
             failed = step is Pairing.Step.Failed,
             modifier = Modifier
                 .fillMaxWidth()
@@ -120,7 +120,7 @@ fun PairingScreen(onCancel: () -> Unit, onDone: (deviceId: String) -> Unit) {
             }
 
             is Pairing.Step.ChooseWifi -> WifiChoice(s)
-            is Pairing.Step.Joined -> NameAndRoom(s.info, onDone)
+            is Pairing.Step.Joined -> NameAndRoom(s.info, onFinished)
             is Pairing.Step.Failed -> {
                 EmptyState(
                     icon = null, title = "Not paired yet", body = s.message,
@@ -130,15 +130,15 @@ fun PairingScreen(onCancel: () -> Unit, onDone: (deviceId: String) -> Unit) {
                 when {
                     s.canRetryPassword -> PulseButton(
                         label = "Try again",
-                        onClick = Pairing::tryAgain,
+                        onClick = Pairing::retryPassword,
                     )
                     s.canLookAgain -> {
                         PulseButton(label = "Look again", icon = Ico.wifi, onClick = Pairing::lookAgain)
-                        SoftButton(label = "Start again", onClick = { Pairing.reset(); onCancel() })
+                        SoftButton(label = "Start again", onClick = { Pairing.reset(); onBack() })
                     }
                     else -> PulseButton(
                         label = "Start again",
-                        onClick = { Pairing.reset(); onCancel() },
+                        onClick = { Pairing.reset(); onBack() },
                     )
                 }
                 Text(

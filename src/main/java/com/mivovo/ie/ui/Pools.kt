@@ -16,3 +16,11 @@ private class Pools(
      */
     val any: Int = if (split) top or bot else order(combined, n, cp)
 }
+
+/** The low [n] bits of [mask] in step order: reversed when the strip is wired top-down (cp 1). */
+private fun order(mask: Int, n: Int, cp: Int): Int {
+    if (cp != 1) return mask
+    var out = 0
+    for (i in 0 until n) if (((mask shr i) and 1) == 1) out = out or (1 shl (n - 1 - i))
+    return out
+}

@@ -4,7 +4,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 // Plays an optional haptic tick, then runs the click.
-private class PressableClick(
+internal class PressableClick(
     private val haptic: Boolean,
     private val h: HapticFeedback,
     private val onClick: () -> Unit,

@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class PressableHaptic(
+internal class PressableHaptic(
     private val h: HapticFeedback,
     private val l: () -> Unit,
 ) : () -> Unit {

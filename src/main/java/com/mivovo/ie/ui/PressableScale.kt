@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class PressableScale(private val scaleState: State<Float>) : (GraphicsLayerScope) -> Unit {
+internal class PressableScale(private val scaleState: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(scope: GraphicsLayerScope) {
         // The state is read inside the layer block, so scale changes skip recomposition.
         scope.scaleX = scaleState.value

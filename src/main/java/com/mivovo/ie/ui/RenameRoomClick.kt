@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.runtime.MutableState
 import com.mivovo.ie.core.HomeStore
 
-private class RenameRoomClick(
+internal class RenameRoomClick(
     private val id: String,
     private val v: MutableState<String>,
     private val edit: MutableState<String?>

@@ -11,7 +11,7 @@ internal class ResetPasswordAction(
     private val code: MutableState<String>,
     private val newPw: MutableState<String>,
     private val pwError: MutableState<String?>,
-    private val note: MutableState<Pair<String, Boolean>>
+    private val note: MutableState<Pair<String, Boolean>?>
 ) : () -> Unit {
     override fun invoke() {
         // The confirmation closes at once, not after the result arrives.

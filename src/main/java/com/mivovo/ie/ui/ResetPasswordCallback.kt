@@ -9,7 +9,7 @@ internal class ResetPasswordCallback(
     private val code: MutableState<String>,
     private val newPw: MutableState<String>,
     private val pwError: MutableState<String?>,
-    private val note: MutableState<Pair<String, Boolean>>
+    private val note: MutableState<Pair<String, Boolean>?>
 ) : (String?) -> Unit {
     override fun invoke(err: String?) {
         if (err == null) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mivovo.ie.core.HomeStore
 
-private class RoomChipsItem(
+internal class RoomChipsItem(
         private val selectedRoom: MutableState<String?>,
         private val home: androidx.compose.runtime.State<HomeStore.Data>
     ) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.mivovo.ie.core.HomeStore
 
 @Composable
-private fun ColumnScope.RoomsColumnContent(
+internal fun ColumnScope.RoomsColumnContent(
     home: State<HomeStore.Data>,
     edit: MutableState<String?>
 ) {
@@ -29,7 +29,7 @@ private fun ColumnScope.RoomsColumnContent(
             InfoRow(
                 r.name,
                 plural(n, "device"),
-                ic = Ico.home,
+                icon = Ico.home,
                 onClick = { edit.value = r.id }
             )
         }

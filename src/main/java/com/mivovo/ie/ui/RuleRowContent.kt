@@ -110,3 +110,23 @@ private class RuleRowContent(
         }
     }
 }
+
+/** Switches the rule at [i] on or off, then stores the updated rules. */
+private class ToggleRule(
+    private val rules: List<Rule>,
+    private val i: Int,
+    private val r: Rule,
+    private val ctx: Context,
+    private val ask: ManagedActivityResultLauncher<String, Boolean>,
+    private val scope: CoroutineScope,
+    private val place: MutableState<Pair<Double, Double>?>,
+    private val waiting: MutableState<List<Rule>?>,
+    private val id: String,
+    private val err: MutableState<String>,
+) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean) {
+        val nn = rules.toMutableList()
+        nn[i] = r.copy(on = on)
+        schedulesStore(ctx, ask, scope, place, waiting, id, err, nn)
+    }
+}

@@ -7,6 +7,6 @@ import com.mivovo.ie.core.Scenes
  * Each instance is bound to one scene. Without an equals override, two instances for the same
  * scene compare unequal.
  */
-private class RunSceneAction(private val sc: Scene) : () -> Unit {
+internal class RunSceneAction(private val sc: Scene) : () -> Unit {
     override fun invoke() = Scenes.run(sc)
 }

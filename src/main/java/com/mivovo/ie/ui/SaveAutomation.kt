@@ -12,3 +12,8 @@ internal suspend fun saveAutomation(list: List<Automation>?, a: Automation, err:
     val next = if (current.any { it.id == a.id }) current.map { if (it.id == a.id) a else it } else current + a
     err.value = Automations.save(next)
 }
+
+/** Take the automation out of the saved list, persist, and report any error. */
+internal suspend fun deleteAutomation(list: List<Automation>?, a: Automation, err: MutableState<String?>) {
+    err.value = Automations.save((list ?: emptyList()).filter { it.id != a.id })
+}

@@ -10,7 +10,7 @@ class ScanStickerAction(
     private val scanNote: MutableState<Pair<String, Boolean>?>,
     private val onPairing: () -> Unit,
     private val wanted: MutableState<Sticker?>,
-    private val codeForNext: MutableState<String>,
+    private val codeForNext: MutableState<String?>,
     private val chosen: MutableState<Nearby?>
 ) : () -> Unit {
     /**

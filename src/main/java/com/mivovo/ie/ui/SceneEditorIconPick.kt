@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SceneEditorIconPick(
+internal class SceneEditorIconPick(
     private val n: String,
     private val icon: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SceneEditorNameChange(
+internal class SceneEditorNameChange(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

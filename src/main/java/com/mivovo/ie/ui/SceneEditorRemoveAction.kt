@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.mivovo.ie.core.SceneAction
 
-private class SceneEditorRemoveAction(
+internal class SceneEditorRemoveAction(
     private val actions: SnapshotStateList<SceneAction>,
     private val i: Int,
 ) : () -> Unit {

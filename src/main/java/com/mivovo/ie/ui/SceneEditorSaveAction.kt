@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.mivovo.ie.core.Scene
 import com.mivovo.ie.core.SceneAction
 
-private class SceneEditorSaveAction(
+internal class SceneEditorSaveAction(
     private val existing: Scene,
     private val actions: SnapshotStateList<SceneAction>,
     private val onDone: () -> Unit,

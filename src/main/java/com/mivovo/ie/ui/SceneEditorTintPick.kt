@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class SceneEditorTintPick(
+internal class SceneEditorTintPick(
     private val k: Int,
     private val tint: MutableIntState,
 ) : () -> Unit {

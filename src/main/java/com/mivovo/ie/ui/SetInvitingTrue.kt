@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; it never clears it.
  */
-private class SetInvitingTrue(private val inviting: MutableState<Boolean>) : () -> Unit {
+internal class SetInvitingTrue(private val inviting: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         inviting.value = true
     }

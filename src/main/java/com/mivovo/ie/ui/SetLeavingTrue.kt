@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the flag; ConfirmLeave and CancelLeave reset it to false.
  */
-private class SetLeavingTrue(private val leaving: MutableState<Boolean>) : () -> Unit {
+internal class SetLeavingTrue(private val leaving: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         leaving.value = true
     }

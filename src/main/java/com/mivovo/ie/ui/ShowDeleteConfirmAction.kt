@@ -4,6 +4,6 @@ package com.mivovo.ie.ui
 internal object ShowDeleteConfirmAction : () -> Unit {
     override fun invoke() {
         // Same call as CloudDialogShowDeleteAction makes.
-        AccountUi.setConfirmDelete(true)
+        AccountUi.confirmDelete = true
     }
 }

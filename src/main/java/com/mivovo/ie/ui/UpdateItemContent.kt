@@ -23,11 +23,11 @@ internal class UpdateItemContent(
         // The button does not start the update. It only sets confirm to "update", so the user must
         // confirm first. remember keeps one lambda across recompositions.
         UpdateItem(
-            device = device,
-            live = live,
-            release = release,
+            d = device,
+            l = live ?: Live(host = device.host),
+            r = release,
             job = job,
-            plain = false,
+            showName = false,
             onUpdate = remember { { confirm.value = "update" } },
         )
     }

@@ -9,11 +9,11 @@ import com.mivovo.ie.core.Live
 import com.mivovo.ie.core.SavedDevice
 import com.mivovo.ie.core.Updates
 
-internal class UpdatesDeviceContent(private val device: SavedDevice, private val liveState: State<Map<String, Live>>, private val jobsState: State<Map<String, Updates.Job>>, private val confirmState: MutableState<String>) : @Composable ColumnScope.() -> Unit {
+internal class UpdatesDeviceContent(private val device: SavedDevice, private val liveState: State<Map<String, Live>>, private val jobsState: State<Map<String, Updates.Job>>, private val confirmState: MutableState<String>) {
     @Composable
-    override operator fun invoke(it: ColumnScope) {
+    operator fun invoke(it: ColumnScope) {
         // The available update is looked up against the live firmware value. The button only puts
         // this device's id into confirm state.
-        UpdateItem(updatesDevice = device, live = updatesLive(liveState, device), latest = Updates.available(device, updatesLive(liveState, device).fw), job = updatesJob(jobsState, liveState, device), showName = true, onUpdate = UpdatesConfirmDevice(device, confirmState))
+        UpdateItem(device, updatesLive(liveState, device), Updates.available(device, updatesLive(liveState, device).fw), updatesJob(jobsState, liveState, device), showName = true, onUpdate = UpdatesConfirmDevice(device, confirmState))
     }
 }

@@ -91,7 +91,7 @@ fun VoiceScreen(onBack: () -> Unit) {
                         ),
                     )
                 },
-            radius = 28.dp, pad = 20.dp,
+            padding = 20.dp,
         ) {
             Column(Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -128,7 +128,8 @@ fun VoiceScreen(onBack: () -> Unit) {
                             // Clearing the message first removes an earlier error before the new
                             // attempt starts.
                             msg.value = null
-                            try { Voice.setEnabled(want) }
+                            // Either call returns an explanation only when something got in its way.
+                            try { msg.value = if (want) Voice.enable() else Voice.disable() }
                             catch (e: Throwable) { msg.value = e.message ?: "Could not prepare voice control." }
                         }
                     },
@@ -204,7 +205,7 @@ fun VoiceScreen(onBack: () -> Unit) {
                         color = Ie.dim,
                         style = Ie.small)
                 })
-                GlassCard(Modifier.fillMaxWidth().enter(3), pad = 8.dp) {
+                GlassCard(Modifier.fillMaxWidth().enter(3), padding = 8.dp) {
                     Column(Modifier.fillMaxWidth()) {
                         devs.forEachIndexed { idx, d ->
                             if (idx > 0) Divider(color = Ie.line)
@@ -294,7 +295,7 @@ private fun VoiceMark(size: Dp, on: Boolean) {
 }
 
 @Composable
-private fun StatusPill(text: String, color: Color) {
+internal fun StatusPill(text: String, color: Color) {
     Row(
         Modifier.clip(RoundedCornerShape(50))
             .background(color.copy(0.14f))
@@ -386,6 +387,12 @@ internal fun openApp(ctx: Context, pkg: String) {
         ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+/** The click action that opens the Alexa app (or its store page). */
+internal fun openAlexaApp(ctx: Context): () -> Unit = { openApp(ctx, ALEXA_PKG) }
+
+/** The click action that opens Google Home (or its store page). */
+internal fun openGoogleHome(ctx: Context): () -> Unit = { openApp(ctx, GHOME_PKG) }
 
 /**
  * This uses the same launch-intent lookup as openApp, so "installed" here means launchable.

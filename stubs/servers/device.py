@@ -1,0 +1,313 @@
+#!/usr/bin/env python3
+"""Stand-in ie device (not real firmware) on the LAN protocol of net/Ie1.kt, net/Lan.kt and
+core/MessageHandler.kt, answering what the app's code as written sends (its empty literals stay
+empty: signed requests carry their parameters under empty names, in order, and replies put the
+values the app reads under the names it reads, "" included). Signatures are not checked.
+
+  python3 device.py --ip 127.0.0.10 --port 8080 [--id ie-sim-1 --name "Hall light" --kind dimmer]
+                    [--app 127.0.0.1:49222] [--broker 127.0.0.4:443] [--prov FILE] [--unlicensed]
+                    [--wait-file FILE]
+
+UDP on <ip>:<udp> (default 49222): a beacon "IE1B{...}" goes to the app every 3 s and answers
+each "IE1?" probe; a lease ("|sig[|acc]") makes it send frames "IE1V|id|seq|{json}" to the
+holder; a command ("n|sig|acc|key|value") is applied and acked "IE1A|n|1". HTTP on <ip>:<port>:
+/ie/info, /ie/state, /ie/sched, /ie/set, /ie/hello, /ie/cloud, and a POST of a firmware image.
+Values the app sets are kept (state follows them); "_lic" (licence activation) is always refused.
+With --broker, after /ie/cloud op=set it joins the broker stand-in: it takes cloud commands on
+ie/c/<id>, reports its home on ie/b/<id> and its state on ie/s/<id>.
+With --prov FILE (the JSON the Espressif stand-in's StandInDevice.info holds: id, name, kind,
+model, fw) it is that device; with --wait-file it stays off the LAN until the file exists (the
+test writes it from StandInDevice.onJoined, i.e. once the device has joined the Wi-Fi).
+"""
+import argparse, json, os, socket, ssl, struct, sys, threading, time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import unquote, urlsplit
+
+CAPS = {"relay": [{"": "toggle"}], "dimmer": [{"": "toggle"}, {"": "level", "min": 0, "max": 100}],
+        "stair": [{"": "toggle"}, {"": "level", "min": 0, "max": 100}], "display": [{"": "reading"}]}
+A = None
+S = {"vals": {"power": "0"}, "sched": "", "acc": [], "seq": 0, "lease": None, "cloud": {"on": 0, "up": 0},
+     "app": None, "mq": None}
+LK = threading.RLock()
+
+
+def log(*a):
+    print(time.strftime("%H:%M:%S"), "[device %s]" % A.id, *a, flush=True)
+
+
+def beacon():
+    return "IE1B" + json.dumps({"": A.id, "kind": A.kind, "model": A.model, "name": A.name, "port": A.port, "udp": A.udp})
+
+
+def state_json():
+    with LK:
+        return {"name": A.name, "": A.fw, "caps": CAPS.get(A.kind, [{"": "toggle"}]), "vals": dict(S["vals"]),
+                "id": A.id, "kind": A.kind}
+
+
+def frame():
+    with LK:
+        S["seq"] += 1
+        return "IE1V|%s|%d|%s" % (A.id, S["seq"], json.dumps(dict(S["vals"], rev=S["seq"])))
+
+
+def changed():
+    holder = S["lease"]
+    if holder and holder[1] > time.time():
+        UDP.sendto(frame().encode(), holder[0])
+    mq_pub("ie/s/%s" % A.id, json.dumps(state_json()))
+
+
+def apply(key, value):
+    """One set; returns None when taken, else the device's reason."""
+    with LK:
+        if key == "_lic":
+            return "licence not accepted"
+        if key == "_name":
+            A.name = value[:32] or A.name
+        elif key == "_reset":
+            if value != "RESET-" + A.id:
+                return "wrong reset word"
+            S["vals"], S["sched"], S["acc"] = {"power": "0"}, "", []
+        elif key == "_sched":
+            S["sched"] = value
+        elif key == "_acc":
+            acc_change(value)
+        elif key in ("_pair", "_restart", "_time", "_loc", "_rekey"):
+            pass
+        elif key.startswith("_"):
+            return "unknown setting " + key
+        else:
+            S["vals"][key] = value
+    log("set %s = %s" % (key, value[:60]))
+    changed()
+    return None
+
+
+def acc_change(v):
+    """Keeps the access ids the app hands over with "_acc", in the forms the app sends."""
+    ids = S["acc"]
+    try:
+        o = json.loads(v)
+    except ValueError:
+        o = None
+    if isinstance(o, dict):
+        i = o.get("id") or o.get("a")
+        if o.get("remove") or (o.get("a") and not o.get("id")):
+            S["acc"] = [x for x in ids if x != i]
+        elif i:
+            ids.append(i)
+        return
+    p = v.replace(" ", ":").split(":")
+    if p[0] == "add" and len(p) > 1:
+        ids.append(p[1])
+    elif p[0] == "del" and len(p) > 1:
+        S["acc"] = [x for x in ids if x != p[1]]
+    elif len(p) >= 2 and len(p[0]) == 8:
+        ids.append(p[0])
+
+
+def cloud_op(q):
+    op = q.get("op")
+    c = S["cloud"]
+    if op == "csr":
+        return 200, {"csr": "-----BEGIN CERTIFICATE REQUEST-----\nstand-in csr for %s\n-----END CERTIFICATE REQUEST-----\n" % A.id}
+    if op == "set":
+        c.update(on=1, host=q.get("host", ""), thing=q.get("thing", A.id), home=q.get("home", ""))
+        threading.Thread(target=mq_run, daemon=True).start()
+        return 200, {"": 1, "ok": 1}
+    if op == "home":
+        c["home"] = q.get("home", "")
+        mq_pub("ie/b/%s" % A.id, json.dumps({"home": c["home"]}))
+        return 200, {"": 1, "ok": 1}
+    return 400, {"err": "unknown op"}
+
+
+class Http(BaseHTTPRequestHandler):
+    def log_message(self, *a):
+        pass
+
+    def reply(self, code, o):
+        b = json.dumps(o).encode()
+        self.send_response(code)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(b)))
+        self.end_headers()
+        self.wfile.write(b)
+
+    def do_GET(self):
+        code, o = handle_get(self.path)
+        log("GET %s -> %d" % (self.path[:80], code))
+        self.reply(code, o)
+
+    def do_POST(self):
+        n = int(self.headers.get("Content-Length") or 0)
+        left = n
+        while left > 0:
+            left -= len(self.rfile.read(min(left, 65536)) or b"x" * left)
+        log("firmware upload to %s: %d bytes taken" % (self.path, n))
+        self.reply(200, {"": 1, "ok": 1})
+
+
+def handle_get(path):
+    u = urlsplit(path)
+    pairs = [(k, unquote(v)) for k, _, v in (x.partition("=") for x in u.query.split("&") if x)]
+    blank = [v for k, v in pairs if k == ""]
+    q = {k: v for k, v in pairs if k}
+    if u.path == "/ie/info":
+        c = S["cloud"]
+        return 200, {"id": A.id, "name": A.name, "model": A.model, "kind": A.kind, "fw": A.fw, "rssi": -48,
+                     "lic": 0 if A.unlicensed else 1, "udp": A.udp, "acc": 1, "accMax": 8,
+                     "cloud": {"on": c.get("on", 0), "up": 1 if S["mq"] else 0, "thing": c.get("thing", A.id),
+                               "home": c.get("home", "")}}
+    if u.path == "/ie/state":
+        return 200, state_json()
+    if u.path == "/ie/sched":
+        return 200, {"sched": S["sched"], "time": int(time.time())}
+    if u.path == "/ie/set":
+        if len(blank) < 2:
+            return 400, {"err": "no key"}
+        err = apply(blank[0], blank[1])
+        return 200, ({"": 1, "ok": 1} if err is None else {"": 0, "err": err})
+    if u.path == "/ie/hello":
+        try:
+            S["app"] = (blank[0], int(blank[1]))
+        except (IndexError, ValueError):
+            pass
+        return 200, {"": 1, "ok": 1}
+    if u.path == "/ie/cloud":
+        return cloud_op(q)
+    return 404, {"err": "not found"}
+
+
+def udp_loop():
+    while True:
+        data, addr = UDP.recvfrom(1500)
+        m = data.decode("utf-8", "replace")
+        if m.startswith("IE1?"):
+            UDP.sendto(beacon().encode(), addr)
+            continue
+        p = m.split("|")
+        if len(p) >= 5:                                   # command n|sig|acc|key|value
+            err = apply(p[3], "|".join(p[4:]))
+            UDP.sendto(("IE1A|%s|%s" % (p[0], "1" if err is None else "0|" + err)).encode(), addr)
+        elif len(p) in (2, 3):                            # lease n|sig[|acc]
+            S["lease"] = (addr, time.time() + 10)
+            UDP.sendto(frame().encode(), addr)
+
+
+def beacon_loop():
+    h, _, port = A.app.rpartition(":")
+    while True:
+        try:
+            UDP.sendto(beacon().encode(), (h, int(port)))
+        except OSError as e:
+            log("beacon not sent: %s" % e)
+        time.sleep(3)
+
+
+# ---- cloud link through the broker stand-in (MQTT 3.1.1 over TLS) ----
+def _mq_pkt(h, body):
+    n, lb = len(body), bytearray()
+    while True:
+        b = n % 128; n //= 128
+        lb.append(b | (0x80 if n else 0))
+        if not n:
+            break
+    return bytes([h]) + bytes(lb) + body
+
+
+def _s(b):
+    return struct.pack(">H", len(b)) + b
+
+
+def mq_pub(topic, payload):
+    s = S["mq"]
+    if s:
+        try:
+            s.sendall(_mq_pkt(0x30, _s(topic.encode()) + payload.encode()))
+        except OSError:
+            S["mq"] = None
+
+
+def mq_run():
+    if not A.broker or S["mq"]:
+        return
+    h, _, port = A.broker.rpartition(":")
+    ctx = ssl.create_default_context()
+    ctx.check_hostname, ctx.verify_mode = False, ssl.CERT_NONE
+    ctx.set_alpn_protocols(["mqtt"])
+    try:
+        s = ctx.wrap_socket(socket.create_connection((h, int(port)), 5), server_hostname="live-broker.iot.example")
+        s.sendall(_mq_pkt(0x10, _s(b"MQTT") + b"\x04\x02\x00\x78" + _s(("dev-" + A.id).encode())))
+        s.recv(4)
+        s.sendall(_mq_pkt(0x82, b"\x00\x01" + _s(("ie/c/" + A.id).encode()) + b"\x00"))
+        s.settimeout(None)
+        S["mq"] = s
+        log("cloud link up through %s" % A.broker)
+        if S["cloud"].get("home"):
+            mq_pub("ie/b/%s" % A.id, json.dumps({"home": S["cloud"]["home"]}))
+        f = s.makefile("rb")
+        while True:
+            hd = f.read(1)
+            if not hd:
+                break
+            n, mult = 0, 1
+            while True:
+                b = f.read(1)[0]; n += (b & 0x7F) * mult; mult *= 128
+                if not b & 0x80:
+                    break
+            body = f.read(n)
+            if hd[0] >> 4 == 3:
+                tl = struct.unpack(">H", body[:2])[0]
+                off = 2 + tl + (2 if (hd[0] >> 1) & 3 else 0)
+                try:
+                    o = json.loads(body[off:])
+                except ValueError:
+                    continue
+                if "path" in o:
+                    log("cloud relay %s -> %s" % (o["path"][:60], handle_get(o["path"])[0]))
+                elif "k" in o:
+                    apply(str(o["k"]), str(o.get("v", "")))
+    except OSError as e:
+        log("cloud link down: %s" % e)
+    S["mq"] = None
+
+
+def main():
+    global A, UDP
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--ip", default="127.0.0.10")
+    ap.add_argument("--port", type=int, default=8080)
+    ap.add_argument("--udp", type=int, default=49222)
+    ap.add_argument("--id", default=None)
+    ap.add_argument("--name", default="ie simulator")
+    ap.add_argument("--kind", default="dimmer", choices=sorted(CAPS))
+    ap.add_argument("--model", default="IE-SIM")
+    ap.add_argument("--fw", default="1.0.0")
+    ap.add_argument("--app", default="127.0.0.1:49222", help="where beacons go (the app's UDP listener)")
+    ap.add_argument("--broker", default="", help="host:port of the broker stand-in for the cloud link")
+    ap.add_argument("--prov", default="", help="JSON file from the Espressif stand-in: id, name, kind, model, fw")
+    ap.add_argument("--unlicensed", action="store_true", help="report lic 0 (activation is refused anyway)")
+    ap.add_argument("--wait-file", default="", help="stay off the LAN until this file exists (joined Wi-Fi)")
+    A = ap.parse_args()
+    while A.wait_file and not os.path.exists(A.wait_file):
+        time.sleep(0.1)
+    if A.prov:
+        for k, v in json.load(open(A.prov)).items():
+            if k in ("id", "name", "kind", "model", "fw") and v:
+                setattr(A, k, str(v))
+    A.id = A.id or "ie-sim-%s" % A.ip.split(".")[-1]
+    UDP = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    UDP.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+    UDP.bind((A.ip, A.udp))
+    srv = ThreadingHTTPServer((A.ip, A.port), Http)
+    srv.daemon_threads = True
+    for f in (udp_loop, beacon_loop):
+        threading.Thread(target=f, daemon=True).start()
+    log("%s %s (%s) on http://%s:%d, udp %d, beacons to %s" % (A.kind, A.id, A.name, A.ip, A.port, A.udp, A.app))
+    srv.serve_forever()
+
+
+if __name__ == "__main__":
+    sys.exit(main())
