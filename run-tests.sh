@@ -6,4 +6,5 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q test -Dtest=NONE -Dsurefire.failIfNoSpecifiedTests=false
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
-exec unshare -n sh -c 'ip link set lo up && mvn -B -o test'
+# The stand-ins of stubs/ (stubs/README.md) start inside the same namespace, before the tests.
+exec unshare -n sh -c 'ip link set lo up && stubs/start.sh target/stubs && { mvn -B -o test; rc=$?; kill $(cat target/stubs/*.pid) 2>/dev/null; exit $rc; }'

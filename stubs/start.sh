@@ -16,6 +16,7 @@
 # (password "changeit"), hosts (for -Djdk.net.hosts.file), jvm.options (the -D options a test run
 # needs), *.pid and *.log of each server; sign-up / reset codes go to codes.log and last-code.txt.
 set -e
+export PYTHONDONTWRITEBYTECODE=1
 HERE=$(cd "$(dirname "$0")" && pwd)
 DIR=${1:-target/stubs}; [ $# -gt 0 ] && shift
 mkdir -p "$DIR"; DIR=$(cd "$DIR" && pwd)

@@ -389,19 +389,7 @@ object Pairing {
             // Running out of time counts as a refusal and takes the same retry path.
             refused(d, seq, ssid, password, left)
         }
-        d.provision(ssid, password, object : ProvisionListener {
-            override fun createSessionFailed(e: Exception?) = Unit
-            override fun wifiConfigSent() = Unit
-            override fun wifiConfigFailed(e: Exception?) =
-                on { refused(d, seq, ssid, password, left) }
-            override fun wifiConfigApplied() = on { joined() }
-            override fun wifiConfigApplyFailed(e: Exception?) =
-                on { refused(d, seq, ssid, password, left) }
-            override fun provisioningFailedFromDevice(e: ESPConstants.ProvisionFailureReason?) =
-                on { fail("The device cannot reach that Wi-Fi network (${e?.name ?: "unreachable"}). Check the name and password.", canRetryPassword = true) }
-            override fun deviceProvisioningSuccess() = Unit
-            override fun onProvisioningFailed(e: Exception?) = Unit
-        })
+        d.provision(ssid, password, SendTryListener(seq, d, ssid, password, left))
     }
 
     /** Runs [block] on the main thread, only if send [seq] to [d] is still the current one. */

@@ -28,3 +28,8 @@ internal class ConfirmResetAction(
         Cloud.confirmReset(email, code.value, newPw.value, ConfirmResetCallback(pwBusy, pwCode, note, pwError))
     }
 }
+
+internal fun ConfirmResetAction(confirm: MutableState<String?>) {
+    // Only marks reset as pending confirmation; nothing is reset here.
+    confirm.value = "reset"
+}

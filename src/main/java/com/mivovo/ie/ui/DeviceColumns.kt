@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object DeviceColumns : GridCells {
     override fun Density.calculateCrossAxisCellSizes(availableSize: Int, spacing: Int): List<Int> {
-        val min = roundToPx(158.dp)
+        val min = 158.dp.roundToPx()
         // Spacing is added once because n cells have only n-1 gaps.
         val count = maxOf(2, (availableSize + spacing) / (min + spacing))
         val usable = availableSize - spacing * (count - 1)

@@ -58,6 +58,18 @@ import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.shadow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import kotlinx.coroutines.CoroutineScope
 
 // ── the device's hero card: its artwork, with status, headline and power control floating over it ──
 @Composable fun DeviceHero(
@@ -103,7 +115,7 @@ import androidx.compose.runtime.State
     val sub = when {
         stair -> stairStatus(l).second
         !l.online -> "Last seen on this Wi-Fi"
-        display -> if (shown.isEmpty()) "Add what it should show" else shown.joinToString(" · ") { it.second }
+        display -> if (shown.isEmpty()) "Add what it should show" else shown.joinToString(" · ", transform = DeviceHeroShownName)
         // Levels are still reported while the power is off, so the line says they are kept instead
         // of counting them as lit.
         levels.isNotEmpty() && power != null && off -> "Levels kept for next time"
@@ -123,14 +135,14 @@ import androidx.compose.runtime.State
     }
 
     GlassCard(
-        enter(Modifier.fillMaxWidth(), 0),
+        Modifier.fillMaxWidth().enter(0),
         glow = if (isLit(l)) 1f else 0f,
         padding = 0.dp,
     ) {
         Box(Modifier.fillMaxWidth().height(height)) {
             DeviceArt(artKindOf(d.kind, d.model), levels, artOn(l),
                 l.online, Modifier.fillMaxSize(),
-                stair = stairLook(l), stripGlow = stripGlow(l))
+                look = stairLook(l), strips = stripGlow(l))
             // A fade only where the words are, so nothing reads as a band of colour sitting above them.
             Box(Modifier.fillMaxSize().background(
                 Brush.verticalGradient(0.45f to Color.Transparent, 1f to Color(0xD9070A11))))
@@ -170,10 +182,7 @@ import androidx.compose.runtime.State
                 Box(Modifier.align(Alignment.BottomEnd).padding(14.dp)) {
                     // The orb only appears when power is non-null, so on here reflects the
                     // device's actual power state.
-                    PowerOrb(on, 76.dp, onClick = {
-                        if (on) send("power", "off")
-                        else send("power", "on")
-                    })
+                    PowerOrb(on, 76.dp, onClick = DevicePowerToggle(send, on))
                 }
             }
         }
@@ -292,7 +301,7 @@ fun AllLevelCard(
     // Re-sync the local level whenever the state value changes from elsewhere; remember alone
     // would keep the first value.
     LaunchedEffect(all.value) { shown.intValue = all.value }         // follow state
-    GlassCard(enter(Modifier.fillMaxWidth(), 1)) {
+    GlassCard(Modifier.fillMaxWidth().enter(1)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBubble(Ico.dimmer, Ie.amber, Ie.amber.copy(alpha = .16f), 36.dp, 12.dp)
             Spacer(Modifier.width(12.dp))
@@ -302,10 +311,10 @@ fun AllLevelCard(
         }
         Spacer(Modifier.height(14.dp))
         // The slider reads the state value, while the badge reads the local copy. Drag steps go to
-        // live and the final value goes to send, both as "00,<level>%", so 30 becomes "00,30%".
-        IeSlider(all.value, emphasized = true,
-            onChange = { v -> shown.intValue = v; live("SV", "00,$v%") },
-            onChangeEnd = { v -> shown.intValue = v; send("SV", "00,$v%") })
+        // live and the final value goes to send, both under "all" as the plain level.
+        IeSlider(all.value, glow = true,
+            onValueChange = AllLevelCardLiveChange(live, shown),
+            onValueChangeFinished = AllLevelCardSendChange(send, shown))
         Spacer(Modifier.height(14.dp))
         // Presets: a label and its level
         Row(modifier = Modifier.fillMaxWidth(),
@@ -313,7 +322,7 @@ fun AllLevelCard(
             verticalAlignment = Alignment.Top) {
             // A preset is marked only on an exact match, so 45% marks none.
             listOf("Night" to 10, "Relax" to 30, "Half" to 50, "Full" to 100).forEach { (l, v) ->
-                Preset(l, "$v%", Modifier.weight(1f), shown.intValue == v) { shown.intValue = v; send("SV", "00,$v%") }
+                Preset(l, "$v%", Modifier.weight(1f), shown.intValue == v, AllLevelCardSendItem(v, send, shown))
             }
         }
     }
@@ -386,11 +395,11 @@ private fun ChannelSheet(
                 )
             }
             // The slider only changes the local value while it moves. The device gets one command
-            // when onValueChangeFinished fires, e.g. key "ch1" at 40 sends ("/ch1", "40").
+            // when onValueChangeFinished fires, e.g. key "c1" at 40 sends ("c1", "40").
             IeSlider(
                 value = value,
                 onValueChange = { value = it },
-                onValueChangeFinished = { send("/${level.key}", "$value") },
+                onValueChangeFinished = { send(level.key, "$value") },
                 showValue = true,
             )
             OutlinedTextField(
@@ -416,6 +425,7 @@ private fun ChannelSheet(
  * The generic panel: one card per capability, drawn with the controls its kind
  * calls for, followed by a card of read-only readings.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun GenericPanel(
     caps: List<Capability>,
@@ -477,13 +487,13 @@ fun GenericPanel(
                     value = cap.value,
                     min = cap.min,
                     max = cap.max,
-                    onChange = {
+                    onValueChange = {
                         held = it
                         // Live preview only where a live sender is given; the value is
                         // committed once on release.
                         live?.invoke(cap.key, it.toString())
                     },
-                    onChangeFinished = {
+                    onValueChangeFinished = {
                         held = it
                         send(cap.key, it.toString())
                     },
@@ -524,6 +534,7 @@ fun GenericPanel(
 }
 
 /** Bottom sheet with quick controls for one saved device; shows nothing if the device is unknown. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickSheet(id: String, onDismiss: () -> Unit, onOpen: () -> Unit) {
     val data by HomeStore.data.collectAsState()
@@ -588,4 +599,191 @@ private fun readLiveMap(state: State<Map<String, Live>>): Map<String, Live> = st
  */
 internal fun writeQuickSheetValue(state: MutableState<String>, value: String) {
     state.value = value
+}
+
+// ── The page of one device: its hero, the power control and the panel for its kind ──
+@Composable
+fun DeviceScreen(id: String, onBack: () -> Unit, onSchedules: () -> Unit, onSettings: () -> Unit) {
+    val data by HomeStore.data.collectAsState()
+    val liveMap by DeviceHub.live.collectAsState()
+    // A device removed meanwhile draws nothing; the settings page leaves on its own.
+    val dev = data.devices.firstOrNull { it.id == id } ?: return
+    val live = liveMap[id] ?: Live(host = dev.host)
+    val scope = rememberCoroutineScope()
+    val err = remember { mutableStateOf<String?>(null) }
+    val send: (String, String) -> Unit = { k, v -> scope.launch { sendDeviceCommand(id, k, v, err) } }
+    LaunchedEffect(id) { DeviceHub.watch(id) }
+    DisposableEffect(id) { DeviceHub.shown(id, true); DeviceShownEffect(dev) }
+    val room = data.rooms.firstOrNull { it.id == dev.roomId }?.name
+
+    Page(dev.name, onBack, room, actions = {
+        CircleAction(Ico.gear, "Device settings", onClick = onSettings)
+    }) {
+        DeviceHero(dev, live, 260.dp, send)
+        AnimatedVisibility(err.value != null || live.error != null) { DeviceScreenErrorBanner(live, err) }
+        when {
+            !live.online -> Banner(if (live.checked) "Not on this Wi-Fi right now. Check its power."
+                else "Looking for it on this Wi-Fi…", if (live.checked) Tone.Bad else Tone.Info)
+            Kind.of(dev.kind) == Kind.STAIR -> StairPanel(dev, live, send, onSchedules)
+            Kind.of(dev.kind) == Kind.DIMMER ->
+                DimmerPanel(dev, live, send) { DeviceScheduleSection(dev, live, onSchedules) }
+            Kind.of(dev.kind) == Kind.DISPLAY -> DisplayPanel(dev, live)
+            else -> {
+                GenericPanel(live.caps.filterNot { it.key == "power" }, send, remember(id) { dimmerSender(id) })
+                DeviceScheduleSection(dev, live, onSchedules)
+            }
+        }
+    }
+}
+
+/** Sends one command to a device and hands its error (null when it went through) to [onErr]. */
+suspend fun sendCommand(id: String, k: String, v: String, onErr: (String?) -> Unit) {
+    onErr(DeviceHub.send(id, k, v))
+}
+
+/** The sender for drags: each value goes straight to the device over the live channel. */
+fun dimmerSender(id: String): (String, String) -> Unit = QuickSheetSender(id)
+
+/** The big round power control: lit with the pulse brush when on, a dark disc when off. */
+@Composable
+fun PowerOrb(on: Boolean, size: Dp, onClick: () -> Unit) {
+    val glow by animateFloatAsState(if (on) 1f else 0f, label = "orb")
+    Box(
+        Modifier.size(size).pressable(haptic = true, onClick = onClick)
+            .shadow(16.dp * glow, CircleShape, ambientColor = Ie.cyan, spotColor = Ie.cyan)
+            .clip(CircleShape)
+            .then(if (on) Modifier.background(Ie.pulse)
+                else Modifier.background(Color(0xCC1A2233)).border(1.dp, Color(0x33FFFFFF), CircleShape)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(Ico.power, if (on) "Switch off" else "Switch on", Modifier.size(size * 0.4f),
+            tint = if (on) Ie.onAccent else Color(0xFFB8C2D6))
+    }
+}
+
+/** One channel: a bulb lit by its level; a tap toggles it, a long press opens its sheet. */
+@Composable
+fun BulbTile(label: String, level: Int, on: Boolean, modifier: Modifier, onToggle: () -> Unit, onOpen: () -> Unit) {
+    val lit = on && level > 0
+    GlassCard(modifier, padding = 12.dp, glow = if (lit) level / 200f else 0f, onClick = onToggle, onLong = onOpen) {
+        Box(Modifier.size(30.dp).drawBehind(DeviceHeroCircles(if (lit) Ie.amber.copy(alpha = 0.3f + level / 150f) else Ie.well)),
+            contentAlignment = Alignment.Center) {
+            Icon(Ico.bulb, null, Modifier.size(16.dp), tint = if (lit) Ie.onAccent else Ie.faint)
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(label, color = Ie.text, style = Ie.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(if (lit) "$level%" else "Off", color = if (lit) Ie.amberText else Ie.faint, style = Ie.small)
+    }
+}
+
+/** The stair's hero: the stairs as they are lit, the status, the link and the standby control. */
+@Composable
+fun StairHero(l: Live, big: Boolean, send: (String, String) -> Unit) {
+    val (headline, sub) = stairStatus(l)
+    // Standby ("sb" 1) is the stair's off; the hub turns a power command into it.
+    val on = l.num("sb") != 1
+    GlassCard(Modifier.fillMaxWidth().enter(0), glow = if (stairLit(l) > 0) 1f else 0f, padding = 0.dp) {
+        Box(Modifier.fillMaxWidth().height(if (big) 260.dp else 190.dp)) {
+            DeviceArt(ArtKind.STAIR, artLevels(l), artOn(l), l.online, Modifier.fillMaxSize(), look = stairLook(l))
+            Box(Modifier.fillMaxSize().background(
+                Brush.verticalGradient(0.45f to Color.Transparent, 1f to Color(0xD9070A11))))
+            Row(Modifier.align(Alignment.TopStart).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                LiveDot(l.online, 7.dp, true, l.checked)
+                Spacer(Modifier.width(6.dp))
+                LinkBadge(l, Modifier)
+            }
+            Column(Modifier.align(Alignment.BottomStart).padding(18.dp)
+                .padding(end = if (l.online) 90.dp else 0.dp)) {
+                FitText(headline, Ie.hero.copy(fontSize = 30.sp), Color(0xFFF4F6FA))
+                Text(sub, style = Ie.small, color = Color(0xFFB8C2D6), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            if (l.online) {
+                Box(Modifier.align(Alignment.BottomEnd).padding(14.dp)) {
+                    PowerOrb(on, if (big) 76.dp else 60.dp, onClick = DevicePowerToggle(send, on))
+                }
+            }
+        }
+    }
+}
+
+// ── A display's list: what it shows, in which order; add, reorder and take off ──
+@Composable
+private fun DisplayPanel(device: SavedDevice, live: Live) {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf<String?>(null) }
+    val msg = remember { mutableStateOf<Pair<String, Tone>?>(null) }
+    val removing = remember { mutableStateOf<Displays.Shown?>(null) }
+    var adding by remember { mutableStateOf(false) }
+    val shown = Displays.shown(live)
+    val ids = shown.map { it.id }
+
+    msg.value?.let { (text, tone) -> Banner(text, tone) }
+    busy.value?.let { Banner(it, Tone.Info) }
+    SectionTitle("On this display") {
+        Text("${shown.size} of ${Displays.capacity(live)}", color = Ie.faint, style = Ie.small)
+    }
+    if (shown.isEmpty()) EmptyState(Ico.devices, "Nothing on it yet", "Choose the devices it should show.")
+    shown.forEachIndexed { i, s ->
+        GlassCard(Modifier.fillMaxWidth().enter(i + 1), padding = 12.dp) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(s.name, color = Ie.text, style = Ie.head, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(Displays.link(s.status).words, color = Ie.dim, style = Ie.small)
+                }
+                // Moving one up or down sends the whole new order.
+                if (i > 0) CircleAction(Ico.arrowUp, "Move up", size = 36.dp) {
+                    val order = ids.toMutableList().apply { add(i - 1, removeAt(i)) }
+                    runDisplayTask(scope, busy, msg, "Moving ${s.name}…") { reorderDevices(device, order) }
+                }
+                if (i < shown.size - 1) CircleAction(Ico.arrowDown, "Move down", size = 36.dp) {
+                    val order = ids.toMutableList().apply { add(i + 1, removeAt(i)) }
+                    runDisplayTask(scope, busy, msg, "Moving ${s.name}…") { reorderDevices(device, order) }
+                }
+                CircleAction(Ico.trash, "Take off", size = 36.dp) { removing.value = s }
+            }
+        }
+    }
+    if (shown.size < Displays.capacity(live)) SoftButton("Add devices", icon = Ico.plus) { adding = true }
+
+    removing.value?.let { s ->
+        AlertDialog(
+            onDismissRequest = clearRemovingAction(removing),
+            confirmButton = { TextButton(onClick = takeOffAction(s, removing, device, scope, busy, msg)) { Text("Take off") } },
+            dismissButton = { TextButton(onClick = clearRemovingAction(removing)) { Text("Cancel") } },
+            title = { Text("Take ${s.name} off?") },
+            text = { Text("The display stops showing it, and its access on the device is dropped.") },
+        )
+    }
+    if (adding) {
+        // Displays cannot show one another; those already shown are left out.
+        val choices = HomeStore.data.value.devices.filter { !Displays.isDisplay(it) && it.id !in ids }
+        AlertDialog(
+            onDismissRequest = { adding = false },
+            confirmButton = { TextButton({ adding = false }) { Text("Close") } },
+            title = { Text("Show on ${device.name}") },
+            text = {
+                Column {
+                    if (choices.isEmpty()) Text("Every device is on it already.", color = Ie.dim, style = Ie.small)
+                    choices.forEach { d ->
+                        InfoRow(d.name, Kind.of(d.kind).label, onClick = {
+                            adding = false
+                            runDisplayTask(scope, busy, msg, "Adding ${d.name}…") { addDevices(listOf(d.id), device, busy, msg) }
+                        })
+                    }
+                }
+            },
+        )
+    }
+}
+
+/** Runs one change of a display in [scope] with [text] as the busy line; an error lands in [msg]. */
+internal fun runDisplayTask(scope: CoroutineScope, busy: MutableState<String?>, msg: MutableState<Pair<String, Tone>?>,
+                            text: String, task: suspend () -> String?) {
+    busy.value = text
+    msg.value = null
+    scope.launch {
+        val err = task()
+        busy.value = null
+        if (err != null) msg.value = err to Tone.Bad
+    }
 }

@@ -17,16 +17,16 @@ internal fun ColumnScope.DeviceSettingsColumnContent(
     // Pairing mode is offered only to owners; Restart is offered to everyone.
     if (owner) {
         // Only sets the pending confirmation key here; nothing is sent.
-        InfoRow("Put in pairing mode", icon = Ico.bluetooth) {
-            confirm.value = "pairingMode"
-        }
+        InfoRow("Put in pairing mode", icon = Ico.bluetooth, onClick = {
+            confirm.value = "pair"
+        })
         HorizontalDivider(color = Ie.line)
     }
-    InfoRow("Restart", icon = Ico.refresh) {
+    InfoRow("Restart", icon = Ico.refresh, onClick = {
         // Restart is sent without confirmation. Only failures set msg.
         scope.launch {
             val err = DeviceHub.send(id, "_restart", "")
             if (err != null) msg.value = err
         }
-    }
+    })
 }

@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -49,6 +50,11 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
+import com.mivovo.ie.core.Displays
+import com.mivovo.ie.core.FirmwareList
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 // Per-device settings: a live header (picture, name, status, signal, firmware,
 // licence), then update, Wi-Fi, licence, screens and the remove/reset actions.
@@ -109,6 +115,8 @@ fun DeviceSettingsScreen(id: String, onBack: () -> Unit, onRemoved: () -> Unit) 
         if (Kind.of(device.kind) != Kind.DISPLAY) {
             DisplaysCard(device, l) { msg = it }
         }
+
+        ShareCard(device, onRemoved)
 
         val noAcc = device.acc.isEmpty()
         IeCard { ActionsCard(id, noAcc, scope, onConfirm = { confirm = it }) { msg = it } }
@@ -240,7 +248,7 @@ fun DeviceSettingsScreen(id: String, onBack: () -> Unit, onRemoved: () -> Unit) 
                 TextButton(onClick = {
                     confirm = null
                     if (what == "reset") { DeviceHub.reset(id); msg = "${device.name} is resetting" }
-                    else { HomeStore.remove(id); onRemoved() }
+                    else { HomeStore.removeDevice(id); onRemoved() }
                 }) {
                     Text(if (what == "reset") "Reset" else "Remove")
                 }
@@ -378,5 +386,158 @@ private fun Meter(share: Float, value: String, label: String,
         Text(value, style = Ie.head.copy(fontSize = 13.sp), color = Ie.text,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(label, style = Ie.small.copy(fontSize = 11.sp), color = Ie.dim, maxLines = 1)
+    }
+}
+
+// ── The cards of the settings page ──
+
+/** The firmware card: what is available, the running job and its outcome. */
+@Composable
+private fun UpdateCard(device: SavedDevice, l: Live, update: FirmwareList.Release?, job: Updates.Job?,
+                       confirm: String?, onConfirm: (String?) -> Unit) {
+    UpdateItem(device, l, update, job, false) { onConfirm("update") }
+}
+
+/** The name and the Wi-Fi: signal, address and the firmware's network details. */
+@Composable
+private fun WifiCard(device: SavedDevice, renaming: Boolean, onRenaming: (Boolean) -> Unit) {
+    val l = DeviceHub.live.collectAsState().value[device.id] ?: Live(host = device.host)
+    val show = remember { mutableStateOf(false) }
+    InfoRow("Name", device.name, icon = Ico.edit, onClick = { onRenaming(true) })
+    HorizontalDivider(color = Ie.line)
+    InfoRow("Wi-Fi", signalWords(l.rssi ?: 0), icon = Ico.wifi, onClick = WifiToggle(show))
+    if (show.value) {
+        InfoRow("Reached over", when {
+            l.viaCloud -> "the cloud"
+            l.viaBluetooth -> "Bluetooth"
+            else -> l.host ?: device.host ?: "—"
+        })
+        InfoRow("Firmware", l.fw ?: device.fw)
+        InfoRow("MAC", device.id.uppercase(Locale.ROOT).chunked(2).joinToString(":"))
+    }
+}
+
+/** The licence: active, or needed with the way to enter a code. */
+@Composable
+private fun LicenceCard(device: SavedDevice, l: Live, update: FirmwareList.Release?, licensing: Boolean,
+                        onLicensing: (Boolean) -> Unit) {
+    InfoRow("Licence", if (l.licensed) "Active" else "Needed", icon = Ico.lock,
+        valueColor = if (l.licensed) Brand.online else Brand.offline)
+    if (!l.licensed) {
+        Text("This unit needs a licence code before it runs its lights.", color = Ie.dim, style = Ie.small)
+        Spacer(Modifier.height(10.dp))
+        PulseButton("Enter a licence code", onClick = { onLicensing(true) })
+    }
+}
+
+/** Which displays show this device; put it on one, or take an access back. */
+@Composable
+private fun DisplaysCard(device: SavedDevice, l: Live, onMessage: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val home by HomeStore.data.collectAsState()
+    val displays = home.devices.filter { Displays.isDisplay(it) }
+    // A home without a display has nothing to show here.
+    if (displays.isEmpty()) return
+    IeCard {
+        Text("Displays", color = Ie.text, style = Ie.head)
+        val accesses = Displays.displayAccesses(device.id, l)
+        if (accesses.isEmpty()) Text("Not on any display yet.", color = Ie.dim, style = Ie.small)
+        accesses.forEach { a ->
+            val holder = Displays.holderOf(a)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(holder?.first?.name ?: "An unknown display", color = Ie.text, style = Ie.text15,
+                    modifier = Modifier.weight(1f))
+                RevokeButton(busy, scope, holder, device, a, onMessage)
+            }
+        }
+        val free = displays.filter { d -> Displays.shown(DeviceHub.liveOf(d.id)).none { it.id == device.id } }
+        Displays.blocker(device, l)?.let { Text(it, color = Ie.faint, style = Ie.small) }
+            ?: free.forEach { d ->
+                InfoRow("Show on ${d.name}", icon = Ico.plus, onClick = {
+                    busy.value = true
+                    scope.launch {
+                        val err = assignShown(d, Displays.Shown(device.id, "", device.name, device.model, device.kind, ""))
+                        busy.value = false
+                        onMessage(err ?: "Added. ${d.name} shows it in a few seconds.")
+                    }
+                })
+            }
+    }
+}
+
+/** The device's actions: its room, pairing mode and a restart. */
+@Composable
+private fun ColumnScope.ActionsCard(id: String, owner: Boolean, scope: CoroutineScope, onConfirm: (String?) -> Unit,
+                        onMessage: (String) -> Unit) {
+    val confirm = remember { mutableStateOf<String?>(null) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    var rooms by remember { mutableStateOf(false) }
+    LaunchedEffect(confirm.value) { confirm.value?.let { onConfirm(it); confirm.value = null } }
+    LaunchedEffect(msg.value) { msg.value?.let { onMessage(it); msg.value = null } }
+    val home by HomeStore.data.collectAsState()
+    val room = home.rooms.firstOrNull { it.id == home.devices.firstOrNull { d -> d.id == id }?.roomId }
+    InfoRow("Room", room?.name ?: "None", icon = Ico.home, onClick = { rooms = true })
+    HorizontalDivider(color = Ie.line)
+    DeviceSettingsColumnContent(owner, confirm, scope, id, msg)
+    if (rooms) AlertDialog(
+        onDismissRequest = { rooms = false },
+        confirmButton = { TextButton({ rooms = false }) { Text("Close") } },
+        title = { Text("Move to a room") },
+        text = {
+            Column {
+                home.rooms.forEach { r ->
+                    InfoRow(r.name, if (r.id == room?.id) "Here" else null,
+                        onClick = { rooms = false; MoveToRoomAction(id, r, msg)() })
+                }
+            }
+        },
+    )
+}
+
+/** Sharing this one device: share it with a code, see and stop its shares; or leave a share. */
+@Composable
+private fun ShareCard(device: SavedDevice, onGone: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val err = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val code = remember { mutableStateOf<String?>(null) }
+    val days = remember { mutableStateOf(7) }
+    val sharing = remember { mutableStateOf(false) }
+    val shares = remember { mutableStateOf<List<Sharing.Share>>(emptyList()) }
+    IeCard {
+        Text("Sharing", color = Ie.text, style = Ie.head)
+        err.value?.let { Notice(it, bad = true) }
+        // A device shared with this phone can only be left.
+        if (device.share != null) {
+            Text("${device.name} is shared with you.", color = Ie.dim, style = Ie.small)
+            Spacer(Modifier.height(10.dp))
+            SoftButton("Leave this device", danger = true) { leaveSharedDevice(scope, device, onGone) }
+            return@IeCard
+        }
+        LaunchedEffect(device.id, code.value) { shares.value = Sharing.sharesOf(device.id) }
+        shares.value.forEach { sh ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(sh.toName.ifEmpty { "Code ${sh.code}" }, color = Ie.text, style = Ie.text15,
+                    modifier = Modifier.weight(1f))
+                ShareDeviceStopButton(scope, sh, device, err, shares)
+            }
+        }
+        code.value?.let { c ->
+            Text("Share code", color = Ie.faint, style = Ie.small)
+            Text(c, color = Ie.cyan, style = Ie.title)
+            Text(Sharing.linkFor(c, true), color = Ie.dim, style = Ie.small)
+        }
+        if (!sharing.value) SoftButton("Share this device", onClick = DeviceShareStart(sharing))
+        else {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf(1, 7, 30, 0).forEach { n ->
+                    Chip(if (n == 0) "No end" else "$n days", days.value == n, SetShareDaysAction(n, days))
+                }
+            }
+            Spacer(Modifier.height(10.dp))
+            PulseButton(if (busy.value) "Sharing…" else "Make a code", enabled = !busy.value,
+                onClick = StartShareAction(scope, busy, err, code, days, device))
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.SavedDevice
 
 /** Marks the device as no longer shown once its card leaves composition. */
-private class DeviceShownEffect(private val device: SavedDevice) : DisposableEffectResult {
+internal class DeviceShownEffect(private val device: SavedDevice) : DisposableEffectResult {
             /**
              * Runs when the card leaves composition and reports this device id as no longer shown.
              */

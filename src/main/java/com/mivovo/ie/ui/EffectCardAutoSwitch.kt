@@ -16,8 +16,8 @@ internal class EffectCardAutoSwitch(
             checked = auto,
             onCheckedChange = { send("pa", if (it) "1" else "0") },
             colors = SwitchDefaults.colors(
-                checkedThumbColor = Ie.OnAccent,
-                checkedTrackColor = Ie.Cyan,
+                checkedThumbColor = Ie.onAccent,
+                checkedTrackColor = Ie.cyan,
             ),
         )
     }

@@ -8,4 +8,4 @@ import com.mivovo.ie.core.Live
 @Composable
 fun GroupSizeRow(live: Live, send: (String, String) -> Unit) =
     TuneRow("Group size", live.num("gp", 10), 1..24, IntLabel,
-        onChange = remember(send) { { v: Int -> send("gp", v.toString()) } })
+        onCommit = remember(send) { { v: Int -> send("gp", v.toString()) } })

@@ -5,7 +5,7 @@ import com.mivovo.ie.core.Sharing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun leaveSharedDevice(scope: CoroutineScope, device: SavedDevice, onGone: () -> Unit) {
+internal fun leaveSharedDevice(scope: CoroutineScope, device: SavedDevice, onGone: () -> Unit) {
     // onGone fires only when leaveShare returns null; any other result skips it.
     scope.launch { if (Sharing.leaveShare(device) == null) onGone() }
 }

@@ -8,4 +8,4 @@ import com.mivovo.ie.core.Live
 @Composable
 fun OffDelayRow(live: Live, send: (String, String) -> Unit) =
     TuneRow("Off delay", live.num("wt", 26), 1..26, SK::delay,
-        onChange = remember(send) { { v: Int -> send("wt", v.toString()) } })
+        onCommit = remember(send) { { v: Int -> send("wt", v.toString()) } })

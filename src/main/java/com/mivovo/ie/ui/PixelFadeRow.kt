@@ -11,5 +11,5 @@ import com.mivovo.ie.core.SavedDevice
 fun PixelFadeRow(live: Live, send: (String, String) -> Unit, device: SavedDevice) =
     TuneRow("Pixel fade", live.num("fd", 12), 1..25,
         { SK.auto(it, 25) },
-        sendLive = { v -> DeviceHub.sendLive(device.id, "fd", v.toString()) },
-        onChange = remember(send) { { v: Int -> send("fd", v.toString()) } })
+        onLive = { v -> DeviceHub.sendLive(device.id, "fd", v.toString()) },
+        onCommit = remember(send) { { v: Int -> send("fd", v.toString()) } })

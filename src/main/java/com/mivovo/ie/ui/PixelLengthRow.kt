@@ -11,7 +11,7 @@ import com.mivovo.ie.core.SavedDevice
 fun PixelLengthRow(live: Live, send: (String, String) -> Unit, device: SavedDevice) =
     TuneRow(
         "Pixel length", live.num("pl", 100), 10..600,
-        label = { "$it LEDs" },
-        sendLive = { v -> DeviceHub.sendLive(device.id, "pl", v.toString()) },
-        onChange = remember(send) { { v: Int -> send("pl", v.toString()) } },
+        fmt = { "$it LEDs" },
+        onLive = { v -> DeviceHub.sendLive(device.id, "pl", v.toString()) },
+        onCommit = remember(send) { { v: Int -> send("pl", v.toString()) } },
     )

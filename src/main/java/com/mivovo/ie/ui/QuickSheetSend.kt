@@ -7,7 +7,7 @@ private suspend fun quickSheetSend(
     id: String,
     k: String,
     v: String,
-    err: MutableState<String>
+    err: MutableState<String?>
 ) {
     val ack = DeviceHub.send(id, k, v)
     // Whatever send returns overwrites err, so each call replaces the previous message.

@@ -5,7 +5,7 @@ import com.mivovo.ie.core.DeviceHub
 /**
  * Binds one device id so panels send key/value pairs through sendLive.
  */
-private class QuickSheetSender(private val id: String) : (String, String) -> Unit {
+internal class QuickSheetSender(private val id: String) : (String, String) -> Unit {
     override fun invoke(k: String, v: String) {
         DeviceHub.sendLive(id, k, v)
     }

@@ -17,5 +17,5 @@ internal fun RevokeButton(busy: MutableState<Boolean>, scope: CoroutineScope,
     // The action sets busy, which disables this button until revokeOrRemove clears it. It is
     // rebuilt on each recomposition with the current holder and address.
     TextButton(onClick = startRevokeAction(scope, busy, holder, device, address, onMessage),
-        enabled = !busy.value) { Text("Revoke", color = Magenta) }
+        enabled = !busy.value) { Text("Revoke", color = Ie.red) }
 }

@@ -28,7 +28,7 @@ import java.time.LocalDate
  * One schedule rule row: a time or sun-event heading, a days line, the action description, and an
  * on/off switch.
  */
-private class RuleRowContent(
+internal class RuleRowContent(
     private val rule: Rule,
     private val is24Hour: Boolean,
     private val live: Live,
@@ -41,7 +41,7 @@ private class RuleRowContent(
     private val scope: CoroutineScope,
     private val waiting: MutableState<List<Rule>?>,
     private val id: String,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -122,7 +122,7 @@ private class ToggleRule(
     private val place: MutableState<Pair<Double, Double>?>,
     private val waiting: MutableState<List<Rule>?>,
     private val id: String,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
 ) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         val nn = rules.toMutableList()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivovo.ie.core.DeviceSchedules
 import com.mivovo.ie.core.Rule
 
-private suspend fun saveSchedules(
+internal suspend fun saveSchedules(
     id: String,
     list: List<Rule>,
     place: MutableState<Pair<Double, Double>?>,

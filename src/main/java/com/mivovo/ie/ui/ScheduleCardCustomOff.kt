@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Leaves custom mode without touching the stored rules.
  */
-private class ScheduleCardCustomOff(private val custom: MutableState<Boolean>) : () -> Unit {
+internal class ScheduleCardCustomOff(private val custom: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         custom.value = false
     }

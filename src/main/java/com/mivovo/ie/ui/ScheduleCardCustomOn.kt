@@ -3,7 +3,7 @@ package com.mivovo.ie.ui
 import androidx.compose.runtime.MutableState
 
 /** Turns the card's custom mode on. */
-private class ScheduleCardCustomOn(private val custom: MutableState<Boolean>) : () -> Unit {
+internal class ScheduleCardCustomOn(private val custom: MutableState<Boolean>) : () -> Unit {
     /**
      * This changes only the local flag; no rules are saved here.
      */

@@ -9,12 +9,12 @@ import kotlinx.coroutines.launch
 
 /** Powers the device on or off [secs] seconds from now on the device's clock.
  *  Replaces any earlier once-off rule and keeps the other rules. */
-private class ScheduleCardPowerAction(
+internal class ScheduleCardPowerAction(
     private val scope: CoroutineScope,
     private val custom: MutableState<Boolean>,
     private val d: SavedDevice,
     private val mine: List<Rule>,
-    private val e: MutableState<String>,
+    private val e: MutableState<String?>,
 ) : (Boolean, Long) -> Unit {
     override fun invoke(on: Boolean, secs: Long) {
         // This leaves custom mode right away, before the save has finished.
@@ -22,8 +22,8 @@ private class ScheduleCardPowerAction(
         scope.launch {
             // With no known state for d.id, the offset counts as zero. For example, offset 120 and
             // secs 600 give nowS() + 720.
-            val rs = mine.filter { !it.once } + Rule(true, once = true, action = "power", state = if (on) "1" else "0",
-                atEpoch = nowS() + (DeviceSchedules.state.value[d.id]?.clockOffset ?: 0L) + secs)
+            val rs = mine.filter { !it.once } + Rule(true, on = true, key = "power", value = if (on) "1" else "0",
+                at = nowS() + (DeviceSchedules.state.value[d.id]?.clockOffset ?: 0L) + secs)
             e.value = DeviceSchedules.save(d.id, rs)
         }
     }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Saves the device's rules in the background and reports the result in [e]. */
-private class ScheduleCardSaveClick(
+internal class ScheduleCardSaveClick(
     private val scope: CoroutineScope,
     private val d: SavedDevice,
     private val mine: List<Rule>,
-    private val e: MutableState<String>,
+    private val e: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Returns at once: the save runs in scope and its result reaches e later, so the click never

@@ -8,7 +8,7 @@ import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /** Sets whether the rule at [i] runs only once, then stores the updated rules. */
-private class SchedulesRuleToggle(
+internal class SchedulesRuleToggle(
     private val rules: List<Rule>,
     private val i: Int,
     private val r: Rule,
@@ -18,7 +18,7 @@ private class SchedulesRuleToggle(
     private val place: MutableState<Pair<Double, Double>?>,
     private val waiting: MutableState<List<Rule>?>,
     private val id: String,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
 ) : (Boolean) -> Unit {
     override fun invoke(once: Boolean) {
         // A copy leaves rules unchanged; nn[i] throws if i is out of range.

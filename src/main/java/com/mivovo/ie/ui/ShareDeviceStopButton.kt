@@ -16,10 +16,10 @@ import kotlinx.coroutines.launch
  * the click handler.
  */
 @Composable
-private fun ShareDeviceStopButton(scope: CoroutineScope, share: Sharing.Share, device: SavedDevice, err: MutableState<String?>, shares: MutableState<List<Sharing.Share>>) {
+internal fun ShareDeviceStopButton(scope: CoroutineScope, share: Sharing.Share, device: SavedDevice, err: MutableState<String?>, shares: MutableState<List<Sharing.Share>>) {
     Spacer(Modifier.width(8.dp))
     PillButton("Stop") {
         // err and shares are passed through so stopShare can update both states.
-        scope.launch { stopShare(share, device, err, shares) }
+        scope.launch { stopShareAndReload(share, device, err, shares) }
     }
 }

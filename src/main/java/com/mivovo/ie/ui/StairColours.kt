@@ -2,12 +2,12 @@ package com.mivovo.ie.ui
 
 import androidx.compose.ui.graphics.Color
 
-/** Stair colours: [Top]→[Bot] gradient, on-state [Org], off-state [Off],
- *  background [Bg]. */
+/** Stair colours: [top]→[bot] gradient, on-state [org], off-state [off],
+ *  background [bg]. */
 object StairColours {
     /**
      * All colours are ARGB with a leading FF, so fully opaque.
      */
-    val Top = Color(0xFF19C3FF); val Bot = Color(0xFF8051FF); val Org = Color(0xFFFF9F0A)
-    val Off = Color(0xFF2B333F); val Bg = Color(0xFF15161B)
+    val top = Color(0xFF19C3FF); val bot = Color(0xFF8051FF); val org = Color(0xFFFF9F0A)
+    val off = Color(0xFF2B333F); val bg = Color(0xFF15161B)
 }

@@ -16,10 +16,10 @@ fun StairFadeRow(live: Live, send: (String, String) -> Unit, d: SavedDevice) {
     // handler.
     TuneRow(
         label = "Step fade",
-        shown = live.num("sf", 25),
+        value = live.num("sf", 25),
         range = 1..25,
-        format = StairStepFormat,
-        live = StairFadeSender(d),
+        fmt = StairStepFormat,
+        onLive = StairFadeSender(d),
         onCommit = remember(send) { StairFadeCommit(send) },
     )
 }

@@ -69,6 +69,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 @Composable
 fun StairPanel(d: SavedDevice, l: Live, send: (String, String) -> Unit, onSchedules: () -> Unit) {
@@ -147,7 +151,7 @@ private fun StairControl(
         WalkButton(Ico.arrowUp, "Up", "Top sensor",
             colours = StairColours.top to Color(0xFF7FDBFF), enabled = !standby,
             modifier = Modifier.weight(1f),
-            tint = StairColours.top.takeIf { live.num("top") == 1 },
+            dot = StairColours.top.takeIf { live.num("top") == 1 },
             onClick = remember(send) { { send("up", "") } })
         // Stop stays enabled in standby, unlike Up and Down, so the stairs can always be switched
         // off.
@@ -158,7 +162,7 @@ private fun StairControl(
         WalkButton(Ico.arrowDown, "Down", "Bottom sensor",
             colours = StairColours.bot to Color(0xFFB39BFF), enabled = !standby,
             modifier = Modifier.weight(1f),
-            tint = StairColours.bot.takeIf { live.num("bot") == 1 },
+            dot = StairColours.bot.takeIf { live.num("bot") == 1 },
             onClick = remember(send) { { send("down", "") } })
     }
 
@@ -195,9 +199,9 @@ private fun StairControl(
     // 5.
     TuneCard("Brightness", Ico.dimmer,
         value = live.num("br", 100), range = 5..100,
-        format = { "$it%" }, haptic = true,
-        onChange = { DeviceHub.sendLive(device.id, "br", it.toString()) },
-        onChangeFinished = remember(send) { { it -> send("br", it.toString()) } })
+        fmt = { "$it%" }, warm = true,
+        onLive = { DeviceHub.sendLive(device.id, "br", it.toString()) },
+        onCommit = remember(send) { { it -> send("br", it.toString()) } })
 
     EffectCard(device, live, send)
 
@@ -272,7 +276,7 @@ private fun SensorsCard(live: Live) {
             val hold = live.num("ho", -1)
             if (holding || hold >= 0) {
                 HorizontalDivider(color = Ie.line)
-                HoldRow(hold, holding)
+                HoldRow(hold.toLong(), holding)
             }
         }
     }
@@ -404,7 +408,7 @@ private fun NowTiles(live: Live) {
     val steps = stairStepCount(st)
 
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        Tile("Power draw", "${st.w} W", Modifier.weight(1f), content = {
+        Tile("Power draw", "${st.w} W", Modifier.weight(1f), extra = {
             Box(Modifier.fillMaxWidth().height(3.dp).clip(RoundedCornerShape(2.dp)).background(Ie.well), contentAlignment = Alignment.TopStart) {
                 // Fill is the current reading over the peak, so it stays within the track: 150 W
                 // against a 600 W peak fills a quarter.
@@ -418,7 +422,7 @@ private fun NowTiles(live: Live) {
         // Per-step pace times st.pl, over 1000: pu 250 with pl 12 shows "3.0s".
         Tile("Learned pace",
             "%.1fs ↑ · %.1fs ↓".format(st.pu * st.pl / 1000f, st.pd * st.pl / 1000f),
-            Modifier.weight(1f), highlight = true)
+            Modifier.weight(1f), small = true)
         Tile("Walks today", st.wtd.toString(), Modifier.weight(1f))
     }
     Text("Step channels carry brightness only, so they always show warm white. The railing strip shows your chosen colour.",
@@ -469,43 +473,43 @@ private fun ManualCard(device: SavedDevice, live: Live, send: (String, String) -
 
     GlassCard(Modifier.fillMaxWidth().enter(2).animateContentSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBubble(Ico.Hand, Ie.Amber, Ie.Amber.copy(alpha = 0.16f), 36.dp, 12.dp)
+            IconBubble(Ico.hand, Ie.amber, Ie.amber.copy(alpha = 0.16f), 36.dp, 12.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text("Manual fill", color = Ie.Text, style = Ie.Head)
+                Text("Manual fill", color = Ie.text, style = Ie.head)
                 Text(
                     if (manual) "Held by hand; the sensors wait" else "Light the stairs by hand, from the top",
-                    color = Ie.Dim, style = Ie.Small
+                    color = Ie.dim, style = Ie.small
                 )
             }
-            Text("${pct.intValue}%", color = Ie.AmberText, style = Ie.Title)
+            Text("${pct.intValue}%", color = Ie.amberText, style = Ie.title)
         }
         Spacer(Modifier.height(14.dp))
         IeSlider(
             pct.intValue,
             enabled = true,
-            onChange = { v ->
+            onValueChange = { v ->
                 dragging.value = true; pct.intValue = v
-                if (v == 0) send(SK.manualWrite(device, total, 0), "manual:0")
+                if (v == 0) send("manual", manualLeds(total, 0))
                 else {
                     // Sends during a drag are limited to one every 200 ms. Zero skips this limit
                     // so the lights go out at once, and onChangeFinished always sends the final
                     // value, so a last step dropped by the limit still goes out.
                     val now = System.currentTimeMillis()
                     if (now - lastSent.longValue >= 200) {
-                        lastSent.longValue = now; send(SK.manualWrite(device, total, v), "manual:$v")
+                        lastSent.longValue = now; send("manual", manualLeds(total, v))
                     }
                 }
             },
-            onChangeFinished = {
+            onValueChangeFinished = {
                 val v = pct.intValue
-                send(SK.manualWrite(device, total, v), "manual:$v"); dragging.value = false
+                send("manual", manualLeds(total, v)); dragging.value = false
             }
         )
         if (manual) {
             Spacer(Modifier.height(12.dp))
             // Manual mode is turned off first, then a zero level is written.
-            PillButton("Back to automatic", onClick = { send("setMM,${device.addr},0", "mm:0"); send(SK.manualWrite(device, total, 0), "manual:0") })
+            PillButton("Back to automatic", onClick = { send("mm", "0"); send("manual", manualLeds(total, 0)) })
         }
     }
 }
@@ -524,12 +528,12 @@ private fun EffectCard(device: SavedDevice, live: Live, send: (String, String) -
             InfoRow("Effect animation", sub, icon = Ico.scenes, onClick = { picking = true })
             HorizontalDivider(color = Ie.line)
             InfoRow("Cycle through all", icon = Ico.refresh) {
-                Switch(onEffects, { send("pa", if (it) "1" else "0") }, colors = switchColors())
+                EffectCardAutoSwitch(onEffects, send)()
             }
             // Seconds per effect only matter while cycling, so the row is hidden otherwise.
             if (onEffects) {
                 HorizontalDivider(color = Ie.line)
-                TuneRow("Seconds each", live.num("pcs", 10), 2..60, { "$it" }, { device.setPcs(it) }, { send("pcs", it.toString()) })
+                TuneRow("Seconds each", live.num("pcs", 10), 2..60, { "$it" }, EffectCardPcsLive(device), { send("pcs", it.toString()) })
             }
         }
     }
@@ -546,14 +550,14 @@ private fun EffectCard(device: SavedDevice, live: Live, send: (String, String) -
 }
 
 @Composable
-private fun StairLights(d: SavedDevice, st: Live, send: Cmd) {
+private fun StairLights(d: SavedDevice, st: Live, send: (String, String) -> Unit) {
     val ledType = st.num("it", 3)
     val mode = st.num("mode", 11)
     // This set of keys for the current mode decides which colour and tuning controls appear below.
     val visible = SK.visible(mode)
 
     SectionTitle("Mode")
-    GlassCard(Modifier.fillMaxWidth().enter(1), pad = 8.dp) {
+    GlassCard(Modifier.fillMaxWidth().enter(1), padding = 8.dp) {
         Column(
             Modifier.padding(horizontal = 8.dp, vertical = 0.dp),
         ) {
@@ -567,7 +571,7 @@ private fun StairLights(d: SavedDevice, st: Live, send: Cmd) {
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .pressable(click = remember(selected, send, i) {
+                        .pressable(onClick = remember(selected, send, i) {
                             { if (!selected) send("mode", i.toString()) }
                         })
                         .padding(horizontal = 0.dp, vertical = 12.dp),
@@ -618,38 +622,38 @@ private fun StairLights(d: SavedDevice, st: Live, send: Cmd) {
     }
 
     SectionTitle("Tuning")
-    GlassCard(Modifier.fillMaxWidth().enter(3), pad = 8.dp) {
+    GlassCard(Modifier.fillMaxWidth().enter(3), padding = 8.dp) {
         Column(Modifier.padding(horizontal = 8.dp, vertical = 0.dp)) {
             // Rows are collected first so dividers can be drawn only between the rows this mode
             // shows. The stairRowAlways entry means the list is never empty, even when no optional
             // key is visible.
-            val rows = buildList {
-                if ("sp" in visible) add<@Composable () -> Unit>({
-                    stairRowSp(
+            val rows = buildList<@Composable () -> Unit> {
+                if ("sp" in visible) add({
+                    SpeedRow(
                         st,
                         send,
                         d
                     )
                 })
-                add<@Composable () -> Unit>({ stairRowAlways(st, send) })
-                if ("fd" in visible) add<@Composable () -> Unit>({
-                    stairRowFd(
+                add({ OffDelayRow(st, send) })
+                if ("fd" in visible) add({
+                    PixelFadeRow(
                         st,
                         send,
                         d
                     )
                 })
-                if ("gp" in visible) add<@Composable () -> Unit>({ stairRowGp(st, send) })
-                if ("pl" in visible) add<@Composable () -> Unit>({
-                    stairRowPl(
+                if ("gp" in visible) add({ GroupSizeRow(st, send) })
+                if ("pl" in visible) add({
+                    PixelLengthRow(
                         st,
                         send,
                         d
                     )
                 })
-                if ("sc" in visible) add<@Composable () -> Unit>({ stairRowSc(st, send) })
-                if ("sf" in visible) add<@Composable () -> Unit>({
-                    stairRowSf(
+                if ("sc" in visible) add({ StairStepCountRow(st, send) })
+                if ("sf" in visible) add({
+                    StairFadeRow(
                         st,
                         send,
                         d
@@ -856,14 +860,14 @@ fun CalibrationCard(live: Live, send: (String, String) -> Unit) {
         if (!on) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 SoftButton("Start", modifier = Modifier.weight(1f), icon = Ico.ruler, onClick = { startCalibration(send) })
-                SoftButton("Recover last", modifier = Modifier.weight(1f), icon = Ico.refresh, onClick = { recoverLastCalibration(send) })
+                SoftButton("Recover last", modifier = Modifier.weight(1f), icon = Ico.refresh, onClick = CalibrationRecover(send))
             }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                HoldButton("−5", Modifier.weight(1f)) { stepDownFive(send) }
-                HoldButton("−1", Modifier.weight(1f)) { stepDownOne(send) }
-                HoldButton("+1", Modifier.weight(1f)) { stepUpOne(send) }
-                HoldButton("+5", Modifier.weight(1f)) { stepUpFive(send) }
+                HoldButton("−5", Modifier.weight(1f)) { CalibrationMoveMinus5(send)() }
+                HoldButton("−1", Modifier.weight(1f)) { CalibrationMoveMinus1(send)() }
+                HoldButton("+1", Modifier.weight(1f)) { CalibrationMovePlus1(send)() }
+                HoldButton("+5", Modifier.weight(1f)) { CalibrationMovePlus5(send)() }
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -988,7 +992,7 @@ fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit) {
         // matching each segment.
         Box(
             modifier = Modifier.offset(x = offsetX).width(itemWidth).fillMaxHeight()
-                .clip(RoundedCornerShape(19.dp)).background(Ie.pulse).gloss()
+                .clip(RoundedCornerShape(19.dp)).background(Ie.pulse).drawWithCache(GlossCache)
         )
         Row(modifier = Modifier.fillMaxWidth().fillMaxHeight(), verticalAlignment = Alignment.Top) {
             options.forEachIndexed { i, label ->
@@ -1124,7 +1128,7 @@ private fun TuneCard(
     LaunchedEffect(value) { shown = value }
     GlassCard(Modifier.fillMaxWidth().enter(4)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBubble(icon, color = Ie.amber, tint = Ie.amber.copy(alpha = 0.16f), size = 36.dp, iconSize = 12.dp)
+            IconBubble(icon, color = Ie.amber, tint = Ie.amber.copy(alpha = 0.16f), size = 36.dp, radius = 12.dp)
             Spacer(Modifier.width(12.dp))
             Text(title, style = Ie.head, color = Ie.text, modifier = Modifier.weight(1f))
             Text(fmt(shown), style = Ie.title, color = Ie.amberText)
@@ -1144,8 +1148,8 @@ fun PrimaryB(text: String, enabled: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     // When disabled, the press modifier is left out, so the button still draws but ignores taps.
     Box(
-        Modifier.fillMaxWidth().height(54.dp).cushion(Ie.amberDeep, shape)
-            .then(if (enabled) Modifier.press(onClick = onClick) else Modifier)
+        Modifier.fillMaxWidth().height(54.dp).cushion(Ie.amber, shape)
+            .then(if (enabled) Modifier.pressable(onClick = onClick) else Modifier)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -1159,7 +1163,7 @@ fun PrimaryB(text: String, enabled: Boolean, onClick: () -> Unit) {
  * chosen value.
  */
 @Composable
-private fun TuneRow(
+fun TuneRow(
     label: String,
     value: Int,
     range: IntRange,
@@ -1218,20 +1222,21 @@ private fun HoldButton(label: String, modifier: Modifier, onFire: () -> Unit) {
 @Composable
 private fun ModeChip(text: String, enabled: Boolean, active: Boolean, onClick: () -> Unit) {
     // A disabled chip gets the card fill even when active, though its border still turns cyan.
-    val bg = when { !enabled -> Ie.card2; active -> Ie.cyan.copy(alpha=0.13f); else -> Color.Transparent }
-    val border = if (active) Ie.cyan else Ie.border
+    val bg = when { !enabled -> Ie.well; active -> Ie.cyan.copy(alpha=0.13f); else -> Color.Transparent }
+    val border = if (active) Ie.cyan else Ie.line
     // Clipping before background keeps the fill inside the rounded corners.
     Box(Modifier.clip(RoundedCornerShape(8.dp)).background(bg)
         .border(BorderStroke(1.dp, border), RoundedCornerShape(8.dp))
         .clickable(enabled = enabled, onClick = onClick)
         .padding(vertical=12.dp, horizontal=8.dp),
         contentAlignment = Alignment.Center) {
-        Text(text, color = if (enabled) (if (active) Ie.cyan else Ie.text) else Ie.textDim,
-             style = Ie.mono, maxLines = 1)
+        Text(text, color = if (enabled) (if (active) Ie.cyan else Ie.text) else Ie.dim,
+             style = Ie.small, maxLines = 1)
     }
 }
 
 // A bottom sheet that lists the options, marks the selected one and reports a pick.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OptionSheet(
     title: String,
@@ -1299,3 +1304,28 @@ fun stairLit(l: Live): Int {
     // Each set bit counts as one lit light, so mask 0b1011 gives 3.
     return Integer.bitCount(mask)
 }
+
+/** Command keys of the step calibration. */
+private object Cmd {
+    const val calNew = "cal_start"
+    const val calibrating = "cal"
+}
+
+/** A manual fill level in percent as the LED count the controller takes. */
+private fun manualLeds(total: Int, pct: Int): String = (pct * total / 100f).roundToInt().toString()
+
+/** A raised fill in [color] within [shape]. */
+private fun Modifier.cushion(color: Color, shape: Shape): Modifier =
+    shadow(6.dp, shape).clip(shape).background(color)
+
+/** The stair values the live tiles read, from the controller's frame. */
+fun stairView(l: Live) = StairView(
+    l.num("mode", 11), l.num("sc", 24), l.num("it", 3), l.num("stp"), l.num("gp", 10),
+    l.num("pl", 100), l.num("col", 3), l.num("cp", 2), l.num("sm"), l.num("smt"), l.num("smb"),
+    l.num("pm"), l.num("pmt"), l.num("pmb"), l.num("pos"), l.num("lc"), l.num("top"), l.num("bot"),
+    l.num("hf"), l.num("act"), l.num("ho", -1).toLong(), l.num("eo"), l.num("w"), l.num("pu"),
+    l.num("pd"), l.num("wtd"), l.num("hs"),
+)
+
+/** The steps the stairs have: the calibrated table's count once saved, else the set count. */
+fun stairStepCount(st: StairView): Int = if (st.stp > 0) st.stp else st.sc

@@ -12,9 +12,9 @@ import com.mivovo.ie.core.Live
 fun StairStepCountRow(live: Live, send: (String, String) -> Unit) {
     TuneRow(
         label = "Step count",
-        shown = live.num("sc", 24),
+        value = live.num("sc", 24),
         range = 1..24,
-        format = { SK.auto(it, 24) },
-        onCommit = remember(send) { StairCountCommit(send) },
+        fmt = { SK.auto(it, 24) },
+        onCommit = remember(send) { ScSend(send) },
     )
 }

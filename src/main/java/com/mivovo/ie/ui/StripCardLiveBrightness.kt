@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Updates local brightness first, then sends it live under prefix plus "b".
  */
-private class StripCardLiveBrightness(
+internal class StripCardLiveBrightness(
     private val live: (String, String) -> Unit,
     private val prefix: String,
     private val briState: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Stores the brightness locally, then sends it under prefix plus "b".
  */
-private class StripCardSendBrightness(
+internal class StripCardSendBrightness(
     private val send: (String, String) -> Unit,
     private val prefix: String,
     private val briState: MutableIntState,

@@ -66,6 +66,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.input.pointer.pointerInput
@@ -217,7 +218,7 @@ fun StripsPanel(d: SavedDevice, l: Live, send: (String, String) -> Unit,
             // The handler is remembered per `send`, so the Switch gets the same lambda across
             // recompositions. It sends "link=1" or "link=0".
             Switch(checked = linked, onCheckedChange = remember(send) {
-                    { on: Boolean -> send("P", "link=${if (on) 1 else 0}") }
+                    StripsPanelSync(send)
                 },
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Ie.onAccent, checkedTrackColor = Ie.cyan))
@@ -295,7 +296,7 @@ private fun StripCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // When lit, the accent is the strip's own colour.
             val accent = if (lit) composeColour(state.a) else Ie.dim
-            IconBubble(Ico.strip, accent, accent.copy(alpha = 0.14f), size = 38.dp, iconSize = 12.dp)
+            IconBubble(Ico.strip, accent, accent.copy(alpha = 0.14f), size = 38.dp, radius = 12.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 // Title and state each stay on one line.
@@ -310,7 +311,7 @@ private fun StripCard(
             // The switch only sends a command; its position changes once the strip reports the new
             // state.
             Switch(
-                checked = state.on, onCheckedChange = { send("$k/cmd", if (it) "on" else "off") },
+                checked = state.on, onCheckedChange = ToggleSend(send, k),
                 colors = SwitchDefaults.colors(checkedThumbColor = Ie.onAccent, checkedTrackColor = Ie.cyan)
             )
         }
@@ -333,8 +334,8 @@ private fun StripCard(
         Spacer(Modifier.height(8.dp))
         IeSlider(
             value = bri.intValue, min = 1, max = 100, glow = true,
-            onValueChange = { bri.intValue = it; live("$k/bri", "$it") },
-            onValueFinished = { send("$k/bri/cmd", "${bri.intValue}") }
+            onValueChange = StripCardLiveBrightness(live, k, bri),
+            onValueChangeFinished = StripCardSendBrightness(send, k, bri)
         )
 
         Spacer(Modifier.height(16.dp))
@@ -369,7 +370,7 @@ private fun StripCard(
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             items(items) { i ->
-                FxTile(fx = i, on = state.fx == i, clock = clock) { send("$k/mode/cmd", i.toString()) }
+                EffectTile(i, state, state.fx == i, clock) { send(k + "e", i.toString()) }
             }
         }
         when {
@@ -381,13 +382,13 @@ private fun StripCard(
                     if (StripFx.uses(state.fx, 1))
                         ColourChip("Colour", state.a, Modifier.weight(1f)) { picking = "c" }
                     if (StripFx.uses(state.fx, 2))
-                        ColourChip("Second colour", state.b, Modifier.weight(1f)) { picking = "d" }
+                        ColourChip("Second colour", state.b, Modifier.weight(1f)) { picking = "c2" }
                 }
                 // Solid also offers the whites and the first six colours as swatches.
                 if (state.fx == 0) {
                     Spacer(Modifier.height(10.dp))
                     SwatchRow(STRIP_WHITES.map { it.first } + STRIP_COLOURS.take(6).map { it.first }, state.a) {
-                        send("$k/col/cmd", hex6(it))
+                        send(k + "c", hex6(it))
                     }
                 }
             }
@@ -404,8 +405,8 @@ private fun StripCard(
             Spacer(Modifier.height(8.dp))
             IeSlider(
                 value = spd.intValue, min = 1, max = 100,
-                onValueChange = { spd.intValue = it; live("$k/spd", "$it") },
-                onValueFinished = { send("$k/spd/cmd", "${spd.intValue}") }
+                onValueChange = SpeedLiveSend(live, k, spd),
+                onValueChangeFinished = SpeedSend(send, k, spd)
             )
         } else if (StripFx.uses(state.fx, 8)) {
             // The ramp length is set on a slider that runs inverted against the strip's speed.
@@ -421,14 +422,14 @@ private fun StripCard(
                     color = Ie.text, style = Ie.text15, modifier = Modifier.weight(1f)
                 )
                 // durationMin takes the speed value, not the slider position.
-                Text(StripFx.durationMin(101 - dur.intValue) + " min", color = Ie.cyan, style = Ie.head.copy(fontSize = 15.sp))
+                Text(StripFx.durationMin(101 - dur.intValue).toString() + " min", color = Ie.cyan, style = Ie.head.copy(fontSize = 15.sp))
             }
             Spacer(Modifier.height(8.dp))
             // Unlike the speed slider, nothing is sent while dragging, only on release.
             IeSlider(
                 value = dur.intValue, min = 1, max = 100,
-                onValueChange = { dur.intValue = it },
-                onValueFinished = { send("$k/spd/cmd", "${101 - dur.intValue}") }
+                onValueChange = DurationSet(dur),
+                onValueChangeFinished = DurationSend(send, k, dur)
             )
             Text(
                 if (state.fx == 16) "Starts when the strip is switched on: put it in a schedule for a gentle morning."
@@ -438,11 +439,11 @@ private fun StripCard(
         }
     }
 
-    // The picker key doubles as the topic suffix: "c" on strip 1 sends to "s1c", "d" to "s1d".
+    // The picker key doubles as the key suffix: "c" on strip 1 sends to "s1c", "c2" to "s1c2".
     picking?.let { w ->
         ColourSheet(
-            label = if (w == "c") "Colour" else "Second colour",
-            value = if (w == "c") state.a else state.b,
+            title = if (w == "c") "Colour" else "Second colour",
+            initial = if (w == "c") state.a else state.b,
             onDismiss = { picking = null }
         ) {
             send("$k$w", hex6(it))
@@ -477,10 +478,10 @@ private fun StripPreview(state: StripState, lit: Boolean, clock: State<Long>, mo
             state.fx,
             buf,
             len,
-            frame = (now * StripFx.rate(state.speed)).toLong(),
-            nowMs = now,
-            a = state.a,
-            b = state.b,
+            time = (now * StripFx.rate(state.speed)).toLong(),
+            real = now,
+            colourA = state.a,
+            colourB = state.b,
         )
         val pad = 6.dp.toPx()
         val gap = 2.dp.toPx()
@@ -643,6 +644,7 @@ fun SwatchRow(colours: List<Int>, selected: Int?, onPick: (Int) -> Unit) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColourSheet(title: String, initial: Int, onDismiss: () -> Unit, onPick: (Int) -> Unit) {
     // Live picker state, seeded from the colour being edited.
@@ -657,7 +659,7 @@ fun ColourSheet(title: String, initial: Int, onDismiss: () -> Unit, onPick: (Int
             Text(title, style = Ie.title, color = Ie.text)
             // Live preview: the current colour, its name and hex, updating as either slider moves.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(56.dp).clip(CircleShape).background(Color(composeColour(rgb)))
+                Box(Modifier.size(56.dp).clip(CircleShape).background(composeColour(rgb))
                     .border(1.dp, Color(0x33_FFFFFF), CircleShape))
                 Spacer(Modifier.width(14.dp))
                 Column { Text(colourName(rgb), style = Ie.head, color = Ie.text)
@@ -679,7 +681,7 @@ fun ColourSheet(title: String, initial: Int, onDismiss: () -> Unit, onPick: (Int
             } }
             // Thirteen stops at 0, 30, …, 360 degrees; the first and last are both red, so the
             // ring wraps without a seam.
-            GradientBar((0..12).map { Color(composeColour(android.graphics.Color.HSVToColor(floatArrayOf((it * 30).toFloat(), 1f, 1f)) and 0xFFFFFF)) },
+            GradientBar((0..12).map { composeColour(android.graphics.Color.HSVToColor(floatArrayOf((it * 30).toFloat(), 1f, 1f)) and 0xFFFFFF) },
                 hue / 360f, "Colour", onHue)
             // The strength bar: from white at zero to the current hue at full saturation at one.
             Text("Strength", style = Ie.small, color = Ie.faint)
@@ -691,7 +693,7 @@ fun ColourSheet(title: String, initial: Int, onDismiss: () -> Unit, onPick: (Int
                 else android.graphics.Color.HSVToColor(floatArrayOf(hue, f, 1f)) and 0xFFFFFF
                 rgb = c
             } }
-            GradientBar(listOf(Color.White, Color(composeColour(android.graphics.Color.HSVToColor(floatArrayOf(hue, 1f, 1f)) and 0xFFFFFF))),
+            GradientBar(listOf(Color.White, composeColour(android.graphics.Color.HSVToColor(floatArrayOf(hue, 1f, 1f)) and 0xFFFFFF)),
                 sat, "Strength", onSat)
             // Tapping a swatch picks it and moves both bars to match.
             Text("Whites", style = Ie.small, color = Ie.faint)
@@ -804,8 +806,8 @@ private val ORDERS = listOf("RGB", "RBG", "GRB", "GBR", "BRG", "BGR")
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (String, String) -> Unit, onDismiss: () -> Unit) {
-    // Strips are numbered from 1 both in the label key and in the "num" field of every command, so
-    // index 0 becomes "s1" and num 1.
+    // Strips are numbered from 1 both in the label key and in the key of every command, so
+    // index 0 becomes "s1".
     val key = "s${idx + 1}"
     // The name is kept locally while typing and stored in HomeStore when the sheet closes.
     var name by remember { mutableStateOf(device.labels[key] ?: "") }
@@ -834,17 +836,17 @@ private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (Str
             // Step buttons for fine adjustment of the pixel count.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Each step clamps to the same 1..600 range as the slider, then sends right away.
-                // len is updated before the JSON is built, so the clamped value goes out; for
+                // len is updated before the command is built, so the clamped value goes out; for
                 // example, 595 plus 10 sends 600.
                 listOf(-10, -1, 1, 10).forEach { d ->
-                    SoftButton(if (d > 0) "+$d" else "$d", onClick = { len = (len + d).coerceIn(1, 600); send("set_length", """{"num":${idx+1},"value":$len}""") },
+                    SoftButton(if (d > 0) "+$d" else "$d", onClick = { len = (len + d).coerceIn(1, 600); send(key + "n", "$len") },
                         modifier = Modifier.weight(1f))
                 }
             }
             // Dragging only updates the local count. The command goes out once on release, not for
             // every intermediate value.
             IeSlider(value = len, min = 1, max = 600, onValueChange = { len = it },
-                onValueChangeFinished = { send("set_length", """{"num":${idx+1},"value":$len}""") })
+                onValueChangeFinished = { send(key + "n", "$len") })
             Text("Count the ICs, not the LEDs: a WS2811 strip has one IC for every three LEDs.",
                 color = Ie.faint, style = Ie.small)
 
@@ -855,7 +857,7 @@ private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (Str
                 // Tapping the type that is already selected sends nothing, because a type change
                 // restarts the controller.
                 Row(Modifier.fillMaxWidth()
-                    .pressable { if (!on) send("set_strip_type", """{"num":${idx+1},"type":${opt.value}}""") }
+                    .pressable { if (!on) send(key + "t", "${opt.value}") }
                     .padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(20.dp).clip(CircleShape)
                         .border(2.dp, if (on) Ie.cyan else Ie.line, CircleShape), contentAlignment = Alignment.Center) {
@@ -879,7 +881,7 @@ private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (Str
                 // The selected chip is the one whose one-based code matches s.order, the same code
                 // that is sent.
                 ORDERS.forEachIndexed { i, ord ->
-                    Chip(ord, selected = s.order == i + 1, onClick = { send("set_strip_order", """{"num":${idx+1},"order":${i+1}}""") })
+                    Chip(ord, selected = s.order == i + 1, onClick = { send(key + "o", "${i + 1}") })
                 }
             }
             Text("If red shows as green, switch the strip on in red and change this until it looks right.",
@@ -894,7 +896,7 @@ private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (Str
                 // The switch shows s.rev rather than a local copy, so it only moves once the strip
                 // reports the new direction. The flag is sent as 1 or 0.
                 Switch(checked = s.rev,
-                    onCheckedChange = { send("set_strip_rev", """{"num":${idx+1},"rev":${if (it) 1 else 0}}""") },
+                    onCheckedChange = { send(key + "r", if (it) "1" else "0") },
                     colors = SwitchDefaults.colors(checkedTrackColor = Ie.cyan, checkedThumbColor = Ie.onAccent))
             }
 
@@ -902,4 +904,28 @@ private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (Str
             PulseButton("Done", onClick = { HomeStore.setLabel(device.id, key, name); onDismiss() })
         }
     }
+}
+
+// ── Small state helpers of the strip card, the colour sheet and the gradient bar ──
+
+internal fun setStripCardSpeed(spd: MutableIntState, v: Int) { spd.intValue = v }
+
+internal object _StripCard3 {
+    fun invokeLambda28(dur: MutableIntState, v: Int) { dur.intValue = v }
+}
+
+internal fun colourSheetLambda45(rgb: MutableIntState, v: Int) { rgb.intValue = v }
+
+internal fun setColourSheetHue(hue: MutableFloatState, v: Float) { hue.floatValue = v }
+
+internal fun setColourSheetSat(sat: MutableFloatState, v: Float) { sat.floatValue = v }
+
+internal fun setColourSheetRgb(rgb: MutableIntState, v: Int) { rgb.intValue = v }
+
+internal fun getColourSheetRgb(rgb: MutableIntState): Int = rgb.intValue
+
+/** Stores the strip's name under its label key and closes the wiring sheet. */
+internal fun closeWiringSheet(d: SavedDevice, prefix: String, onDismiss: () -> Unit, name: MutableState<String>) {
+    HomeStore.setLabel(d.id, prefix, name.value)
+    onDismiss()
 }

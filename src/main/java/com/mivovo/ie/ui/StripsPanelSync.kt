@@ -1,6 +1,6 @@
 package com.mivovo.ie.ui
 
-private class StripsPanelSync(private val send: (String, String) -> Unit) : (Boolean) -> Unit {
+internal class StripsPanelSync(private val send: (String, String) -> Unit) : (Boolean) -> Unit {
     /**
      * Uses the bare "sync" key with no strip prefix, sent as "1" or "0".
      */

@@ -1,8 +1,10 @@
 package com.mivovo.ie.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 
-private class TimePickAction(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class TimePickAction(
     private val onPick: (Int) -> Unit,
     private val state: TimePickerState,
 ) : () -> Unit {

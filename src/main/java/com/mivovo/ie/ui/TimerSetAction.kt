@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TimerSetAction(
+internal class TimerSetAction(
     private val onSet: (Boolean, Long) -> Unit,
     private val total: Long,
     private val on: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.mivovo.ie.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WifiToggle(private val showState: MutableState<Boolean>) : () -> Unit {
+internal class WifiToggle(private val showState: MutableState<Boolean>) : () -> Unit {
     /**
      * Flips the flag on each call; two calls restore the original value.
      */
