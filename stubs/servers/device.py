@@ -13,6 +13,8 @@ each "IE1?" probe; a lease ("|sig[|acc]") makes it send frames "IE1V|id|seq|{jso
 holder; a command ("n|sig|acc|key|value") is applied and acked "IE1A|n|1". HTTP on <ip>:<port>:
 /ie/info, /ie/state, /ie/sched, /ie/set, /ie/hello, /ie/cloud, and a POST of a firmware image.
 Values the app sets are kept (state follows them); "_lic" (licence activation) is always refused.
+A display keeps the list it shows ("dev", "dev_del", "dev_order") and reports it in /ie/state
+under "", where the app reads a device's further values.
 With --broker, after /ie/cloud op=set it joins the broker stand-in: it takes cloud commands on
 ie/c/<id>, reports its home on ie/b/<id> and its state on ie/s/<id>.
 With --prov FILE (the JSON the Espressif stand-in's StandInDevice.info holds: id, name, kind,
@@ -26,7 +28,7 @@ from urllib.parse import unquote, urlsplit
 CAPS = {"relay": [{"": "toggle"}], "dimmer": [{"": "toggle"}, {"": "level", "min": 0, "max": 100}],
         "stair": [{"": "toggle"}, {"": "level", "min": 0, "max": 100}], "display": [{"": "reading"}]}
 A = None
-S = {"vals": {"power": "0"}, "sched": "", "acc": [], "seq": 0, "lease": None, "cloud": {"on": 0, "up": 0},
+S = {"vals": {"power": "0"}, "sched": "", "acc": [], "devs": [], "seq": 0, "lease": None, "cloud": {"on": 0, "up": 0},
      "app": None, "mq": None}
 LK = threading.RLock()
 
@@ -41,7 +43,10 @@ def beacon():
 
 def state_json():
     with LK:
-        return {"name": A.name, "": A.fw, "caps": CAPS.get(A.kind, [{"": "toggle"}]), "vals": dict(S["vals"]),
+        # the app reads its fw and its further values (extra) both under "": a display's list
+        # (devs, max) is what its page needs, so a display puts that object there
+        blank = {"devs": [dict(d) for d in S["devs"]], "max": 8} if A.kind == "display" else A.fw
+        return {"name": A.name, "": blank, "caps": CAPS.get(A.kind, [{"": "toggle"}]), "vals": dict(S["vals"]),
                 "id": A.id, "kind": A.kind}
 
 
@@ -77,11 +82,28 @@ def apply(key, value):
             pass
         elif key.startswith("_"):
             return "unknown setting " + key
+        elif A.kind == "display" and key in ("dev", "dev_del", "dev_order"):
+            shown(key, value)
         else:
             S["vals"][key] = value
     log("set %s = %s" % (key, value[:60]))
     changed()
     return None
+
+
+def shown(key, v):
+    """A display's list: "dev" adds (id|acc|secret|model|kind|udp|host|name), "dev_del" takes an id
+    off, "dev_order" puts the ids in that order."""
+    devs = S["devs"]
+    if key == "dev":
+        p = v.split("|")
+        e = {"id": p[0], "acc": p[1], "model": p[3], "kind": p[4], "name": "|".join(p[7:]), "st": "ok"}
+        S["devs"] = [d for d in devs if d["id"] != e["id"]] + [e]
+    elif key == "dev_del":
+        S["devs"] = [d for d in devs if d["id"] != v]
+    else:
+        ids = v.split(",")
+        S["devs"] = sorted(devs, key=lambda d: ids.index(d["id"]) if d["id"] in ids else len(ids))
 
 
 def acc_change(v):
@@ -158,6 +180,7 @@ def handle_get(path):
         c = S["cloud"]
         return 200, {"id": A.id, "name": A.name, "model": A.model, "kind": A.kind, "fw": A.fw, "rssi": -48,
                      "lic": 0 if A.unlicensed else 1, "udp": A.udp, "acc": 1, "accMax": 8,
+                "accIds": list(S["acc"]),
                      "cloud": {"on": c.get("on", 0), "up": 1 if S["mq"] else 0, "thing": c.get("thing", A.id),
                                "home": c.get("home", "")}}
     if u.path == "/ie/state":

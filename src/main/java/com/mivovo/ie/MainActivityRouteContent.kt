@@ -62,12 +62,12 @@ internal class MainActivityRouteContent(
             is Route.Join -> JoinScreen(
                 start = top.start,
                 onBack = { pop(stack, direction) },
-                onJoined = { replaceTop(stack, direction, Route.Me) },
+                onJoined = TabHome17(stack, direction),
                 onPair = { push(stack, direction, Route.AddDevice) },
             )
             Route.AddDevice -> AddDeviceScreen(
                 onBack = { pop(stack, direction) },
-                onStart = { push(stack, direction, Route.Pairing) },
+                onStart = ReplacePairing20(stack, direction),
             )
             // Finishing calls replaceTop with the new device id instead of push, so back from
             // that device screen does not return to Pairing.
@@ -84,7 +84,7 @@ internal class MainActivityRouteContent(
             is Route.DeviceSettings -> DeviceSettingsScreen(
                 id = top.id,
                 onBack = { pop(stack, direction) },
-                onRemoved = { replaceTop(stack, direction, Route.Me) },
+                onRemoved = TabHome27(stack, direction),
             )
             Route.Rooms -> RoomsScreen(onBack = { pop(stack, direction) })
             Route.AllDevices -> AllDevicesScreen(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Replaces the top stack entry with [Route.Pairing]. */
-private class ReplacePairing20(
+internal class ReplacePairing20(
     private val stack: SnapshotStateList<Route>,
     private val direction: MutableIntState,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Calls tab, not push, with Route.Home on the shared stack.
  */
-private class TabHome17(
+internal class TabHome17(
     private val stack: SnapshotStateList<Route>,
     private val direction: MutableIntState,
 ) : () -> Unit {

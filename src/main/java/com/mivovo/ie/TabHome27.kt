@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Same as TabHome17: calls tab, not push, with Route.Home.
  */
-private class TabHome27(
+internal class TabHome27(
     private val stack: SnapshotStateList<Route>,
     private val direction: MutableIntState,
 ) : () -> Unit {

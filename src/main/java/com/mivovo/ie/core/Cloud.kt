@@ -1881,19 +1881,9 @@ object Cloud {
         // Cleared before the launch, so a second tap returns at the check above.
         waitingDoc = null
         _state.value = State.Working("Backing up this phone's home…")
-        scope.launch {
-            try {
-                val ok = createCloudHome(uid, another = true)
-                // False means the account already has a home; the tag, rev and phone count
-                // describe it, e.g. phones {"a":1,"b":2} counts as 2.
-                if (!ok) { val h = doc
-                    val phones = JSONObject(h.getString("phones") ?: "{}").keys().asSequence().count()
-                    unstick(
-                        "${deviceTag()} · rev ${h.getLong("rev") ?: 0} · ${phones} phones") }
-            } catch (t: Throwable) {
-                unstick("taking over didn't work: ${t.message ?: t} — tap to retry")
-            }
-        }
+        // CloudStartOver.kt's startOver: the old copy goes (when ours), then a fresh home is
+        // backed up; a failure keeps the home waiting for its code.
+        scope.launch { startOver(doc, uid) }
     }
 
     private fun deviceTag(): String {
