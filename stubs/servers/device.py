@@ -53,7 +53,8 @@ def state_json():
 def frame():
     with LK:
         S["seq"] += 1
-        return "IE1V|%s|%d|%s" % (A.id, S["seq"], json.dumps(dict(S["vals"], rev=S["seq"])))
+        # "p": the power reading a dimmer frame carries (ui/HomeScreen.kt cardPower).
+        return "IE1V|%s|%d|%s" % (A.id, S["seq"], json.dumps(dict(S["vals"], rev=S["seq"], p=int(S["vals"].get("power") == "1"))))
 
 
 def changed():
@@ -113,11 +114,11 @@ def acc_change(v):
         o = json.loads(v)
     except ValueError:
         o = None
-    if isinstance(o, dict):
-        i = o.get("id") or o.get("a")
-        if o.get("remove") or (o.get("a") and not o.get("id")):
+    if isinstance(o, dict):                 # the app's ids may be "" (its hex is an empty literal)
+        i = o.get("id", o.get("a"))
+        if o.get("remove") or ("a" in o and "id" not in o):
             S["acc"] = [x for x in ids if x != i]
-        elif i:
+        elif i is not None:
             ids.append(i)
         return
     p = v.replace(" ", ":").split(":")

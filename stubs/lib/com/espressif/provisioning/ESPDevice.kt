@@ -43,6 +43,11 @@ class ESPDevice internal constructor() {
                 listener.provisioningFailedFromDevice(ESPConstants.ProvisionFailureReason.NETWORK_NOT_FOUND)
             d.password != null && d.password != passphrase ->
                 listener.provisioningFailedFromDevice(ESPConstants.ProvisionFailureReason.AUTH_FAILED)
+            !d.reportsJoin -> {    // it restarts onto the Wi-Fi and the Bluetooth link drops before it reports
+                d.joinedSsid = ssid
+                d.onJoined?.invoke(d.lanHost)
+                listener.onProvisioningFailed(RuntimeException("Device disconnected"))
+            }
             else -> {
                 d.joinedSsid = ssid
                 listener.deviceProvisioningSuccess()

@@ -38,6 +38,7 @@ class ESPProvisionManager private constructor() {
  * the PoP it accepts, its ie-info answer, the networks it sees, the Wi-Fi password it accepts (null:
  * any), and the LAN host:port of the LAN stand-in device it becomes once provisioned. [onJoined]
  * is called with that host:port when the hand-over succeeds; [joinedSsid] tells which network.
+ * With [reportsJoin] false the Bluetooth link drops once it has joined, before it reports success.
  */
 object StandInDevice {
     @Volatile var name = "ie-plug-a1b2"
@@ -52,6 +53,7 @@ object StandInDevice {
     @Volatile var lanHost: String? = null
     @Volatile var onJoined: ((String?) -> Unit)? = null
     @Volatile var joinedSsid: String? = null
+    @Volatile var reportsJoin = true
 
     private val radio = Executors.newSingleThreadExecutor { Thread(it, "esp-stand-in").apply { isDaemon = true } }
 

@@ -16,7 +16,7 @@ suspend fun foregroundSync() {
         val changed = Cloud.lock.withLock { runCatching { Cloud.pullLocked(Cloud.cfg.split) }.getOrDefault(false) }
         if (changed) Cloud.schedule(10000)
         // No pull happened: fetch the current home document directly.
-        if (Cloud.cfg.lastPull == before) Cloud.cfg.homeId?.let { Cloud.serverGet(it) }
+        if (Cloud.cfg.lastPull == before) Cloud.cfg.homeId?.let { refreshHome(it) }
         withContext(Dispatchers.Main) { onForegroundListen() }
         Sharing.onForeground()
     }

@@ -37,7 +37,7 @@ fun JoinScreen(start: String?, onBack: () -> Unit, onJoined: () -> Unit, onPair:
         val dv = device.value
         when {
             inv != null -> GlassCard(Modifier.fillMaxWidth()) { JoinScreenContent(inv, busy, scope, onJoined, err) }
-            dv != null -> GlassCard(Modifier.fillMaxWidth(), content = JoinScreenCardContent(busy, scope, dv, onJoined, err))
+            dv != null -> GlassCard(Modifier.fillMaxWidth(), content = { JoinScreenCardContent(busy, scope, dv, onJoined, err)(this) })
             else -> {
                 GlassCard(Modifier.fillMaxWidth()) {
                     AccountField(typed.value, JoinScreenTypedInput(typed), "Invite code or link", KeyboardType.Text,

@@ -47,11 +47,11 @@ fun MembersScreen(onBack: () -> Unit, onJoin: () -> Unit, onPair: () -> Unit) {
 
     Page("People", onBack = onBack, subtitle = st.value.me.words) {
         msg.value?.let { (text, tone) -> Banner(text, tone) }
-        GlassCard(Modifier.fillMaxWidth(), padding = 8.dp, content = MembersScreenColumnContent(st, me, person))
+        GlassCard(Modifier.fillMaxWidth(), padding = 8.dp, content = { MembersScreenColumnContent(st, me, person)(this) })
         if (st.value.canManage) {
             if (st.value.invites.isNotEmpty()) {
                 SectionTitle("Open invites")
-                GlassCard(Modifier.fillMaxWidth(), padding = 8.dp, content = InviteList(st, scope, msg))
+                GlassCard(Modifier.fillMaxWidth(), padding = 8.dp, content = { InviteList(st, scope, msg)(this) })
             }
             PulseButton("Invite someone", icon = Ico.plus, onClick = SetInvitingTrue(inviting))
             SoftButton("Add a device", icon = Ico.bluetooth, onClick = onPair)
@@ -136,6 +136,8 @@ internal fun makeInvite(
     if (!again) Cloud.oldPhones().let { if (it > 0) { setInviteOldPhones(oldPhones, it); return } }
     busy.value = true; err.value = ""
     scope.launch {
+        // An owner's home is shared (its keys up, split) before its first invite.
+        Cloud.startSharing()?.let { busy.value = false; err.value = it; return@launch }
         val (c, e) = Sharing.createInvite(role.value, Cloud.myName())
         busy.value = false
         if (c != null) code.value = c else err.value = e.orEmpty()

@@ -47,8 +47,9 @@ internal val sceneTemplates = listOf(
 fun ScenesScreen(onEdit: (String?, Int?) -> Unit) {
     val home by HomeStore.data.collectAsState()
     val runs = Scenes.runs.collectAsState()
-    val tiles: List<@Composable (Modifier) -> Unit> = listOf(AllOnTile(runs), AllOffTile(runs)) +
-        home.scenes.map { SceneTileItem(it, runs, onEdit) } + NewSceneTileItem(onEdit)
+    // Each tile class is called directly: called through the function type, a class's composable invoke is not found.
+    val tiles: List<@Composable (Modifier) -> Unit> = listOf<@Composable (Modifier) -> Unit>({ AllOnTile(runs)(it) }, { AllOffTile(runs)(it) }) +
+        home.scenes.map { sc -> @Composable { m: Modifier -> SceneTileItem(sc, runs, onEdit)(m) } } + @Composable { m: Modifier -> NewSceneTileItem(onEdit)(m) }
     Page("Scenes", onBack = null, subtitle = "One tap sets many devices at once") {
         tiles.chunked(2).forEachIndexed { r, pair ->
             Row(Modifier.fillMaxWidth().enter(r), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
