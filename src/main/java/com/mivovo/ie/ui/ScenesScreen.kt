@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -64,6 +65,8 @@ fun ScenesScreen(onEdit: (String?, Int?) -> Unit) {
             }
         }
         AutomationsSection()
+        // Room for the floating bottom bar under the last card, as Home leaves.
+        Spacer(Modifier.height(66.dp))
     }
 }
 

@@ -1,0 +1,185 @@
+package com.mivovo.ie
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.test.platform.app.InstrumentationRegistry
+import com.mivovo.ie.core.Cloud
+import com.mivovo.ie.core.DeviceHub
+import com.mivovo.ie.core.HomeStore
+import com.mivovo.ie.core.Sharing
+import com.mivovo.ie.core.Updates
+import com.mivovo.ie.core.Voice
+import com.mivovo.ie.core.refreshHome
+import com.mivovo.ie.ui.DeveloperAddAction
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import android.net.Network
+import java.net.URLConnection
+
+/** Robolectric's Network.openConnection needs libcore's InetAddress.getAllByNameOnNet, which this JVM lacks. */
+@Implements(Network::class)
+class PlainNetwork : ShadowNetwork() {
+    @Implementation fun openConnection(url: URL): URLConnection = url.openConnection()
+}
+
+/** Steps on the app's screens and on the stand-ins (stubs/README.md) for the shell and home tests. */
+class Shell(val rule: AndroidComposeTestRule<*, *>) {
+    val stubs = File(System.getProperty("jdk.net.hosts.file")!!).parentFile!!
+    val hall = "ie-sim-10"
+
+    fun has(text: String, sub: Boolean = true) =
+        rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
+
+    fun until(what: String, ms: Long = 30_000, ok: () -> Boolean) = try {
+        rule.waitUntil(ms) { ok() }
+    } catch (e: Throwable) {
+        val roots = rule.onAllNodes(isRoot())
+        throw AssertionError("$what did not happen:\n" +
+            List(roots.fetchSemanticsNodes().size) { roots[it].printToString(60) }.joinToString("\n"), e)
+    }
+
+    fun await(text: String, ms: Long = 30_000) = until("\"$text\" shown", ms) { has(text) }
+
+    fun tap(text: String, sub: Boolean = false) {
+        await(text, 10_000)
+        val n = rule.onAllNodesWithText(text, substring = sub).onLast()
+        runCatching { n.performScrollTo() }
+        n.performClick(); rule.waitForIdle()
+    }
+
+    /** The bottom-bar button [to] (0 Home, 1 Scenes, 2 Me), found beside the open tab [from]. */
+    fun tab(from: String, to: Int) {
+        rule.onNode(hasText(from, substring = false) and hasClickAction()).onParent().onChildren()
+            .filter(hasClickAction())[to].performClick()
+        rule.waitForIdle()
+    }
+
+    fun signedOut() {
+        rule.waitUntil(30_000) { Cloud.state.value !is Cloud.State.Working }
+        if (Cloud.state.value !is Cloud.State.SignedOut) Cloud.signOut()
+        rule.waitUntil(30_000) { Cloud.state.value is Cloud.State.SignedOut }
+    }
+
+    /** A fresh account made through Cloud's own sign-up and email code; ends on Home, backed up. */
+    fun signUp(): String {
+        signedOut(); await("Continue with email")           // the wall: the brand intro is over
+        HomeStore.replaceAll(HomeStore.Data())              // as on a fresh install: an empty home
+        val email = "shell-${System.nanoTime()}@mail.example"
+        Cloud.createAccount(email, "password-123") {}
+        rule.waitUntil(30_000) { Cloud.state.value is Cloud.State.VerifyEmail }
+        val code = File(stubs, "codes.log").readLines().last { it.startsWith("signup $email ") }.substringAfterLast(' ')
+        Cloud.confirmEmail(code) {}
+        rule.waitUntil(60_000) { (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false }
+        await("  ▾")
+        return email
+    }
+
+    /** Runs an app call off the main thread (the test's own), the main looper turning meanwhile. */
+    fun <T> io(block: suspend () -> T): T {
+        var r: Result<T>? = null
+        CoroutineScope(Dispatchers.IO).launch { r = runCatching { block() } }
+        until("the call's end", 60_000) { r != null }
+        return r!!.getOrThrow()
+    }
+
+    /** The device stand-in, added the way the Developer card adds a simulator by host:port. */
+    fun addHall(host: String = "127.0.0.10:8080"): String? {
+        val msg = mutableStateOf<String?>(null)
+        DeveloperAddAction(CoroutineScope(Dispatchers.IO), mutableStateOf(host), msg)()
+        until("the simulator answered", 20_000) { msg.value != null }
+        return msg.value
+    }
+
+    /** The device stand-in's power as it holds it. */
+    fun power(): String = JSONObject(URL("http://127.0.0.10:8080/ie/state").readText()).getJSONObject("vals").optString("power")
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp", shadows = [PlainNetwork::class])
+class ShellJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val s = Shell(rule)
+
+    /** J0: the tabs, onStart's hub / voice / update check, onStop stopping them, back popping a route. */
+    @Test fun startTabsLifecycleAndBack() {
+        s.signUp()
+        // DeviceHub, started by onStart, hears the stand-in's beacon: a device not in this home.
+        s.await("paired with another phone")
+        assertTrue(Updates.catalog.value.checkedAt > 0 || Updates.catalog.value.error != null)
+        s.tab("Home", 1); s.await("Back on, as they were")
+        s.tab("Scenes", 2); s.await("tap to rename")
+        s.tap("All devices"); s.await("No devices yet")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        s.await("tap to rename"); assertFalse(s.has("No devices yet"))
+        // onStop stops the hub (no beacon is heard any more) and the cloud's foreground work.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(Cloud.foreground)
+        val heard = DeviceHub.strangers.value[s.hall]!!.second
+        Thread.sleep(7_000); assertEquals(heard, DeviceHub.strangers.value[s.hall]!!.second)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        s.until("hub and voice restarted") { DeviceHub.strangers.value[s.hall]!!.second > heard && Voice.state.value.loaded }
+        assertTrue(Cloud.foreground)
+    }
+
+    /** J1: a join link handed to the running activity opens the Join screen on that invite. */
+    @Test fun openedJoinLinkShowsJoin() {
+        s.signUp()
+        s.io { refreshHome(Cloud.currentHomeId()!!) }
+        val code = s.io { Sharing.createInvite(Sharing.Role.MEMBER, "Ann") }.first
+        val link = "https://app.example/join?c=$code"
+        rule.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        }
+        s.await("Join \"${HomeStore.data.value.homeName}\"")
+        s.await("invited by Ann")
+        assertNull(rule.activity.link.value)
+        // Back leaves the Join screen for Home.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        s.await("  ▾")
+    }
+
+    /** J2: signed out, the sign-in wall covers the app with no way past it; signing in lifts it for good. */
+    @Test fun firstRunWallUntilSignedIn() {
+        s.signedOut()
+        s.await("Sign in to use ie")
+        assertFalse(s.has("Not now"))
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle(); assertTrue(s.has("Sign in to use ie"))
+        s.signUp()
+        assertFalse(Cloud.welcome.value)
+        assertFalse(s.has("Welcome to ie")); assertFalse(s.has("Continue with email"))
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivovo.ie.core
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.mivovo.ie.MainActivity
+import com.mivovo.ie.ui.LanDevice
+import com.mivovo.ie.ui.WifiPinned
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
+
+/** J35 on the LAN: the hub MainActivity starts hears a device's beacons, and once it is saved reads it over HTTP. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WifiPinned::class])
+class DeviceHubTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun noFrameworkCredentials() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+    @Test fun strangerHeardThenSavedDeviceReadOverTheLan() = LanDevice("127.0.0.85", "dimmer", "Shed").use { dev ->
+        HomeStore.data.value.devices.forEach { HomeStore.removeDevice(it.id) }
+        rule.waitUntil(30_000) { dev.id in DeviceHub.strangers.value }
+        assertEquals("127.0.0.85:8080", DeviceHub.strangers.value[dev.id]!!.first.host)
+        dev.save("Shed light")
+        rule.waitUntil(30_000) { DeviceHub.liveOf(dev.id).let { it.online && it.caps.isNotEmpty() && it.accessMax > 0 } }
+        val l = DeviceHub.liveOf(dev.id)
+        assertEquals(listOf("toggle", "level"), l.caps.map { it.key })
+        assertEquals("127.0.0.85:8080", l.host)
+        assertEquals(false, dev.id in DeviceHub.strangers.value)
+        HomeStore.removeDevice(dev.id)
+    }
+}

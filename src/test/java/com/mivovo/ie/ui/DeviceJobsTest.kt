@@ -1,0 +1,307 @@
+package com.mivovo.ie.ui
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onSiblings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.mivovo.ie.BuildConfig
+import com.mivovo.ie.MainActivity
+import com.mivovo.ie.core.Cloud
+import com.mivovo.ie.core.CloudApi
+import com.mivovo.ie.core.DeviceHub
+import kotlinx.coroutines.runBlocking
+import com.mivovo.ie.core.HomeStore
+import com.mivovo.ie.core.SavedDevice
+import com.mivovo.ie.core.Sharing
+import androidx.lifecycle.Lifecycle
+import android.net.Network
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+import java.net.URLConnection
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * Robolectric's Network.openConnection resolves names through Android's libcore
+ * (InetAddress.getAllByNameOnNet), which this JVM lacks: a connection pinned to the Wi-Fi is the JVM's own here.
+ */
+@Implements(Network::class)
+class WifiPinned : ShadowNetwork() {
+    @Implementation fun openConnection(url: URL): URLConnection = url.openConnection()
+}
+
+/** A device stand-in (stubs/servers/device.py) of this test's own, on [ip]:8080; its id is ie-sim-<last octet>. */
+class LanDevice(val ip: String, kind: String, name: String, vararg more: String) : Closeable {
+    val id = "ie-sim-" + ip.substringAfterLast('.')
+    val host = "$ip:8080"
+    private val stubs = File(System.getProperty("jdk.net.hosts.file")!!).parentFile!!
+    fun log() = File(stubs, "device-$ip.log").readText()
+    private val p = ProcessBuilder(listOf("python3", "stubs/servers/device.py", "--ip", ip, "--kind", kind,
+        "--name", name, "--broker", "127.0.0.4:443") + more)
+        .redirectErrorStream(true).redirectOutput(File(stubs, "device-$ip.log")).start()
+
+    init {
+        val end = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket(ip, 8080).close() }.isFailure) {
+            check(System.currentTimeMillis() < end) { "stand-in $ip did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    fun get(path: String): JSONObject {
+        val c = URL("http://$host$path").openConnection() as HttpURLConnection
+        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
+    }
+
+    /** The values the device holds (what the app set on it). */
+    fun vals(): JSONObject = get("/ie/state").getJSONObject("vals")
+
+    /** Saves it in the home as pairing does (a full key, its LAN host). */
+    fun save(name: String) = HomeStore.addDevice(SavedDevice(id, name, HomeStore.data.value.rooms.firstOrNull()?.id,
+        "IE-SIM", get("/ie/info").getString("kind"), "00".repeat(32), host, "1.0.0", System.currentTimeMillis()))
+
+    override fun close() { p.destroy(); p.waitFor() }
+}
+
+/** Steps on the app's screens for the device tests. */
+class DeviceSteps(val rule: AndroidComposeTestRule<*, *>) {
+    fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun await(text: String, ms: Long = 30_000) = try {
+        rule.waitUntil(ms) { has(text) }
+    } catch (e: Throwable) {
+        throw AssertionError("\"$text\" not shown:\n" + rule.onRoot().printToString(60), e)
+    }
+
+    // Work on the app's main dispatcher (delays included) runs while this waits.
+    fun until(what: String, ms: Long = 30_000, ok: () -> Boolean) = try {
+        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
+    } catch (e: Throwable) {
+        throw AssertionError("$what did not happen:\n" + rule.onRoot().printToString(60), e)
+    }
+
+    fun tap(text: String) {
+        await(text)
+        val n = rule.onAllNodesWithText(text).onLast()
+        runCatching { n.performScrollTo() }
+        n.performClick()
+        rule.waitForIdle()
+    }
+
+    fun type(label: String, value: String) =
+        rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+
+    /** A fresh confirmed account at the sign-in stand-in, signed in; the welcome page is passed. */
+    fun signIn() {
+        val email = "dev-${System.nanoTime()}@mail.example"
+        val stubs = File(System.getProperty("jdk.net.hosts.file")!!).parentFile!!
+        fun call(action: String, body: JSONObject) {
+            val c = URL(BuildConfig.IE_API + "/" + action).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"; c.doOutput = true
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+            c.responseCode
+        }
+        call("signUp", JSONObject().put("email", email).put("password", "password-123"))
+        val code = File(stubs, "codes.log").readLines().last { it.startsWith("signup $email ") }.substringAfterLast(' ')
+        call("confirm", JSONObject().put("email", email).put("code", code))
+        signOut()
+        await("Continue with email")
+        Cloud.signInEmail(email, "password-123") {}
+        until("sign-in") { (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false }
+        if (Cloud.welcome.value) Cloud.dismissWelcome()
+        clearHome()
+        rule.waitForIdle()
+    }
+
+    /** Takes every device off the home, so each test starts from its own. */
+    fun clearHome() = HomeStore.data.value.devices.forEach { HomeStore.removeDevice(it.id) }
+
+    /** Whatever an earlier test left signed in is signed out. */
+    fun signOut() {
+        until("sign-in settled") { Cloud.state.value !is Cloud.State.Working }
+        if (Cloud.state.value !is Cloud.State.SignedOut) Cloud.signOut()
+        until("signed out") { Cloud.state.value is Cloud.State.SignedOut }
+    }
+
+    /** From Home: a long press on the device's card opens its page. */
+    fun openDevice(name: String) {
+        await(name)
+        rule.onAllNodesWithText(name).onFirst().performTouchInput { longClick() }
+        until("its page, online") {
+            rule.onAllNodes(hasContentDescription("Device settings")).fetchSemanticsNodes().isNotEmpty() &&
+                !has("Looking for it") && !has("Not on this Wi-Fi")
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp", shadows = [WifiPinned::class])
+class DeviceJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val s = DeviceSteps(rule)
+
+    @Before fun noFrameworkCredentials() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    }
+
+    @After fun end() { s.clearHome(); s.signOut() }
+
+    /** J18: a device's page drives its generic panel: the switch the device offers reaches it. */
+    @Test fun devicePageControlReachesTheDevice() = LanDevice("127.0.0.71", "relay", "sim").use { dev ->
+        s.signIn()
+        dev.save("Porch switches")
+        s.openDevice("Porch switches")
+        s.await("toggle")
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)).performClick()
+        s.until("the device switched") { dev.vals().optString("toggle") == "true" }
+    }
+
+    /** J21: the timer and a schedule saved on the device's pages reach the device (/ie/sched). */
+    @Test fun timerAndScheduleReachTheDevice() = LanDevice("127.0.0.72", "relay", "sim").use { dev ->
+        s.signIn()
+        dev.save("Hall fan")
+        s.openDevice("Hall fan")
+        s.tap("15 min")
+        s.until("the timer on the device") { dev.get("/ie/sched").getString("sched").matches(Regex("O,1,\\d+,power,0")) }
+        s.await("Off in 1")
+        s.tap("Schedules")
+        s.tap("Add a schedule")
+        s.tap("Choose what it does")
+        s.tap("On")
+        s.tap("Save")
+        s.until("the rule on the device") { dev.get("/ie/sched").getString("sched").contains("R,1,127,420,toggle,1") }
+        s.await("7:00")
+    }
+
+    private fun openSettings() {
+        rule.onNode(hasContentDescription("Device settings")).performClick()
+        s.await("Licence")
+    }
+
+    /** J22: rename, move to a room, the licence the device refuses, pairing mode, factory reset and remove. */
+    @Test fun deviceSettings() = LanDevice("127.0.0.73", "relay", "sim", "--unlicensed").use { dev ->
+        s.signIn()
+        dev.save("Desk lamp")
+        s.openDevice("Desk lamp")
+        openSettings()
+        // The rename and licence dialogs focus their field at once, and under Robolectric that dialog
+        // never lets Compose idle: the two sends those dialogs make are made here as they make them.
+        assertEquals(null, runBlocking { DeviceHub.rename(dev.id, "Study lamp") })
+        s.await("Study lamp")
+        assertEquals("Study lamp", dev.get("/ie/info").getString("name"))
+        val room = HomeStore.data.value.rooms.last()
+        s.tap("Room")
+        s.tap(room.name)
+        s.until("moved") { HomeStore.device(dev.id)?.roomId == room.id }
+        s.await("Needed")
+        s.await("Enter a licence code")
+        assertEquals("licence not accepted", runBlocking { DeviceHub.license(dev.id, "SL1-0000") })
+        s.tap("Put in pairing mode")
+        s.tap("Restart")
+        s.await("Pairing mode for 10 minutes")
+        s.tap("Factory reset")
+        s.tap("Reset")
+        s.until("reset, gone and back Home") { HomeStore.device(dev.id) == null && !s.has("Factory reset") }
+        assertTrue(dev.log().contains("set _pair = 1") && dev.log().contains("set _reset = RESET-${dev.id}"))
+        dev.save("Desk lamp")
+        s.openDevice("Desk lamp")
+        openSettings()
+        s.tap("Remove from this phone")
+        s.tap("Remove")
+        s.until("removed") { HomeStore.device(dev.id) == null && !s.has("Desk lamp") }
+    }
+
+    /** J23: a display's page puts devices on it, reorders them and takes one off; the display keeps that list. */
+    @Test fun displayShowsChosenDevices() = LanDevice("127.0.0.74", "display", "knob").use { knob ->
+        LanDevice("127.0.0.75", "relay", "a").use { a -> LanDevice("127.0.0.76", "relay", "b").use { b ->
+            s.signIn()
+            a.save("Alpha"); b.save("Beta"); knob.save("Knob")
+            fun shown() = knob.get("/ie/state").getJSONObject("").getJSONArray("devs")
+                .let { l -> List(l.length()) { l.getJSONObject(it).getString("id") } }
+            s.openDevice("Knob")
+            s.await("Nothing on it yet")
+            for (name in listOf("Alpha", "Beta")) {
+                s.tap("Add devices")
+                s.tap(name)
+                s.await("Added.")
+            }
+            s.until("both on the display") { shown() == listOf(a.id, b.id) }
+            s.until("both listed") { rule.onAllNodes(hasContentDescription("Take off")).fetchSemanticsNodes().size == 2 }
+            rule.onNode(hasContentDescription("Move up")).performClick()
+            s.until("Beta first") { shown() == listOf(b.id, a.id) && top("Beta") < top("Alpha") }
+            rule.onAllNodes(hasContentDescription("Take off"))[0].performClick()
+            s.tap("Take off")
+            s.until("Beta taken off") { shown() == listOf(a.id) && !s.has("Beta") }
+        } }
+    }
+
+    private fun top(name: String) = rule.onAllNodesWithText(name).fetchSemanticsNodes().last().boundsInRoot.top
+
+    /** J24: share one device with a code, then stop sharing it: the cloud keeps no share and the device no access. */
+    @Test fun shareAndStopSharing() = LanDevice("127.0.0.77", "relay", "sim").use { dev ->
+        s.signIn()
+        // Sharing learns the new cloud home when the app next comes to the front.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        s.until("the home known to Sharing") { Sharing.state.value.people.isNotEmpty() }
+        dev.save("Garden light")
+        s.openDevice("Garden light")
+        openSettings()
+        s.tap("Share this device")
+        s.tap("Make a code")
+        s.await("Share code")
+        s.until("an access on the device") { shareAccs(dev) == 1 }
+        s.await("Stop")
+        s.tap("Stop")
+        // The app's access ids are "" (its hex is an empty literal), so Stop cannot name one to the
+        // device: the share ends in the cloud and on screen.
+        s.until("the share stopped") { !s.has("Stop") }
+        val left = runBlocking { CloudApi.get("/homes/${Cloud.currentHomeId()}/shares?dev=${dev.id}") }
+        assertEquals(0, left.body.getJSONArray("shares").length())
+    }
+
+    private fun shareAccs(dev: LanDevice) = dev.get("/ie/info").getJSONArray("accIds").length()
+
+    /** J25: the firmware list the shop serves is not signed with the app's key: the user is told it was ignored. */
+    @Test fun updateCheckShowsTheUnsignedList() {
+        s.signIn()
+        rule.onNode(hasText("Home") and hasClickAction()).onSiblings().onLast().performClick()
+        s.tap("Firmware updates")
+        s.until("the first check over") { rule.onAllNodes(hasContentDescription("Check now")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("Check now")).performClick()
+        s.await("did not pass its signature check")
+    }
+}

@@ -1,0 +1,200 @@
+package com.mivovo.ie.ui
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.mivovo.ie.MainActivity
+import com.mivovo.ie.core.Cloud
+import com.mivovo.ie.core.CloudApi
+import com.mivovo.ie.core.CloudCrypto
+import com.mivovo.ie.core.DeviceHub
+import com.mivovo.ie.core.HomeStore
+import com.mivovo.ie.core.JobSteps
+import com.mivovo.ie.core.JvmNetwork
+import com.mivovo.ie.core.Sharing
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Scenes, people, joining, voice and automations (J20, J30-J33) from MainActivity, on the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [JvmNetwork::class])
+class PeopleJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val s = JobSteps(rule)
+
+    @After fun stop() { s.stop(); GmsBarcodeScanning.text = null }
+
+    /** Signs in with one LAN device stand-in at [ip] saved in the home as [name], once the app has heard it: its id. */
+    private fun homeWithDevice(tag: String, ip: String, name: String, kind: String = "relay"): String {
+        s.signIn(tag)
+        s.lanDevice(ip, kind = kind)
+        s.save(ip, name, kind)
+        val id = "ie-sim-" + ip.substringAfterLast('.')
+        s.waitFor("$name heard") { DeviceHub.live.value[id]?.caps?.isNotEmpty() == true }
+        return id
+    }
+
+    private fun mine(path: String) = runBlocking { CloudApi.get("/homes/${Cloud.currentHomeId()}$path") }.body
+
+    /** J20: a new scene with one action, renamed, then deleted, on the Scenes tab. */
+    @Test fun createsEditsAndDeletesAScene() {
+        val id = homeWithDevice("scene", "127.0.0.41", "Desk lamp")
+        s.tab(1)
+        s.tap("New scene")
+        s.field("Name").performTextReplacement("Evening")
+        s.tap("Add an action")
+        s.tap("Desk lamp")
+        s.tap("On")
+        s.shows("Desk lamp")
+        s.tap("Save")
+        s.shows("Evening")
+        val scene = HomeStore.data.value.scenes.single()
+        assertEquals("Evening" to listOf(id), scene.name to scene.actions.map { it.deviceId })
+        rule.onNodeWithContentDescription("Edit").performClick()
+        s.shows("Edit scene")
+        s.field("Name").performTextReplacement("Late evening")
+        s.tap("Save")
+        s.shows("Late evening")
+        assertEquals(listOf(scene.copy(name = "Late evening")), HomeStore.data.value.scenes)
+        rule.onNodeWithContentDescription("Edit").performClick()
+        s.tap("Delete scene")
+        s.tap("Delete")
+        s.gone("Late evening")
+        assertTrue(HomeStore.data.value.scenes.isEmpty())
+    }
+
+    /** J30: invite by link with a role, cancel an invite, change a role, remove a person, hand the home over, leave it. */
+    @Test fun membersOfTheHome() {
+        val me = s.signIn("owner")
+        val h = Cloud.currentHomeId()!!
+        s.tab(2)
+        s.tap("Home members")
+        fun invite(role: String): String {
+            val before = Sharing.state.value.invites.map { it.code }
+            s.tap("Invite someone"); s.tap(role); s.tap("Make the invite")
+            s.shows("Send this link")
+            return Sharing.state.value.invites.map { it.code }.single { it !in before }
+        }
+        val bea = invite("Member")
+        s.tap("Send the link")
+        val sent = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Sharing.linkFor(bea), sent.getStringExtra(Intent.EXTRA_TEXT))
+        s.tap("Done")
+        val cal = invite("Member"); s.tap("Done")
+        val dropped = invite("Admin"); s.tap("Done")
+        s.shows("${dropped.chunked(4).joinToString(" ")} · Admin")
+        s.tap(hasText("Cancel") and hasClickAction(), 2)
+        s.gone(dropped.chunked(4).joinToString(" "))
+        val (_, owner) = s.otherPerson("x")
+        assertEquals(404, s.cloud("GET", "/invites/$dropped", owner).code)
+
+        val (beaId, beaToken) = s.otherPerson("bea")
+        val (_, calToken) = s.otherPerson("cal")
+        assertTrue(s.cloud("POST", "/join", beaToken, JSONObject().put("code", bea).put("name", "Bea")).ok)
+        assertTrue(s.cloud("POST", "/join", calToken, JSONObject().put("code", cal).put("name", "Cal")).ok)
+        fun doc() = s.cloud("GET", "/homes/$h", beaToken).body
+        s.shows("Cal")
+        s.tap("Cal"); s.tap("Remove from home"); s.tap("Remove")
+        s.shows("Cal was removed.")
+        assertEquals(listOf(beaId), doc().getJSONArray("members").let { a -> List(a.length()) { a.getString(it) } })
+        s.tap("Bea"); s.tap("Make admin")
+        s.waitFor("Bea an admin") { doc().getJSONObject("roles").optString(beaId) == "admin" }
+        s.tap("Bea"); s.tap("Hand the home over"); s.tap("Hand over")
+        s.waitFor("Bea the owner") { doc().getString("owner") == beaId }
+        s.tap("Leave this home"); s.tap("Leave")
+        s.waitFor("me out of the home") { me !in doc().getJSONArray("members").toString() }
+    }
+
+    /** J31: join another person's home from a scanned invite link; a typed text that is no code is refused. */
+    @Test fun joinsAHomeFromAnInvite() {
+        val (beaId, bea) = s.otherPerson("host")
+        // Bea's home in the cloud as her phone keeps it: sealed with its key, and an invite to it.
+        val h = "beach" + System.nanoTime()
+        val key = CloudCrypto.newKey()
+        val json = HomeStore.cloudJson(HomeStore.Data(homeName = "Beach house"), false).toString()
+        assertTrue(s.cloud("POST", "/homes", bea, JSONObject().put("id", h).put("v", 4).put("rev", 1)
+            .put("k", CloudCrypto.b64(key)).put("blob", CloudCrypto.b64(CloudCrypto.sealHome(key, h, 1, json)))).ok)
+        val code = Sharing.newCode()
+        assertTrue(s.cloud("POST", "/invites", bea, JSONObject().put("code", code).put("h", h).put("role", "member")
+            .put("byName", "Bea").put("home", "Beach house")).ok)
+        val me = s.signIn("joiner")
+        s.tab(2)
+        s.tap("Join a home")
+        s.field("Invite code or link").performTextReplacement("hello there")
+        s.tap("Continue")
+        s.shows("That is not an ie invite code or link.")
+        GmsBarcodeScanning.text = Sharing.linkFor(code)
+        s.tap("Scan the QR code")
+        s.shows("Join \"Beach house\"")
+        s.shows("as member, invited by Bea")
+        s.tap("Join")
+        s.waitFor("the joined home") { Cloud.currentHomeId() == h }
+        s.shows("Beach house")
+        val doc = s.cloud("GET", "/homes/$h", bea).body
+        assertEquals(beaId to "[\"$me\"]", doc.getString("owner") to doc.getJSONArray("members").toString())
+    }
+
+    /** J32: Remote & Voice on gives the device a cloud access and tells the cloud; the assistant app opens; off takes it back. */
+    @Test fun voiceOnAndOff() {
+        val id = homeWithDevice("voice", "127.0.0.44", "Hall lamp", "dimmer")
+        val log = File(JobSteps.stubs, "device-127.0.0.44.log")
+        s.tab(2)
+        s.tap("Remote & Voice")
+        s.tap(isToggleable())
+        s.shows("Open Alexa app")
+        assertEquals(true, mine("/voice").optBoolean("on"))
+        assertTrue(mine("/voice").getJSONObject("ids").has(id))
+        assertTrue(log.readText().contains("set _acc = add:"))
+        s.tap("Open Alexa app")
+        assertEquals("https://play.google.com/store/apps/details?id=com.amazon.dee.app",
+            shadowOf(rule.activity).nextStartedActivity.dataString)
+        s.tap(isToggleable())
+        s.gone("Open Alexa app")
+        assertEquals(false, mine("/voice").optBoolean("on"))
+        assertTrue(log.readText().contains("set _acc = del:"))
+    }
+
+    /** J33: an arrive-home automation made on the Scenes tab, switched off, changed to a time of day, then deleted. */
+    @Test fun automations() {
+        val id = homeWithDevice("auto", "127.0.0.45", "Porch light")
+        fun rules() = mine("/automations").getJSONArray("list")
+        s.startup()
+        s.tab(1)
+        s.tap("New automation")
+        s.tap("I arrive home")
+        s.tap("Porch light")
+        s.tap("Save")
+        s.shows("When I arrive home")
+        val made = rules().getJSONObject(0)
+        assertEquals("home arrive ${Cloud.signedInUid()} $id 1", made.getJSONObject("when").let { "${it["t"]} ${it["e"]} ${it["u"]}" } +
+            made.getJSONArray("then").getJSONObject(0).let { " ${it["d"]} ${it["v"]}" })
+        s.tap(isToggleable())
+        s.waitFor("the rule off") { !rules().getJSONObject(0).getBoolean("on") }
+        s.tap("When I arrive home")
+        s.tap("At a time")
+        s.tap("Save")
+        s.waitFor("the rule at a time") { rules().getJSONObject(0).getJSONObject("when").optString("t") == "time" }
+        assertEquals(18 * 60 + 30, rules().getJSONObject(0).getJSONObject("when").getInt("m"))
+        val name = rules().getJSONObject(0).getString("name")
+        s.tap(name)
+        s.tap("Delete automation")
+        s.gone(name)
+        assertEquals(0, rules().length())
+    }
+}
