@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.mivovo.ie.MainActivity
 import com.mivovo.ie.core.Cloud
@@ -109,6 +110,9 @@ class PeopleJobsTest {
         assertTrue(s.cloud("POST", "/join", beaToken, JSONObject().put("code", bea).put("name", "Bea")).ok)
         assertTrue(s.cloud("POST", "/join", calToken, JSONObject().put("code", cal).put("name", "Cal")).ok)
         fun doc() = s.cloud("GET", "/homes/$h", beaToken).body
+        // Back in the app (a live notice sent while its link reconnects is lost), People lists them.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         s.shows("Cal")
         s.tap("Cal"); s.tap("Remove from home"); s.tap("Remove")
         s.shows("Cal was removed.")
