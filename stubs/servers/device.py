@@ -15,6 +15,14 @@ holder; a command ("n|sig|acc|key|value") is applied and acked "IE1A|n|1". HTTP 
 Values the app sets are kept (state follows them); "_lic" (licence activation) is always refused.
 A display keeps the list it shows ("dev", "dev_del", "dev_order") and reports it in /ie/state
 under "", where the app reads a device's further values.
+A stair controller (--kind stair) reports its stair values there too (sb, mode, it, sc, stp, the
+sensors top/bot, act, ho, lit masks sm/pm, lc, manual mm/ml, calibration cal/cs/cl, settings) and
+acts on what ui/StairPanel.kt sends: "power" 0/1 is standby sb 1/0; "up"/"down" fire the top or
+bottom sensor (a walk held for "wt" seconds, 20 on Auto; refused in standby), "stop" ends the
+walk and a manual fill; "manual" n fills n LEDs by hand; "mode" i picks the i-th mode of the
+install type "it" (a new type falls back to its first mode); "cal_start", "cal_move" n, "cal"
+1 (mark), 0 (save), 2 (cancel) and "cal_recover" build the table of step lengths (stp steps);
+any other number is kept as that setting.
 With --broker, after /ie/cloud op=set it joins the broker stand-in: it takes cloud commands on
 ie/c/<id>, reports its home on ie/b/<id> and its state on ie/s/<id>.
 With --prov FILE (the JSON the Espressif stand-in's StandInDevice.info holds: id, name, kind,
@@ -27,9 +35,16 @@ from urllib.parse import unquote, urlsplit
 
 CAPS = {"relay": [{"": "toggle"}], "dimmer": [{"": "toggle"}, {"": "level", "min": 0, "max": 100}],
         "stair": [{"": "toggle"}, {"": "level", "min": 0, "max": 100}], "display": [{"": "reading"}]}
+# The modes each stair install type ("it") offers, in the order "mode" positions count in.
+TYPE_MODES = {1: [1, 2, 3, 4, 5, 6, 13], 2: [7, 8, 9, 10], 3: [11, 14, 12, 15], 4: [11, 14, 12, 15]}
+STAIR = {"sb": 0, "mode": 11, "it": 3, "sc": 24, "stp": 0, "pl": 100, "col": 3, "cp": 2, "br": 100, "wt": 26,
+         "sp": 25, "no": 0, "pty": 0, "ge": 0, "pan": 1, "pa": 1, "pcs": 10, "mm": 0, "ml": 0, "ld": 0, "st": 1,
+         "co": 3, "cal": 0, "cs": 0, "cl": 0, "top": 0, "bot": 0, "act": 0, "hf": 0, "wtd": 0, "wtl": 0}
+STAIR_CMDS = {"power", "up", "down", "stop", "manual", "cal_start", "cal_move", "cal_recover"}
 A = None
 S = {"vals": {"power": "0"}, "sched": "", "acc": [], "devs": [], "seq": 0, "lease": None, "cloud": {"on": 0, "up": 0},
-     "app": None, "mq": None}
+     "app": None, "mq": None,
+     "stair": dict(STAIR), "walk": 0, "table": [], "last": []}
 LK = threading.RLock()
 
 
@@ -45,7 +60,8 @@ def state_json():
     with LK:
         # the app reads its fw and its further values (extra) both under "": a display's list
         # (devs, max) is what its page needs, so a display puts that object there
-        blank = {"devs": [dict(d) for d in S["devs"]], "max": 8} if A.kind == "display" else A.fw
+        blank = {"devs": [dict(d) for d in S["devs"]], "max": 8} if A.kind == "display" else \
+            stair_now() if A.kind == "stair" else A.fw
         return {"name": A.name, "": blank, "caps": CAPS.get(A.kind, [{"": "toggle"}]), "vals": dict(S["vals"]),
                 "id": A.id, "kind": A.kind}
 
@@ -54,7 +70,8 @@ def frame():
     with LK:
         S["seq"] += 1
         # "p": the power reading a dimmer frame carries (ui/HomeScreen.kt cardPower).
-        return "IE1V|%s|%d|%s" % (A.id, S["seq"], json.dumps(dict(S["vals"], rev=S["seq"], p=int(S["vals"].get("power") == "1"))))
+        more = stair_now() if A.kind == "stair" else {}
+        return "IE1V|%s|%d|%s" % (A.id, S["seq"], json.dumps(dict(S["vals"], rev=S["seq"], p=int(S["vals"].get("power") == "1"), **more)))
 
 
 def changed():
@@ -75,6 +92,7 @@ def apply(key, value):
             if value != "RESET-" + A.id:
                 return "wrong reset word"
             S["vals"], S["sched"], S["acc"] = {"power": "0"}, "", []
+            S["stair"], S["walk"], S["table"], S["last"] = dict(STAIR), 0, [], []
         elif key == "_sched":
             S["sched"] = value
         elif key == "_acc":
@@ -85,6 +103,10 @@ def apply(key, value):
             return "unknown setting " + key
         elif A.kind == "display" and key in ("dev", "dev_del", "dev_order"):
             shown(key, value)
+        elif A.kind == "stair" and (key in STAIR or key in STAIR_CMDS):
+            err = stair(key, value)
+            if err:
+                return err
         else:
             S["vals"][key] = value
     log("set %s = %s" % (key, value[:60]))
@@ -105,6 +127,82 @@ def shown(key, v):
     else:
         ids = v.split(",")
         S["devs"] = sorted(devs, key=lambda d: ids.index(d["id"]) if d["id"] in ids else len(ids))
+
+
+def stair_now():
+    """The stair's values as they are now: a walk ends when its hold runs out; while the stairs are
+    lit (a walk or a manual fill) every step is in the lit masks."""
+    st = S["stair"]
+    left = S["walk"] - time.time()
+    if st["act"] and left <= 0:
+        st.update(act=0, top=0, bot=0)
+    steps = st["stp"] or st["sc"]
+    lit = st["act"] == 1 or st["mm"] == 1
+    mask = (1 << steps) - 1 if lit else 0
+    lc = st["ml"] if st["mm"] else (steps if st["mode"] in (12, 15) else st["pl"]) if lit else 0
+    return dict(st, sm=mask, pm=mask, lc=lc, ho=int(left * 1000) if st["act"] else -1,
+                up=int(time.time() - STARTED))
+
+
+def stair(key, v):
+    """One stair command or setting; returns None when taken, else the controller's reason."""
+    st = S["stair"]
+    stair_now()
+    try:
+        n = int(v) if v else 0
+    except ValueError:
+        return "not a number: " + key
+    if key == "power":                      # standby (sb 1) is the stair's off
+        S["vals"]["power"] = v
+        st["sb"] = 0 if n == 1 else 1
+        if st["sb"]:
+            st.update(act=0, top=0, bot=0)
+    elif key in ("up", "down"):
+        if st["sb"]:
+            return "in standby: switch it on first"
+        S["walk"] = time.time() + (20 if st["wt"] >= 25 else st["wt"])
+        st.update(act=1, top=int(key == "up"), bot=int(key == "down"), wtd=st["wtd"] + 1, wtl=st["wtl"] + 1)
+    elif key == "stop":
+        st.update(act=0, top=0, bot=0, mm=0, ml=0)
+    elif key == "manual":
+        st.update(mm=int(n > 0), ml=n)
+    elif key == "mm":
+        st.update(mm=n, ml=st["ml"] if n else 0)
+    elif key == "mode":
+        modes = TYPE_MODES.get(st["it"], TYPE_MODES[1])
+        if not 0 <= n < len(modes):
+            return "no such mode"
+        st["mode"] = modes[n]
+    elif key == "it":
+        if n not in TYPE_MODES:
+            return "no such install type"
+        st["it"] = n
+        if st["mode"] not in TYPE_MODES[n]:
+            st["mode"] = TYPE_MODES[n][0]
+    elif key == "cal_start":
+        st.update(cal=1, cs=0, cl=0)
+        S["table"] = []
+    elif key == "cal_move":
+        if st["cal"]:
+            st["cl"] = max(0, st["cl"] + n)
+    elif key == "cal":
+        if st["cal"] and n == 1:            # mark: this step ends at the marker
+            S["table"].append(st["cl"])
+            st.update(cs=st["cs"] + 1, cl=0)
+        elif st["cal"] and n == 0:          # save the table
+            if S["table"]:
+                S["last"] = list(S["table"])
+                st["stp"] = len(S["table"])
+            st["cal"] = 0
+        elif n == 2:                        # cancel
+            st["cal"] = 0
+            S["table"] = []
+    elif key == "cal_recover":
+        if S["last"]:
+            st["stp"] = len(S["last"])
+    else:
+        st[key] = n
+    return None
 
 
 def acc_change(v):
@@ -296,6 +394,9 @@ def mq_run():
     except OSError as e:
         log("cloud link down: %s" % e)
     S["mq"] = None
+
+
+STARTED = time.time()
 
 
 def main():

@@ -1,5 +1,8 @@
 package com.mivovo.ie
 
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
@@ -63,8 +66,9 @@ class Shell(val rule: AndroidComposeTestRule<*, *>) {
     fun has(text: String, sub: Boolean = true) =
         rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
 
+    // Work on the app's main thread (delays included) runs while this waits.
     fun until(what: String, ms: Long = 30_000, ok: () -> Boolean) = try {
-        rule.waitUntil(ms) { ok() }
+        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
     } catch (e: Throwable) {
         val roots = rule.onAllNodes(isRoot())
         throw AssertionError("$what did not happen:\n" +
@@ -88,9 +92,9 @@ class Shell(val rule: AndroidComposeTestRule<*, *>) {
     }
 
     fun signedOut() {
-        rule.waitUntil(30_000) { Cloud.state.value !is Cloud.State.Working }
+        until("sign-in settled") { Cloud.state.value !is Cloud.State.Working }
         if (Cloud.state.value !is Cloud.State.SignedOut) Cloud.signOut()
-        rule.waitUntil(30_000) { Cloud.state.value is Cloud.State.SignedOut }
+        until("signed out") { Cloud.state.value is Cloud.State.SignedOut }
     }
 
     /** A fresh account made through Cloud's own sign-up and email code; ends on Home, backed up. */
@@ -99,10 +103,10 @@ class Shell(val rule: AndroidComposeTestRule<*, *>) {
         HomeStore.replaceAll(HomeStore.Data())              // as on a fresh install: an empty home
         val email = "shell-${System.nanoTime()}@mail.example"
         Cloud.createAccount(email, "password-123") {}
-        rule.waitUntil(30_000) { Cloud.state.value is Cloud.State.VerifyEmail }
+        until("the code asked") { Cloud.state.value is Cloud.State.VerifyEmail }
         val code = File(stubs, "codes.log").readLines().last { it.startsWith("signup $email ") }.substringAfterLast(' ')
         Cloud.confirmEmail(code) {}
-        rule.waitUntil(60_000) { (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false }
+        until("signed in and backed up", 60_000) { (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false }
         await("  ▾")
         return email
     }

@@ -764,9 +764,9 @@ object Cloud {
     internal fun stillHolds(homeId: String): Boolean = cfg.homeId == homeId && cfg.uid != null
 
     fun checkRemoved(homeId: String) {
-        // stillHolds is checked after the slow refusal check, since cfg may name another home by
-        // then.
-        scope.launch { if (refused(homeId) && stillHolds(homeId)) removedFromHome() }
+        // CheckRemoved.kt's checkRemoved: checked again under the lock, so a home already dropped
+        // (by a second notice of the same removal) is not removed twice.
+        scope.launch { com.mivovo.ie.core.checkRemoved(homeId) }
     }
 
     /** Leaves the current home and starts a fresh cloud home, falling back to [afterSignIn]. */

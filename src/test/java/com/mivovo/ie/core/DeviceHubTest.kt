@@ -3,9 +3,13 @@ package com.mivovo.ie.core
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.mivovo.ie.MainActivity
+import com.mivovo.ie.net.CloudLink
+import com.mivovo.ie.ui.DeviceSteps
 import com.mivovo.ie.ui.LanDevice
 import com.mivovo.ie.ui.WifiPinned
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,5 +37,25 @@ class DeviceHubTest {
         assertEquals("127.0.0.85:8080", l.host)
         assertEquals(false, dev.id in DeviceHub.strangers.value)
         HomeStore.removeDevice(dev.id)
+    }
+
+    /**
+     * J35 over the cloud link: a saved device of a signed-in home gets its link (the cloud signs its
+     * certificate, the app installs it), joins the broker and binds to the home; the app's live link
+     * then allows it and subscribes to its topics at the broker.
+     */
+    @Test fun savedDeviceJoinsTheCloudLink() = LanDevice("127.0.0.86", "relay", "Porch").use { dev ->
+        val s = DeviceSteps(rule)
+        s.signIn()
+        try {
+            dev.save("Porch light")
+            s.until("the device is bound to the home", 60_000) { dev.id in CloudLink.allowed }
+            assertTrue(dev.log().contains("cloud link up"))
+            val broker = File(File(System.getProperty("jdk.net.hosts.file")!!).parentFile, "cloud.log")
+            s.until("the app listens for it at the broker") {
+                broker.readLines().any { it.contains("app-") && it.contains("subscribed") && it.contains("'${dev.id}/out'") }
+            }
+            assertTrue(LiveLink.connected.value)
+        } finally { s.clearHome(); s.signOut() }
     }
 }

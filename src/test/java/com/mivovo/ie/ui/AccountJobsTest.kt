@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
 import com.mivovo.ie.BuildConfig
 import com.mivovo.ie.MainActivity
+import com.mivovo.ie.core.Auth
 import com.mivovo.ie.core.CloudApi
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.CloudCrypto
@@ -148,7 +149,7 @@ class AccountJobsTest {
     private val s = Steps(compose)
 
     @Before fun start() { s.signedOut(); s.await("Continue with email") }
-    @After fun end() { System.clearProperty("ie.stub.google"); s.signedOut() }
+    @After fun end() { System.clearProperty("ie.stub.google"); AccountUi.confirmDelete = false; s.signedOut() }
 
     /** J3: create an account, resend the code, use a different email, a wrong code, then the right one. */
     @Test fun createAccountConfirmResendAndDifferentEmail() {
@@ -255,6 +256,41 @@ class AccountJobsTest {
         assertEquals(401, s.cloud("GET", "/homes/$homeId", token).code)
     }
 
+    /**
+     * J9: the cloud stops answering in the middle of a delete (after the password is taken): the
+     * unfinished delete is reported and the account stays; tapping delete again finishes it.
+     */
+    @Test fun unfinishedDeleteIsReportedAndFinishedOnRetry() {
+        val email = s.signedIn("half-delete")
+        s.openMe(); s.tap("Delete cloud backup"); s.type("Password", PW)
+        // The cloud stand-in (one process with the sign-in one) is held still once the password
+        // check has answered: Cloud's lock, taken here, keeps the delete waiting until then.
+        val pid = File(s.stubs, "cloud.pid").readText().trim()
+        fun signal(sig: String) = assertEquals(0, ProcessBuilder("sh", "-c", "kill -$sig $pid").start().waitFor())
+        val before = Auth.current()
+        runBlocking { Cloud.lock.lock() }
+        var held = true
+        try {
+            s.tap("Delete")
+            s.until { Auth.current() !== before }
+            signal("STOP")
+            // A kept-alive connection would carry the DELETE into the stopped process, to be
+            // served once it runs on; the JVM drops one idle for 5 s, so the delete opens a new one.
+            Thread.sleep(6_500)
+            Cloud.lock.unlock(); held = false
+            s.await("No internet. Connect and try again.")
+        } finally {
+            if (held) Cloud.lock.unlock()
+            signal("CONT")
+        }
+        s.tap("Cancel")
+        s.await("Your account is not fully deleted yet. Tap Delete cloud backup again.")
+        assertEquals(200, s.signin("signIn", JSONObject().put("email", email).put("password", PW)).first)
+        s.tap("Delete cloud backup"); s.type("Password", PW); s.tap("Delete")
+        s.awaitState { it is Cloud.State.SignedOut }
+        assertEquals("UserNotFoundException", s.signin("signIn", JSONObject().put("email", email).put("password", PW)).second.optString("type"))
+    }
+
     /** A home an older app version backed up for [email], whose key only its recovery code opens: the code. */
     private fun oldHome(email: String, name: String): Pair<String, String> {
         val key = CloudCrypto.newKey(); val id = CloudCrypto.newId(); val code = CloudCrypto.newRecoveryCode()
@@ -293,7 +329,8 @@ class AccountJobsTest {
         s.awaitState { it is Cloud.State.SignedIn && !it.pending }
         assertEquals(404, s.cloud("GET", "/homes/$oldId", s.token(other)).code)
         s.signedOut(); s.signInEmail(other)
-        s.awaitState { it is Cloud.State.SignedIn && !it.pending }
+        // Not "!pending": the Block Store save the sign-out scheduled (10 min) may still be waiting.
+        s.awaitState { it is Cloud.State.SignedIn }
         assertFalse(s.has("Enter this home's code"))
     }
 }

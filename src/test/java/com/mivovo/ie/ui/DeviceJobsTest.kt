@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.mivovo.ie.BuildConfig
 import com.mivovo.ie.MainActivity
@@ -188,6 +189,72 @@ class DeviceJobsTest {
         s.await("toggle")
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)).performClick()
         s.until("the device switched") { dev.vals().optString("toggle") == "true" }
+    }
+
+    /** A device's card on Home: a tap opens its quick sheet, a long press its page. */
+    private fun card(name: String) = hasText(name) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+
+    private fun card(name: String, status: String) =
+        rule.onAllNodes(card(name) and hasText(status)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun stair(dev: LanDevice) = dev.get("/ie/state").getJSONObject("")
+
+    /** J16: cards read Online for a device that answers and Offline for one that does not; a tap opens the quick sheet, whose switch reaches the device. */
+    @Test fun cardsShowLiveStateAndQuickSheetControls() = LanDevice("127.0.0.86", "relay", "sim").use { dev ->
+        s.signIn()
+        dev.save("Porch")
+        HomeStore.addDevice(SavedDevice("ie-sim-89", "Cellar", null, "IE-SIM", "relay", "00".repeat(32),
+            "127.0.0.89:8080", "1.0.0", System.currentTimeMillis()))
+        s.until("both cards read") { card("Porch", "Online") && card("Cellar", "Offline") }
+        rule.onNode(card("Porch")).performClick()
+        s.await("Open Porch")
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)).performClick()
+        s.until("the device switched") { dev.vals().optString("toggle") == "true" }
+    }
+
+    /** J17: a stair goes to standby from its quick sheet and back on from its page (its off is sb 1). */
+    @Test fun stairSwitchedOffAndOn() = LanDevice("127.0.0.87", "stair", "sim").use { dev ->
+        s.signIn()
+        dev.save("Stairs")
+        s.await("Stairs")
+        rule.onNode(card("Stairs")).performClick()
+        s.await("Ready")
+        rule.onNode(hasContentDescription("Switch off")).performClick()
+        s.until("standby") { stair(dev).getInt("sb") == 1 && s.has("Standby") }
+        s.tap("Open Stairs")
+        s.await("Sensors ignored until switched on")
+        rule.onNode(hasContentDescription("Switch on")).performClick()
+        s.until("on again") { stair(dev).getInt("sb") == 0 && s.has("Ready") && !s.has("Standby") }
+    }
+
+    /** J18: the stair panel picks a mode, changes the install type, calibrates a step and fires a sensor. */
+    @Test fun stairPanelDrivesTheController() = LanDevice("127.0.0.88", "stair", "sim").use { dev ->
+        s.signIn()
+        dev.save("Stair lights")
+        s.openDevice("Stair lights")
+        s.tap("Lights")
+        s.tap("Step Only")
+        s.until("mode on the device") { stair(dev).getInt("mode") == 12 }
+        s.tap("Setup")
+        s.tap("Install type")
+        s.tap("Pixel strip, cut per step")
+        s.until("type and its first mode") { stair(dev).let { it.getInt("it") == 2 && it.getInt("mode") == 7 } }
+        s.tap("Start")
+        s.await("Calibrating")
+        val plus5 = rule.onNode(hasText("+5")).apply { performScrollTo() }
+        plus5.performTouchInput { down(center) }
+        s.until("the marker moved") { stair(dev).getInt("cl") == 5 }
+        plus5.performTouchInput { up() }
+        s.await("5 LEDs marked")
+        s.tap("Mark step")
+        s.until("a step marked") { stair(dev).getInt("cs") == 1 }
+        s.tap("Save")
+        s.until("the table saved") { stair(dev).getInt("stp") == 1 && s.has("1 steps saved") }
+        s.tap("Control")
+        s.tap("Up")
+        s.until("a walk from the top") { stair(dev).getInt("top") == 1 && s.has("Lighting the way") && s.has("Triggered") }
+        s.tap("Stop")
+        s.until("dark again") { stair(dev).getInt("act") == 0 && s.has("Ready") }
     }
 
     /** J21: the timer and a schedule saved on the device's pages reach the device (/ie/sched). */

@@ -1,13 +1,32 @@
 package com.mivovo.ie.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.lifecycleScope
 import com.mivovo.ie.MainActivity
 import com.mivovo.ie.PlainNetwork
 import com.mivovo.ie.Shell
 import org.robolectric.annotation.Config
+import android.net.Uri
+import androidx.test.platform.app.InstrumentationRegistry
 import com.mivovo.ie.core.Cloud
+import com.mivovo.ie.core.CloudApi
+import com.mivovo.ie.core.CloudCrypto
+import com.mivovo.ie.core.JobSteps
+import com.mivovo.ie.core.Sharing
+import org.json.JSONObject
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.lifecycle.Lifecycle
+import java.time.Duration
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.SavedDevice
 import com.mivovo.ie.core.Scene
@@ -85,5 +104,106 @@ class HomeJobsTest {
         rule.runOnUiThread { DeveloperSelfTestAction(rule.activity.lifecycleScope, msg)() }
         s.until("wait", 20_000) { msg.value != null }
         assertTrue(msg.value, msg.value!!.startsWith("OK: ") || msg.value!!.startsWith("No Block Store copy yet"))
+    }
+
+    /**
+     * A tap, then frames by hand with the main looper turning between them. A focused field's cursor blinks for ever
+     * on the test clock (a delay loop), so while a dialog's field has focus the clock does not advance by itself.
+     */
+    private fun press(text: String, sub: Boolean = false) {
+        s.await(text); rule.onAllNodesWithText(text, substring = sub).onLast().performClick()
+        repeat(30) { rule.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    }
+
+    /** J13: Me's home card opens the rename; the new name is stored and heads Home and Me. */
+    @Test fun renameHome() {
+        s.signUp(); s.tab("Home", 2)
+        rule.mainClock.autoAdvance = false
+        press("tap to rename", sub = true)
+        rule.onNode(hasSetTextAction()).performTextReplacement("Lake house")
+        press("Save")
+        rule.mainClock.autoAdvance = true
+        assertEquals("Lake house", HomeStore.data.value.homeName)
+        s.await("Lake house"); s.tab("Me", 0); s.await("Lake house  ▾")
+    }
+
+    /** J14: the switcher makes a second home, opens the first again, then deletes the second in the cloud. */
+    @Test fun switchCreateDeleteHomes() {
+        s.signUp()
+        val first = Cloud.currentHomeId()!!; val name = HomeStore.data.value.homeName
+        s.tap("$name  ▾"); s.tap("New home")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Cabin")
+        s.tap("Make it")
+        s.until("Cabin made and open") { s.has("Cabin  ▾") && !s.has("Your homes") }
+        val cabin = Cloud.currentHomeId()!!
+        assertEquals(setOf(first, cabin), Cloud.homes.value.map { it.id }.toSet())
+        s.tap("Cabin  ▾"); s.tap(name)
+        s.until("the first home open again") { s.has("$name  ▾") && !s.has("Your homes") }
+        assertEquals(first, Cloud.currentHomeId())
+        s.tap("$name  ▾"); s.tap("Delete"); s.tap("Delete")
+        s.until("Cabin deleted") { Cloud.homes.value.map { it.id } == listOf(first) && !s.has("Cabin") }
+        assertEquals(404, runBlocking { CloudApi.get("/homes/$cabin") }.code)
+    }
+
+    /** J15: rooms added, renamed and deleted on Me; Home's chips narrow the cards to one room. */
+    @Test fun roomsAndFilter() {
+        s.signUp(); s.addHall()
+        s.tab("Home", 2); s.tap("Home and rooms")
+        rule.mainClock.autoAdvance = false
+        press("Add room")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Attic")
+        press("Add")
+        press("Attic")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Loft")
+        press("Save")
+        val loft = HomeStore.data.value.rooms.single { it.name == "Loft" }
+        HomeStore.moveDevice(s.hall, loft.id)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.mainClock.autoAdvance = true
+        s.tab("Me", 0)
+        rule.onNode(hasText("Bedroom") and hasClickAction()).performClick()
+        s.await("No devices in this room yet."); assertFalse(s.has("Hall light"))
+        rule.onNode(hasText("Loft") and hasClickAction()).performClick()
+        s.await("Hall light")
+        s.tab("Home", 2); s.tap("Home and rooms")
+        rule.mainClock.autoAdvance = false
+        press("Loft")
+        press("Delete")
+        rule.mainClock.autoAdvance = true
+        s.tap("Delete")
+        s.until("Loft deleted") { HomeStore.data.value.rooms.none { it.id == loft.id } && !s.has("Loft") }
+        assertEquals(null, HomeStore.device(s.hall)?.roomId)
+    }
+
+    /** J38: the owner of a joined home removes this phone's person: Home says so, and a tap on the notice clears it. */
+    @Test fun removedNoticeDismissed() {
+        val j = JobSteps(rule)
+        val (_, bea) = j.otherPerson("bea")
+        val h = "beach" + System.nanoTime(); val key = CloudCrypto.newKey()
+        val json = HomeStore.cloudJson(HomeStore.Data(homeName = "Beach house"), false).toString()
+        assertTrue(j.cloud("POST", "/homes", bea, JSONObject().put("id", h).put("v", 4).put("rev", 1)
+            .put("k", CloudCrypto.b64(key)).put("blob", CloudCrypto.b64(CloudCrypto.sealHome(key, h, 1, json)))).ok)
+        val code = Sharing.newCode()
+        assertTrue(j.cloud("POST", "/invites", bea, JSONObject().put("code", code).put("h", h).put("role", "member")
+            .put("byName", "Bea").put("home", "Beach house")).ok)
+        s.signUp()
+        // Signing out (signUp's first step) stops the cloud's foreground work until the app next comes to the front.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        rule.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,
+                Intent(Intent.ACTION_VIEW, Uri.parse(Sharing.linkFor(code))))
+        }
+        s.await("invited by Bea"); s.tap("Join")
+        val me = Cloud.signedInUid()
+        // The app hears the home's notices once its live link has subscribed to them.
+        s.until("listening in the joined home") { s.has("Beach house  ▾") &&
+            File(s.stubs, "cloud.log").readLines().any { "subscribed" in it && "ie/h/$h/n" in it && "ie/u/$me/n" in it } }
+        assertTrue(j.cloud("POST", "/homes/$h/remove", bea, JSONObject().put("uid", me)).ok)
+        // The app backs up a fresh home of its own meanwhile, behind the sign-in wall's busy page.
+        s.until("the notice, the wall gone") { s.has("You are no longer in \"Beach house\"") &&
+            (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false && !s.has("Backing up") }
+        s.tap("You are no longer in", sub = true)
+        s.until("notice gone") { !s.has("You are no longer in") }
+        assertEquals(null, Cloud.notice.value)
     }
 }

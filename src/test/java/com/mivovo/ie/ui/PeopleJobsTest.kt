@@ -2,11 +2,13 @@ package com.mivovo.ie.ui
 
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
@@ -152,6 +154,45 @@ class PeopleJobsTest {
         s.shows("Beach house")
         val doc = s.cloud("GET", "/homes/$h", bea).body
         assertEquals(beaId to "[\"$me\"]", doc.getString("owner") to doc.getJSONArray("members").toString())
+    }
+
+    /** J31 + J24: a device shared by another person is claimed from its typed link on Join, shows on Home, then is left for good. */
+    @Test fun claimsASharedDeviceAndLeavesIt() {
+        val (_, bea) = s.otherPerson("sharer")
+        // Bea's phone shares its device: her home in the cloud and a share row for one device, as Sharing.shareDevice makes it.
+        val h = "shed" + System.nanoTime()
+        assertTrue(s.cloud("POST", "/homes", bea, JSONObject().put("id", h)).ok)
+        val code = Sharing.newCode()
+        assertTrue(s.cloud("POST", "/shares", bea, JSONObject().put("code", code).put("h", h).put("byName", "Bea")
+            .put("dev", JSONObject().put("id", "ie-sim-46").put("name", "Shed light").put("model", "IE-SIM").put("kind", "relay"))
+            .put("until", 0).put("acc", "a1b2c3d4").put("key", "11".repeat(32))).ok)
+        val me = s.signIn("claimer")
+        s.tab(2)
+        s.tap("Join a home")
+        s.field("Invite code or link").performTextReplacement(Sharing.linkFor(code, true))
+        s.tap("Continue")
+        s.shows("A device shared with you")
+        s.tap("Add it")
+        s.waitFor("the device in the home") { HomeStore.device("ie-sim-46") != null }
+        assertEquals(me, s.cloud("GET", "/shares/$code", bea).body.getString("to"))
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey("ie-sim-46")
+        s.shows("SHARED WITH ME")
+        val d = HomeStore.device("ie-sim-46")!!
+        assertEquals(listOf(code, "a1b2c3d4", "11".repeat(32)), listOf(d.share, d.acc, d.key))
+        s.tap("Shed light")
+        rule.onNodeWithContentDescription("Device settings").performClick()
+        s.tap("Leave this device")
+        s.gone("Shed light")
+        assertEquals(null, HomeStore.device("ie-sim-46"))
+        assertEquals(404, s.cloud("GET", "/shares/$code", bea).code)
+        // The left share is over: its link no longer adds the device.
+        s.tab(2)
+        s.tap("Join a home")
+        s.field("Invite code or link").performTextReplacement(Sharing.linkFor(code, true))
+        s.tap("Continue")
+        s.tap("Add it")
+        s.shows("This link is not valid any more")
+        assertEquals(null, HomeStore.device("ie-sim-46"))
     }
 
     /** J32: Remote & Voice on gives the device a cloud access and tells the cloud; the assistant app opens; off takes it back. */
