@@ -1857,7 +1857,6 @@ object Cloud {
         if (!available) return
         // Nobody is signed in yet, so only the pending e-mail check is cancelled.
         if (currentUser() == null && cfg.verifying != null) { cancelVerify(); return }
-        foreground = false
         stopListening()
         timer?.cancel()
         scope.launch {

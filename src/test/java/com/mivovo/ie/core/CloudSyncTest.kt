@@ -1,7 +1,6 @@
 package com.mivovo.ie.core
 
 import android.content.Context
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.mivovo.ie.MainActivity
@@ -83,8 +82,6 @@ class CloudSyncTest {
 
     /** J12: in the foreground the live link connects to the broker, and the cloud's notice of another phone's change reaches the screen. */
     @Test fun liveLinkBringsTheCloudsNotices() {
-        // To the background and back: a sign-out in this session (Cloud.signOut) leaves the cloud thinking the app is off screen.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         val email = s.signedIn("live"); val token = s.token(email)
         s.until(30_000) { LiveLink.connected.value }
         val id = Cloud.currentHomeId()!!

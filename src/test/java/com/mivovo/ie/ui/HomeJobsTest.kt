@@ -23,7 +23,6 @@ import org.json.JSONObject
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -187,8 +186,6 @@ class HomeJobsTest {
         assertTrue(j.cloud("POST", "/invites", bea, JSONObject().put("code", code).put("h", h).put("role", "member")
             .put("byName", "Bea").put("home", "Beach house")).ok)
         s.signUp()
-        // Signing out (signUp's first step) stops the cloud's foreground work until the app next comes to the front.
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,
                 Intent(Intent.ACTION_VIEW, Uri.parse(Sharing.linkFor(code))))
