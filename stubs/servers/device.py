@@ -6,7 +6,7 @@ values the app reads under the names it reads, "" included). Signatures are not 
 
   python3 device.py --ip 127.0.0.10 --port 8080 [--id ie-sim-1 --name "Hall light" --kind dimmer]
                     [--app 127.0.0.1:49222] [--broker 127.0.0.4:443] [--prov FILE] [--unlicensed]
-                    [--wait-file FILE]
+                    [--wait-file FILE] [--strips N]
 
 UDP on <ip>:<udp> (default 49222): a beacon "IE1B{...}" goes to the app every 3 s and answers
 each "IE1?" probe; a lease ("|sig[|acc]") makes it send frames "IE1V|id|seq|{json}" to the
@@ -23,13 +23,18 @@ walk and a manual fill; "manual" n fills n LEDs by hand; "mode" i picks the i-th
 install type "it" (a new type falls back to its first mode); "cal_start", "cal_move" n, "cal"
 1 (mark), 0 (save), 2 (cancel) and "cal_recover" build the table of step lengths (stp steps);
 any other number is kept as that setting.
+A dimmer with --strips N also drives N LED strips (ui/StripPanel.kt): it reports {"px": [one object
+per strip: on, b, e, v, c, c2 (hex colours), n (pixels), t (type), o (colour order), r (reversed)],
+"sync": 0/1} under "" and keeps the per-strip keys sent ("s1" on/off, "s1b", "s1e", "s1v", "s1c",
+"s1c2" the look; "s1n", "s1t", "s1o", "s1r" the wiring; out-of-range values are refused); with
+"sync" 1 the other strips take strip 1's look, and a look sent to any strip goes to all.
 With --broker, after /ie/cloud op=set it joins the broker stand-in: it takes cloud commands on
 ie/c/<id>, reports its home on ie/b/<id> and its state on ie/s/<id>.
 With --prov FILE (the JSON the Espressif stand-in's StandInDevice.info holds: id, name, kind,
 model, fw) it is that device; with --wait-file it stays off the LAN until the file exists (the
 test writes it from StandInDevice.onJoined, i.e. once the device has joined the Wi-Fi).
 """
-import argparse, json, os, socket, ssl, struct, sys, threading, time
+import argparse, json, os, re, socket, ssl, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 
@@ -40,11 +45,17 @@ TYPE_MODES = {1: [1, 2, 3, 4, 5, 6, 13], 2: [7, 8, 9, 10], 3: [11, 14, 12, 15], 
 STAIR = {"sb": 0, "mode": 11, "it": 3, "sc": 24, "stp": 0, "pl": 100, "col": 3, "cp": 2, "br": 100, "wt": 26,
          "sp": 25, "no": 0, "pty": 0, "ge": 0, "pan": 1, "pa": 1, "pcs": 10, "mm": 0, "ml": 0, "ld": 0, "st": 1,
          "co": 3, "cal": 0, "cs": 0, "cl": 0, "top": 0, "bot": 0, "act": 0, "hf": 0, "wtd": 0, "wtl": 0}
+# One LED strip as a fresh controller holds it; each field's allowed range (colours are hex).
+STRIP = {"on": 0, "b": 80, "e": 0, "v": 40, "c": "FFB46B", "c2": "2040FF", "n": 100, "t": 1, "o": 3, "r": 0}
+STRIP_RANGE = {"on": (0, 1), "b": (1, 100), "e": (0, 119), "v": (1, 100), "n": (1, 600), "t": (1, 4), "o": (1, 6),
+               "r": (0, 1)}
+STRIP_KEY = re.compile(r"s([1-9])(c2|[a-z]?)")
+STRIP_LOOK = {"on", "b", "e", "v", "c", "c2"}
 STAIR_CMDS = {"power", "up", "down", "stop", "manual", "cal_start", "cal_move", "cal_recover"}
 A = None
 S = {"vals": {"power": "0"}, "sched": "", "acc": [], "devs": [], "seq": 0, "lease": None, "cloud": {"on": 0, "up": 0},
      "app": None, "mq": None,
-     "stair": dict(STAIR), "walk": 0, "table": [], "last": []}
+     "stair": dict(STAIR), "walk": 0, "table": [], "last": [], "px": [], "sync": 0}
 LK = threading.RLock()
 
 
@@ -59,9 +70,11 @@ def beacon():
 def state_json():
     with LK:
         # the app reads its fw and its further values (extra) both under "": a display's list
-        # (devs, max) is what its page needs, so a display puts that object there
+        # (devs, max) is what its page needs, so a display puts that object there (a stair its
+        # values, a dimmer with strips its px and sync)
         blank = {"devs": [dict(d) for d in S["devs"]], "max": 8} if A.kind == "display" else \
-            stair_now() if A.kind == "stair" else A.fw
+            stair_now() if A.kind == "stair" else \
+            {"px": [dict(p) for p in S["px"]], "sync": S["sync"]} if S["px"] else A.fw
         return {"name": A.name, "": blank, "caps": CAPS.get(A.kind, [{"": "toggle"}]), "vals": dict(S["vals"]),
                 "id": A.id, "kind": A.kind}
 
@@ -93,6 +106,7 @@ def apply(key, value):
                 return "wrong reset word"
             S["vals"], S["sched"], S["acc"] = {"power": "0"}, "", []
             S["stair"], S["walk"], S["table"], S["last"] = dict(STAIR), 0, [], []
+            S["px"], S["sync"] = [dict(STRIP) for _ in S["px"]], 0
         elif key == "_sched":
             S["sched"] = value
         elif key == "_acc":
@@ -105,6 +119,10 @@ def apply(key, value):
             shown(key, value)
         elif A.kind == "stair" and (key in STAIR or key in STAIR_CMDS):
             err = stair(key, value)
+            if err:
+                return err
+        elif S["px"] and (key == "sync" or STRIP_KEY.fullmatch(key)):
+            err = strip(key, value)
             if err:
                 return err
         else:
@@ -202,6 +220,35 @@ def stair(key, v):
             st["stp"] = len(S["last"])
     else:
         st[key] = n
+    return None
+
+
+def strip(key, v):
+    """One LED strip setting ("sync" or s<strip><field>); returns None when taken, else the reason."""
+    px = S["px"]
+    if key == "sync":
+        if v not in ("0", "1"):
+            return "sync is 0 or 1"
+        S["sync"] = int(v)
+        if S["sync"]:                           # the others show what strip 1 shows
+            for p in px[1:]:
+                p.update({f: px[0][f] for f in STRIP_LOOK})
+        return None
+    m = STRIP_KEY.fullmatch(key)
+    i, f = int(m.group(1)) - 1, {"": "on"}.get(m.group(2), m.group(2))
+    if i >= len(px) or f not in STRIP:
+        return "no such strip setting: " + key
+    if f in ("c", "c2"):
+        if not re.fullmatch(r"[0-9A-Fa-f]{6}", v):
+            return "not a colour: " + v
+        n = v.upper()
+    else:
+        lo, hi = STRIP_RANGE[f]
+        if not (v.isdigit() and lo <= int(v) <= hi):
+            return "%s is %d to %d" % (key, lo, hi)
+        n = int(v)
+    for p in (px if S["sync"] and f in STRIP_LOOK else [px[i]]):
+        p[f] = n
     return None
 
 
@@ -414,6 +461,7 @@ def main():
     ap.add_argument("--broker", default="", help="host:port of the broker stand-in for the cloud link")
     ap.add_argument("--prov", default="", help="JSON file from the Espressif stand-in: id, name, kind, model, fw")
     ap.add_argument("--unlicensed", action="store_true", help="report lic 0 (activation is refused anyway)")
+    ap.add_argument("--strips", type=int, default=0, help="a dimmer that also drives this many LED strips")
     ap.add_argument("--wait-file", default="", help="stay off the LAN until this file exists (joined Wi-Fi)")
     A = ap.parse_args()
     while A.wait_file and not os.path.exists(A.wait_file):
@@ -423,6 +471,7 @@ def main():
             if k in ("id", "name", "kind", "model", "fw") and v:
                 setattr(A, k, str(v))
     A.id = A.id or "ie-sim-%s" % A.ip.split(".")[-1]
+    S["px"] = [dict(STRIP) for _ in range(A.strips)] if A.kind == "dimmer" else []
     UDP = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     UDP.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     UDP.bind((A.ip, A.udp))

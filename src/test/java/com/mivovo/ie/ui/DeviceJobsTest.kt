@@ -7,6 +7,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -255,6 +259,43 @@ class DeviceJobsTest {
         s.until("a walk from the top") { stair(dev).getInt("top") == 1 && s.has("Lighting the way") && s.has("Triggered") }
         s.tap("Stop")
         s.until("dark again") { stair(dev).getInt("act") == 0 && s.has("Ready") }
+    }
+
+    /** J18: a dimmer's Strips tab switches a strip on, gives it an effect and changes its wiring; the controller keeps each. */
+    @Test fun stripPanelDrivesTheStrips() = LanDevice("127.0.0.91", "dimmer", "sim", "--strips", "2").use { dev ->
+        fun px(i: Int) = dev.get("/ie/state").getJSONObject("").getJSONArray("px").getJSONObject(i)
+        // The strip previews animate without end, so Compose never idles by itself: from the Strips tab on,
+        // the test steps its clock, and scrolls (which animates) by the scroll parent's action.
+        fun shows(text: String) = rule.mainClock.advanceTimeBy(100).let { s.has(text) }
+        fun bring(n: SemanticsNodeInteraction) {
+            val node = n.fetchSemanticsNode()
+            val page = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config }
+                ?: return
+            rule.runOnUiThread { page.config[SemanticsActions.ScrollBy].action!!(0f, node.positionInRoot.y + node.size.height / 2 - page.boundsInRoot.center.y) }
+            rule.mainClock.advanceTimeBy(1000)
+        }
+        fun tap(n: SemanticsNodeInteraction) { bring(n); n.performClick(); rule.mainClock.advanceTimeBy(500) }
+        fun tap(text: String) { s.until("\"$text\" shown") { shows(text) }; tap(rule.onAllNodesWithText(text).onLast()) }
+        s.signIn()
+        dev.save("Shelf")
+        s.openDevice("Shelf")
+        rule.mainClock.autoAdvance = false
+        tap("Strips")
+        s.until("the strips shown") { shows("Off · DATA terminal D1") }
+        bring(rule.onNodeWithText("Off · DATA terminal D1"))
+        // Strip D1's switch: the one level with its title and state line.
+        val top = rule.onAllNodesWithText("Strip D1").onFirst().fetchSemanticsNode().boundsInRoot.top
+        val bottom = rule.onNodeWithText("Off · DATA terminal D1").fetchSemanticsNode().boundsInRoot.bottom
+        rule.onAllNodes(isToggleable()).filterToOne(SemanticsMatcher("beside Strip D1") { it.boundsInRoot.center.y in top..bottom }).performClick()
+        s.until("strip 1 on") { px(0).getInt("on") == 1 && shows("Colour · 80%") }
+        tap(rule.onAllNodesWithText("Soft pulse").onFirst())
+        s.until("its effect") { px(0).getInt("e") == 2 && shows("Soft pulse · 80%") }
+        tap("Strip D1")
+        tap("+10")
+        tap("WS2815")
+        s.until("its wiring") { px(0).let { it.getInt("n") == 110 && it.getInt("t") == 4 } && px(1).getInt("n") == 100 }
+        tap("Done")
+        s.until("the wiring row") { shows("110 px · WS2815") }
     }
 
     /** J21: the timer and a schedule saved on the device's pages reach the device (/ie/sched). */

@@ -49,14 +49,15 @@ class HomeJobsTest {
     private fun addGone() = HomeStore.addDevice(SavedDevice(id = "ie-gone-${System.nanoTime()}", name = "Gone lamp", roomId = null,
         model = "d1", kind = "dimmer", key = "00".repeat(32), host = "127.0.0.99:8080", fw = "1.0", addedAt = System.currentTimeMillis()))
 
-    /** J19: All on from Home's row and a scene from its Scenes tile, each reaching the stand-in. */
+    /** J19: All on and All off from Home's row and a scene from its Scenes tile, each reaching the stand-in. */
     @Test fun allOnAndScene() {
         s.signUp(); s.addHall()
-        HomeStore.saveScene(Scene("shellsc1", "Film night", "film", 0, listOf(SceneAction(s.hall, "power", "0", "Off"))))
+        HomeStore.saveScene(Scene("shellsc1", "Film night", "film", 0, listOf(SceneAction(s.hall, "power", "1", "On"))))
         s.await("All on")
         s.tap("All on"); s.until("wait", 20_000) { s.power() == "1" }
+        s.tap("All off"); s.until("wait", 20_000) { s.power() == "0" }
         s.tab("Home", 1); s.await("Film night")
-        s.tap("Film night"); s.until("wait", 20_000) { s.power() == "0" }
+        s.tap("Film night"); s.until("wait", 20_000) { s.power() == "1" }
     }
 
     /** J26: All devices lists every device; the chips narrow it to online or offline; no update chip without a verified list. */
