@@ -100,13 +100,16 @@ class Shell(val rule: AndroidComposeTestRule<*, *>) {
     /** A fresh account made through Cloud's own sign-up and email code; ends on Home, backed up. */
     fun signUp(): String {
         signedOut(); await("Continue with email")           // the wall: the brand intro is over
+        val t0 = System.currentTimeMillis()
         HomeStore.replaceAll(HomeStore.Data())              // as on a fresh install: an empty home
         val email = "shell-${System.nanoTime()}@mail.example"
         Cloud.createAccount(email, "password-123") {}
         until("the code asked") { Cloud.state.value is Cloud.State.VerifyEmail }
         val code = File(stubs, "codes.log").readLines().last { it.startsWith("signup $email ") }.substringAfterLast(' ')
         Cloud.confirmEmail(code) {}
-        until("signed in and backed up", 60_000) { (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false }
+        // Backed up since this sign-up; a Block Store save that an earlier sign-out left waiting may keep it pending.
+        until("signed in and backed up", 60_000) {
+            (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending || it.lastSync >= t0 } == true }
         await("  ▾")
         return email
     }
@@ -151,6 +154,8 @@ class ShellJobsTest {
         // onStop stops the hub (no beacon is heard any more) and the cloud's foreground work.
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertFalse(Cloud.foreground)
+        // A beacon already taken in before the stop is still handed on: the listener sees the cancel within 400 ms.
+        Thread.sleep(1_000)
         val heard = DeviceHub.strangers.value[s.hall]!!.second
         Thread.sleep(7_000); assertEquals(heard, DeviceHub.strangers.value[s.hall]!!.second)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)

@@ -78,7 +78,9 @@ class HomeJobsTest {
         s.await("paired with another phone")
         s.addHall(); addGone()
         s.until("strangers banner gone") { !s.has("paired with another phone") }
-        s.tap("All on"); s.await("All on: 1 of 2 done.", 60_000)
+        // No wait for idle after the tap: the run's banner goes 6 s after the run ends, and a wait for idle may pass it.
+        s.await("All on"); rule.onAllNodesWithText("All on").onLast().performClick()
+        s.await("All on: 1 of 2 done.", 60_000)
     }
 
     /** J39: help, privacy and shop rows on Me open their addresses in a viewer. */
