@@ -28,6 +28,7 @@ import androidx.work.WorkManager
 import com.mivovo.ie.BuildConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.annotation.Config
 import com.mivovo.ie.MainActivity
 import kotlinx.coroutines.runBlocking
@@ -134,6 +135,19 @@ class JobSteps(val rule: AndroidComposeTestRule<*, *>) {
     /** The cloud stand-in, called as the person holding [token]. */
     fun cloud(method: String, path: String, token: String, body: JSONObject? = null) =
         runBlocking { CloudApi.raw(method, path, body, token) }
+
+    /** "Beach house", the home of the person holding [token] as her phone keeps it in the cloud (sealed with its
+     *  key), and a member invite to it from Bea: the home's id and the invite's code. */
+    fun beachHouse(token: String): Pair<String, String> {
+        val h = "beach" + System.nanoTime(); val key = CloudCrypto.newKey()
+        val json = HomeStore.cloudJson(HomeStore.Data(homeName = "Beach house"), false).toString()
+        assertTrue(cloud("POST", "/homes", token, JSONObject().put("id", h).put("v", 4).put("rev", 1)
+            .put("k", CloudCrypto.b64(key)).put("blob", CloudCrypto.b64(CloudCrypto.sealHome(key, h, 1, json)))).ok)
+        val code = Sharing.newCode()
+        assertTrue(cloud("POST", "/invites", token, JSONObject().put("code", code).put("h", h).put("role", "member")
+            .put("byName", "Bea").put("home", "Beach house")).ok)
+        return h to code
+    }
 
     /**
      * What Android's start of the app does for presence: one Application per process (Robolectric makes one per test,

@@ -16,7 +16,6 @@ import android.net.Uri
 import androidx.test.platform.app.InstrumentationRegistry
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.CloudApi
-import com.mivovo.ie.core.CloudCrypto
 import com.mivovo.ie.core.JobSteps
 import com.mivovo.ie.core.Sharing
 import org.json.JSONObject
@@ -181,13 +180,7 @@ class HomeJobsTest {
     @Test fun removedNoticeDismissed() {
         val j = JobSteps(rule)
         val (_, bea) = j.otherPerson("bea")
-        val h = "beach" + System.nanoTime(); val key = CloudCrypto.newKey()
-        val json = HomeStore.cloudJson(HomeStore.Data(homeName = "Beach house"), false).toString()
-        assertTrue(j.cloud("POST", "/homes", bea, JSONObject().put("id", h).put("v", 4).put("rev", 1)
-            .put("k", CloudCrypto.b64(key)).put("blob", CloudCrypto.b64(CloudCrypto.sealHome(key, h, 1, json)))).ok)
-        val code = Sharing.newCode()
-        assertTrue(j.cloud("POST", "/invites", bea, JSONObject().put("code", code).put("h", h).put("role", "member")
-            .put("byName", "Bea").put("home", "Beach house")).ok)
+        val (h, code) = j.beachHouse(bea)
         s.signUp()
         rule.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,

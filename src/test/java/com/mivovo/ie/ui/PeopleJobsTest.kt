@@ -15,7 +15,6 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.mivovo.ie.MainActivity
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.CloudApi
-import com.mivovo.ie.core.CloudCrypto
 import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.JobSteps
@@ -130,15 +129,8 @@ class PeopleJobsTest {
     /** J31: join another person's home from a scanned invite link; a typed text that is no code is refused. */
     @Test fun joinsAHomeFromAnInvite() {
         val (beaId, bea) = s.otherPerson("host")
-        // Bea's home in the cloud as her phone keeps it: sealed with its key, and an invite to it.
-        val h = "beach" + System.nanoTime()
-        val key = CloudCrypto.newKey()
-        val json = HomeStore.cloudJson(HomeStore.Data(homeName = "Beach house"), false).toString()
-        assertTrue(s.cloud("POST", "/homes", bea, JSONObject().put("id", h).put("v", 4).put("rev", 1)
-            .put("k", CloudCrypto.b64(key)).put("blob", CloudCrypto.b64(CloudCrypto.sealHome(key, h, 1, json)))).ok)
-        val code = Sharing.newCode()
-        assertTrue(s.cloud("POST", "/invites", bea, JSONObject().put("code", code).put("h", h).put("role", "member")
-            .put("byName", "Bea").put("home", "Beach house")).ok)
+        // Bea's home in the cloud as her phone keeps it, and an invite to it.
+        val (h, code) = s.beachHouse(bea)
         val me = s.signIn("joiner")
         s.tab(2)
         s.tap("Join a home")
