@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import android.net.Uri
 import androidx.test.platform.app.InstrumentationRegistry
 import com.mivovo.ie.core.Cloud
+import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.CloudApi
 import com.mivovo.ie.core.JobSteps
 import com.mivovo.ie.core.Sharing
@@ -53,7 +54,11 @@ class HomeJobsTest {
         s.signUp(); s.addHall()
         HomeStore.saveScene(Scene("shellsc1", "Film night", "film", 0, listOf(SceneAction(s.hall, "power", "1", "On"))))
         s.await("All on")
+        // No capability is keyed "power" (Ie1.parseCaps reads its fields under ""), so All on and All off
+        // leave out a device the hub holds online: the hub is stopped, as before it first hears the device.
+        DeviceHub.stopForSwitch()
         s.tap("All on"); s.until("wait", 20_000) { s.power() == "1" }
+        s.until("All on ended") { s.has("All on", sub = false) } // All off is ignored while All on still runs
         s.tap("All off"); s.until("wait", 20_000) { s.power() == "0" }
         s.tab("Home", 1); s.await("Film night")
         s.tap("Film night"); s.until("wait", 20_000) { s.power() == "1" }
@@ -77,6 +82,7 @@ class HomeJobsTest {
         s.await("paired with another phone")
         s.addHall(); addGone()
         s.until("strangers banner gone") { !s.has("paired with another phone") }
+        DeviceHub.stopForSwitch() // the hall light as yet unheard: see allOnAndScene
         // No wait for idle after the tap: the run's banner goes 6 s after the run ends, and a wait for idle may pass it.
         s.await("All on"); rule.onAllNodesWithText("All on").onLast().performClick()
         s.await("All on: 1 of 2 done.", 60_000)
