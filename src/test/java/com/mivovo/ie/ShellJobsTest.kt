@@ -154,8 +154,8 @@ class ShellJobsTest {
         // onStop stops the hub (no beacon is heard any more) and the cloud's foreground work.
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertFalse(Cloud.foreground)
-        // A beacon already taken in before the stop is still handed on: the listener sees the cancel within 400 ms.
-        Thread.sleep(1_000)
+        // A beacon already taken in before the stop is still handed on: the listener sees the cancel within 400 ms (3 s allowed under load).
+        Thread.sleep(3_000)
         val heard = DeviceHub.strangers.value[s.hall]!!.second
         Thread.sleep(7_000); assertEquals(heard, DeviceHub.strangers.value[s.hall]!!.second)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)

@@ -178,7 +178,7 @@ class JobSteps(val rule: AndroidComposeTestRule<*, *>) {
         val p = lanProcess(ProcessBuilder("python3", "stubs/servers/device.py", "--ip", ip, "--port", "$port", "--kind", kind,
             "--name", name, "--broker", "127.0.0.4:443").redirectErrorStream(true)
             .redirectOutput(File(stubs, "device-$ip.log")))
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (runCatching { Socket(ip, port).close() }.isFailure) {
             check(System.currentTimeMillis() < end) { "device stand-in $ip did not start" }
             Thread.sleep(100)

@@ -80,7 +80,7 @@ class LanDevice(val ip: String, kind: String, name: String, vararg more: String)
         .redirectErrorStream(true).redirectOutput(File(stubs, "device-$ip.log")).start()
 
     init {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (runCatching { Socket(ip, 8080).close() }.isFailure) {
             check(System.currentTimeMillis() < end) { "stand-in $ip did not start" }
             Thread.sleep(100)

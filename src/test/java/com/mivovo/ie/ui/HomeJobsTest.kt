@@ -197,10 +197,11 @@ class HomeJobsTest {
         // The app hears the home's notices once its live link has subscribed to them.
         s.until("listening in the joined home") { s.has("Beach house  ▾") &&
             File(s.stubs, "cloud.log").readLines().any { "subscribed" in it && "ie/h/$h/n" in it && "ie/u/$me/n" in it } }
+        val t0 = System.currentTimeMillis()
         assertTrue(j.cloud("POST", "/homes/$h/remove", bea, JSONObject().put("uid", me)).ok)
-        // The app backs up a fresh home of its own meanwhile, behind the sign-in wall's busy page.
+        // The app backs up a fresh home of its own meanwhile, behind the sign-in wall's busy page, which takes a tap.
         s.until("the notice, the wall gone") { s.has("You are no longer in \"Beach house\"") &&
-            (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false && !s.has("Backing up") }
+            (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending && it.lastSync >= t0 } == true && !s.has("Backing up") }
         s.tap("You are no longer in", sub = true)
         s.until("notice gone") { !s.has("You are no longer in") }
         assertEquals(null, Cloud.notice.value)
