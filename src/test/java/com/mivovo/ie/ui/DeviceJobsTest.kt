@@ -325,6 +325,8 @@ class DeviceJobsTest {
         s.signIn()
         dev.save("Desk lamp")
         s.openDevice("Desk lamp")
+        // The first read pushes the saved name once; a rename made before that push lands would be undone by it.
+        s.until("the saved name pushed") { dev.get("/ie/info").getString("name") == "Desk lamp" }
         openSettings()
         // The rename and licence dialogs focus their field at once, and under Robolectric that dialog
         // never lets Compose idle: the two sends those dialogs make are made here as they make them.
