@@ -278,7 +278,7 @@ class AccountJobsTest {
             // served once it runs on; the JVM drops one idle for 5 s, so the delete opens a new one.
             Thread.sleep(6_500)
             Cloud.lock.unlock(); held = false
-            s.await("No internet. Connect and try again.")
+            s.await("No internet. Connect and try again.", 60_000) // after the app's 20 s read timeout
         } finally {
             if (held) Cloud.lock.unlock()
             signal("CONT")
