@@ -49,6 +49,9 @@ class HomeJobsTest {
     private fun addGone() = HomeStore.addDevice(SavedDevice(id = "ie-gone-${System.nanoTime()}", name = "Gone lamp", roomId = null,
         model = "d1", kind = "dimmer", key = "00".repeat(32), host = "127.0.0.99:8080", fw = "1.0", addedAt = System.currentTimeMillis()))
 
+    /** Stops the hub and, once a beacon its listener had taken in is handed on, forgets what it held. */
+    private fun hubUnheard() { DeviceHub.stopForSwitch(); Thread.sleep(3_000); DeviceHub.stopForSwitch() }
+
     /** J19: All on and All off from Home's row and a scene from its Scenes tile, each reaching the stand-in. */
     @Test fun allOnAndScene() {
         s.signUp(); s.addHall()
@@ -56,7 +59,7 @@ class HomeJobsTest {
         s.await("All on")
         // No capability is keyed "power" (Ie1.parseCaps reads its fields under ""), so All on and All off
         // leave out a device the hub holds online: the hub is stopped, as before it first hears the device.
-        DeviceHub.stopForSwitch()
+        hubUnheard()
         s.tap("All on"); s.until("wait", 20_000) { s.power() == "1" }
         s.until("All on ended") { s.has("All on", sub = false) } // All off is ignored while All on still runs
         s.tap("All off"); s.until("wait", 20_000) { s.power() == "0" }
@@ -82,7 +85,7 @@ class HomeJobsTest {
         s.await("paired with another phone")
         s.addHall(); addGone()
         s.until("strangers banner gone") { !s.has("paired with another phone") }
-        DeviceHub.stopForSwitch() // the hall light as yet unheard: see allOnAndScene
+        hubUnheard() // the hall light as yet unheard: see allOnAndScene
         // No wait for idle after the tap: the run's banner goes 6 s after the run ends, and a wait for idle may pass it.
         s.await("All on"); rule.onAllNodesWithText("All on").onLast().performClick()
         s.await("All on: 1 of 2 done.", 60_000)
