@@ -44,7 +44,7 @@ class DeviceHubTest {
      * certificate, the app installs it), joins the broker and binds to the home; the app's live link
      * then allows it and subscribes to its topics at the broker.
      */
-    @Test fun savedDeviceJoinsTheCloudLink() = LanDevice("127.0.0.86", "relay", "Porch").use { dev ->
+    @Test fun savedDeviceJoinsTheCloudLink() = LanDevice("127.0.0.92", "relay", "Porch").use { dev ->
         val s = DeviceSteps(rule)
         s.signIn()
         try {
