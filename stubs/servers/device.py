@@ -5,14 +5,15 @@ empty: signed requests carry their parameters under empty names, in order, and r
 values the app reads under the names it reads, "" included). Signatures are not checked.
 
   python3 device.py --ip 127.0.0.10 --port 8080 [--id ie-sim-1 --name "Hall light" --kind dimmer]
-                    [--app 127.0.0.1:49222] [--broker 127.0.0.4:443] [--prov FILE] [--unlicensed]
+                    [--app 127.0.0.1:49222] [--broker 127.0.0.4:443] [--prov FILE]
                     [--wait-file FILE] [--strips N]
 
 UDP on <ip>:<udp> (default 49222): a beacon "IE1B{...}" goes to the app every 3 s and answers
 each "IE1?" probe; a lease ("|sig[|acc]") makes it send frames "IE1V|id|seq|{json}" to the
 holder; a command ("n|sig|acc|key|value") is applied and acked "IE1A|n|1". HTTP on <ip>:<port>:
 /ie/info, /ie/state, /ie/sched, /ie/set, /ie/hello, /ie/cloud, and a POST of a firmware image.
-Values the app sets are kept (state follows them); "_lic" (licence activation) is always refused.
+Values the app sets are kept (state follows them); the licence is never active: "lic" is 0 and
+"_lic" (licence activation) is always refused.
 A display keeps the list it shows ("dev", "dev_del", "dev_order") and reports it in /ie/state
 under "", where the app reads a device's further values.
 A stair controller (--kind stair) reports its stair values there too (sb, mode, it, sc, stp, the
@@ -325,7 +326,7 @@ def handle_get(path):
     if u.path == "/ie/info":
         c = S["cloud"]
         return 200, {"id": A.id, "name": A.name, "model": A.model, "kind": A.kind, "fw": A.fw, "rssi": -48,
-                     "lic": 0 if A.unlicensed else 1, "udp": A.udp, "acc": 1, "accMax": 8,
+                     "lic": 0, "udp": A.udp, "acc": 1, "accMax": 8,
                 "accIds": list(S["acc"]),
                      "cloud": {"on": c.get("on", 0), "up": 1 if S["mq"] else 0, "thing": c.get("thing", A.id),
                                "home": c.get("home", "")}}
@@ -460,7 +461,6 @@ def main():
     ap.add_argument("--app", default="127.0.0.1:49222", help="where beacons go (the app's UDP listener)")
     ap.add_argument("--broker", default="", help="host:port of the broker stand-in for the cloud link")
     ap.add_argument("--prov", default="", help="JSON file from the Espressif stand-in: id, name, kind, model, fw")
-    ap.add_argument("--unlicensed", action="store_true", help="report lic 0 (activation is refused anyway)")
     ap.add_argument("--strips", type=int, default=0, help="a dimmer that also drives this many LED strips")
     ap.add_argument("--wait-file", default="", help="stay off the LAN until this file exists (joined Wi-Fi)")
     A = ap.parse_args()

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.HomeStore
+import com.mivovo.ie.core.Presence
 import com.mivovo.ie.core.Updates
 import com.mivovo.ie.core.Voice
 import com.mivovo.ie.core.refreshHome
@@ -103,6 +104,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         lifecycleScope.launch { pollCloud() }
+        lifecycleScope.launch { Presence.onOpen(applicationContext) }
         Updates.checkIfDue()
         Cloud.onForeground()
         Voice.start()

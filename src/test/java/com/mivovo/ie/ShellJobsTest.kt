@@ -22,14 +22,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.core.app.ActivityScenario
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.Sharing
 import com.mivovo.ie.core.Updates
 import com.mivovo.ie.core.Voice
-import com.mivovo.ie.core.refreshHome
+import com.mivovo.ie.core.JobSteps
 import com.mivovo.ie.ui.DeveloperAddAction
 import java.io.File
 import java.net.URL
@@ -97,8 +97,8 @@ class Shell(val rule: AndroidComposeTestRule<*, *>) {
         until("signed out") { Cloud.state.value is Cloud.State.SignedOut }
     }
 
-    /** A fresh account made through Cloud's own sign-up and email code; ends on Home, backed up. */
-    fun signUp(): String {
+    /** A fresh account made through Cloud's own sign-up and email code; backed up, and on Home unless [home] is false. */
+    fun signUp(home: Boolean = true): String {
         signedOut(); await("Continue with email")           // the wall: the brand intro is over
         val t0 = System.currentTimeMillis()
         HomeStore.replaceAll(HomeStore.Data())              // as on a fresh install: an empty home
@@ -110,7 +110,7 @@ class Shell(val rule: AndroidComposeTestRule<*, *>) {
         // Backed up since this sign-up; a Block Store save that an earlier sign-out left waiting may keep it pending.
         until("signed in and backed up", 60_000) {
             (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending || it.lastSync >= t0 } == true }
-        await("  ▾")
+        if (home) await("  ▾")
         return email
     }
 
@@ -145,7 +145,8 @@ class ShellJobsTest {
         s.signUp()
         // DeviceHub, started by onStart, hears the stand-in's beacon: a device not in this home.
         s.await("paired with another phone")
-        assertTrue(Updates.catalog.value.checkedAt > 0 || Updates.catalog.value.error != null)
+        // onStart's update check: the shop stand-in's list never verifies.
+        s.until("the update check") { Updates.catalog.value.error == "The update list did not pass its signature check, so it was ignored." }
         s.tab("Home", 1); s.await("Back on, as they were")
         s.tab("Scenes", 2); s.await("tap to rename")
         s.tap("All devices"); s.await("No devices yet")
@@ -163,21 +164,25 @@ class ShellJobsTest {
         assertTrue(Cloud.foreground)
     }
 
-    /** J1: a join link handed to the running activity opens the Join screen on that invite. */
+    /** J1: the app opened from a join link while signed out shows that invite on the Join screen once signed in. */
     @Test fun openedJoinLinkShowsJoin() {
-        s.signUp()
-        s.io { refreshHome(Cloud.currentHomeId()!!) }
-        val code = s.io { Sharing.createInvite(Sharing.Role.MEMBER, "Ann") }.first
-        val link = "https://app.example/join?c=$code"
-        rule.runOnUiThread {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val j = JobSteps(rule)
+        val (_, bea) = j.otherPerson("bea")
+        val (_, code) = j.beachHouse(bea)
+        s.signedOut()
+        // The app starts again, this time from the link: the rule's activity is closed first, so one screen is up.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(Sharing.linkFor(code)), rule.activity.application, MainActivity::class.java)
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch<MainActivity>(link).use { app ->
+            s.signUp(home = false)
+            s.await("Join \"Beach house\"")
+            s.await("as member, invited by Bea")
+            assertFalse(s.has("Could not read the invite"))
+            app.onActivity { assertNull(it.link.value) }
+            // Back leaves the Join screen for Home.
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            s.await("  ▾")
         }
-        s.await("Join \"${HomeStore.data.value.homeName}\"")
-        s.await("invited by Ann")
-        assertNull(rule.activity.link.value)
-        // Back leaves the Join screen for Home.
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        s.await("  ▾")
     }
 
     /** J2: signed out, the sign-in wall covers the app with no way past it; signing in lifts it for good. */

@@ -764,8 +764,8 @@ object Cloud {
     internal fun stillHolds(homeId: String): Boolean = cfg.homeId == homeId && cfg.uid != null
 
     fun checkRemoved(homeId: String) {
-        // CheckRemoved.kt's checkRemoved: checked again under the lock, so a home already dropped
-        // (by a second notice of the same removal) is not removed twice.
+        // Checked again under the lock, so a home already dropped (by a second notice of the same
+        // removal) is not removed twice.
         scope.launch { com.mivovo.ie.core.checkRemoved(homeId) }
     }
 
@@ -1310,7 +1310,7 @@ object Cloud {
         if (!::app.isInitialized) return
         foreground = true
         scope.launch { relisten() }
-        // ForegroundSync.kt: a pending restore, a pull, the home document and a resume.
+        // A pending restore, a pull, the home document and a resume.
         scope.launch { foregroundSync() }
     }
 
@@ -1522,7 +1522,7 @@ object Cloud {
             done("Accounts are not set up in this build of the app.")
             return
         }
-        // AuthCall.kt runs the call, publishes the state and reports on the main thread.
+        // Runs the call, publishes the state and reports on the main thread.
         scope.launch { com.mivovo.ie.core.authCall(block, quiet, done) }
     }
 
@@ -1776,6 +1776,7 @@ object Cloud {
                 cfg.lastPull = now
                 saveCfg()
                 saveToBlockStore(k, homeId, 1L, canon)
+                noteHome(HomeDoc(homeId, body))
                 break
             }
             // Checked before the retry below, so an account that already has a home returns false
@@ -1860,7 +1861,7 @@ object Cloud {
         stopListening()
         timer?.cancel()
         scope.launch {
-            // CloudSignOut.kt's signOut: Auth.signOut, the account cleared, the state signed out.
+            // Signs out of Auth, clears the account and publishes the signed-out state.
             this.signOut()
             newIdentity()
         }
@@ -1880,8 +1881,8 @@ object Cloud {
         // Cleared before the launch, so a second tap returns at the check above.
         waitingDoc = null
         _state.value = State.Working("Backing up this phone's home…")
-        // CloudStartOver.kt's startOver: the old copy goes (when ours), then a fresh home is
-        // backed up; a failure keeps the home waiting for its code.
+        // The old copy goes (when ours), then a fresh home is backed up; a failure keeps the home
+        // waiting for its code.
         scope.launch { startOver(doc, uid) }
     }
 

@@ -4,12 +4,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
+import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.Sharing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +29,9 @@ fun JoinScreen(start: String?, onBack: () -> Unit, onJoined: () -> Unit, onPair:
     val err = remember { mutableStateOf("") }
     val info = remember { mutableStateOf<Sharing.InviteInfo?>(null) }
     val device = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(start) {
+    // Looked up again once signed in: a link opened before sign-in waits under the sign-in wall.
+    val signedIn = Cloud.state.collectAsState().value is Cloud.State.SignedIn
+    LaunchedEffect(start, signedIn) {
         if (start != null && Sharing.codeIn(start) != null) take(scope, err, info, device, busy, start)
     }
 

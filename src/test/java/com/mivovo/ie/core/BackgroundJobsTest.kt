@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.Lifecycle
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import android.app.PendingIntent
@@ -199,7 +200,7 @@ class JobSteps(val rule: AndroidComposeTestRule<*, *>) {
     }
 }
 
-/** Presence (J34): the Wi-Fi receiver and the 15-minute worker, as Android calls them, post arrive and leave to the cloud stand-in. */
+/** Presence (J34): the 15-minute worker, the app's opening and the Wi-Fi receiver, as Android calls them, post arrive and leave to the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JvmNetwork::class])
 class BackgroundJobsTest {
@@ -235,8 +236,9 @@ class BackgroundJobsTest {
         lamp.destroy(); lamp.waitFor()
         worker()
         assertEquals(emptyList<String>(), posted())
-        worker()
-        assertEquals(listOf("leave"), posted())
+        // The second miss comes from the check that the app makes when it opens.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        s.waitFor("leave", 20_000) { posted() == listOf("leave") }
         // Back: the device answers again, and the Wi-Fi callback the app registered fires its receiver.
         lamp = s.lanDevice("127.0.0.42", port = 80)
         PendingIntent.getBroadcast(app, 7, Intent(app, PresenceReceiver::class.java),

@@ -33,8 +33,6 @@ import com.mivovo.ie.core.DeviceHub
 import kotlinx.coroutines.runBlocking
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.SavedDevice
-import com.mivovo.ie.core.Sharing
-import androidx.lifecycle.Lifecycle
 import android.net.Network
 import android.os.Looper
 import java.time.Duration
@@ -321,7 +319,7 @@ class DeviceJobsTest {
     }
 
     /** J22: rename, move to a room, the licence the device refuses, pairing mode, factory reset and remove. */
-    @Test fun deviceSettings() = LanDevice("127.0.0.73", "relay", "sim", "--unlicensed").use { dev ->
+    @Test fun deviceSettings() = LanDevice("127.0.0.73", "relay", "sim").use { dev ->
         s.signIn()
         dev.save("Desk lamp")
         s.openDevice("Desk lamp")
@@ -384,9 +382,6 @@ class DeviceJobsTest {
     /** J24: share one device with a code, then stop sharing it: the cloud keeps no share and the device no access. */
     @Test fun shareAndStopSharing() = LanDevice("127.0.0.77", "relay", "sim").use { dev ->
         s.signIn()
-        // Sharing learns the new cloud home when the app next comes to the front.
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        s.until("the home known to Sharing") { Sharing.state.value.people.isNotEmpty() }
         dev.save("Garden light")
         s.openDevice("Garden light")
         openSettings()

@@ -113,7 +113,7 @@ class HomeJobsTest {
         val msg = androidx.compose.runtime.mutableStateOf<String?>(null)
         rule.runOnUiThread { DeveloperSelfTestAction(rule.activity.lifecycleScope, msg)() }
         s.until("wait", 20_000) { msg.value != null }
-        assertTrue(msg.value, msg.value!!.startsWith("OK: ") || msg.value!!.startsWith("No Block Store copy yet"))
+        assertTrue(msg.value, msg.value!!.startsWith("OK: "))
     }
 
     /**
