@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.mivovo.ie.MainActivity
-import com.mivovo.ie.ui.Steps
+import com.mivovo.ie.Steps
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -30,13 +30,22 @@ class CloudSyncTest {
         repeat(5) {
             val doc = s.cloud("GET", "/homes/$id", token).body
             val key = CloudCrypto.keyFromDoc(doc.getString("k"))!!
-            val (rev, home) = s.cloudHome(id, token)!!
+            val (rev, home) = cloudHome(id, token)!!
             val canon = HomeMerge.canonical(HomeStore.cloudJson(change(HomeStore.parse(home)), false))
             val r = s.cloud("POST", "/homes/$id", token, JSONObject().put("rev", rev + 1).put("by", "other-phone")
                 .put("blob", CloudCrypto.b64(CloudCrypto.sealHome(key, id, rev + 1, canon))))
             if (r.code == 200) return
         }
         error("the other phone's push kept colliding")
+    }
+
+    /** The home document the cloud stand-in holds, opened with its key: (rev, home JSON). */
+    private fun cloudHome(homeId: String, token: String): Pair<Long, JSONObject>? {
+        val r = s.cloud("GET", "/homes/$homeId", token)
+        if (r.code != 200) return null
+        val rev = r.body.getLong("rev")
+        val key = CloudCrypto.keyFromDoc(r.body.optString("k")) ?: return null
+        return rev to JSONObject(CloudCrypto.openHome(key, homeId, rev, CloudCrypto.unb64(r.body.getString("blob"))))
     }
 
     private fun rooms(home: JSONObject?) = home?.let { HomeStore.parse(it).rooms.map { r -> r.name } }.orEmpty()
@@ -60,16 +69,16 @@ class CloudSyncTest {
     @Test fun backupSyncAndRestoreOnNewInstall() {
         newInstall(false)
         s.await("Continue with email")
-        val email = s.signedIn("backup"); val token = s.token(email)
+        val email = s.signIn("backup"); val token = s.token(email)
         val id = Cloud.currentHomeId()!!
         HomeStore.setHomeName("Cabin backup")
-        s.until(40_000) { s.cloudHome(id, token)?.second?.let { HomeStore.parse(it).homeName } == "Cabin backup" }
+        s.until("the name backed up", 40_000) { cloudHome(id, token)?.second?.let { HomeStore.parse(it).homeName } == "Cabin backup" }
 
         otherPhonePushes(id, token) { it.copy(rooms = it.rooms + Room("rattic001", "Attic")) }
         HomeStore.addRoom("Cellar")
-        s.until(60_000) { rooms(s.cloudHome(id, token)?.second).containsAll(listOf("Attic", "Cellar")) }
-        s.until(20_000) { HomeStore.data.value.rooms.map { it.name }.containsAll(listOf("Attic", "Cellar")) }
-        s.until(20_000) { runBlocking { Cloud.blockStoreSelfTest() }.let { "\"Cabin backup\"" in it && "6 rooms" in it } }
+        s.until("both rooms in the cloud", 60_000) { rooms(cloudHome(id, token)?.second).containsAll(listOf("Attic", "Cellar")) }
+        s.until("both rooms here", 20_000) { HomeStore.data.value.rooms.map { it.name }.containsAll(listOf("Attic", "Cellar")) }
+        s.until("the Block Store copy", 20_000) { runBlocking { Cloud.blockStoreSelfTest() }.let { "\"Cabin backup\"" in it && "6 rooms" in it } }
 
         newInstall(true)
         s.await("Your home came back from this phone's Google backup")
@@ -82,8 +91,8 @@ class CloudSyncTest {
 
     /** J12: in the foreground the live link connects to the broker, and the cloud's notice of another phone's change reaches the screen. */
     @Test fun liveLinkBringsTheCloudsNotices() {
-        val email = s.signedIn("live"); val token = s.token(email)
-        s.until(30_000) { LiveLink.connected.value }
+        val email = s.signIn("live"); val token = s.token(email)
+        s.until("the live link", 30_000) { LiveLink.connected.value }
         val id = Cloud.currentHomeId()!!
         otherPhonePushes(id, token) { it.copy(homeName = "Lodge by the lake") }
         s.await("Lodge by the lake", 20_000)

@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.mivovo.ie.MainActivity
 import com.mivovo.ie.net.CloudLink
-import com.mivovo.ie.ui.DeviceSteps
-import com.mivovo.ie.ui.LanDevice
-import com.mivovo.ie.ui.WifiPinned
+import com.mivovo.ie.JvmNetwork
+import com.mivovo.ie.LanDevice
+import com.mivovo.ie.Steps
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowServiceManager
 
 /** J35 on the LAN: the hub MainActivity starts hears a device's beacons, and once it is saved reads it over HTTP. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiPinned::class])
+@Config(shadows = [JvmNetwork::class])
 class DeviceHubTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -45,17 +45,17 @@ class DeviceHubTest {
      * then allows it and subscribes to its topics at the broker.
      */
     @Test fun savedDeviceJoinsTheCloudLink() = LanDevice("127.0.0.92", "relay", "Porch").use { dev ->
-        val s = DeviceSteps(rule)
-        s.signIn()
+        val s = Steps(rule)
+        s.signIn("hub")
         try {
             dev.save("Porch light")
             s.until("the device is bound to the home", 60_000) { dev.id in CloudLink.allowed }
             assertTrue(dev.log().contains("cloud link up"))
-            val broker = File(File(System.getProperty("jdk.net.hosts.file")!!).parentFile, "cloud.log")
+            val broker = File(Steps.stubs, "cloud.log")
             s.until("the app listens for it at the broker") {
                 broker.readLines().any { it.contains("app-") && it.contains("subscribed") && it.contains("'${dev.id}/out'") }
             }
             assertTrue(LiveLink.connected.value)
-        } finally { s.clearHome(); s.signOut() }
+        } finally { s.clearHome(); s.signedOut() }
     }
 }

@@ -11,11 +11,11 @@ import androidx.compose.ui.test.performTextReplacement
 import com.espressif.provisioning.StandInDevice
 import com.espressif.provisioning.WiFiAccessPoint
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.mivovo.ie.JvmNetwork
 import com.mivovo.ie.MainActivity
+import com.mivovo.ie.Steps
 import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.HomeStore
-import com.mivovo.ie.core.JobSteps
-import com.mivovo.ie.core.JvmNetwork
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,11 +32,12 @@ import java.io.File
 @Config(shadows = [JvmNetwork::class])
 class PairingJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val s = JobSteps(rule)
+    private val s = Steps(rule)
+    private var radioDevice: Process? = null
     private val scan = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
     @After fun stop() {
-        s.stop(); GmsBarcodeScanning.text = null; StandInDevice.reportsJoin = true; StandInDevice.onJoined = null
+        s.stop(); radioDevice?.run { destroy(); waitFor() }; GmsBarcodeScanning.text = null; StandInDevice.reportsJoin = true; StandInDevice.onJoined = null
     }
 
     /**
@@ -50,12 +51,12 @@ class PairingJobsTest {
         shadowOf(app).grantPermissions(*scan)
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         val info = """{"id":"$id","model":"IE-PLUG","kind":"relay","name":"","fw":"2.1.0","key":"${"ab".repeat(32)}"}"""
-        val dir = File(JobSteps.stubs, "prov-$id").apply { mkdirs() }
+        val dir = File(Steps.stubs, "prov-$id").apply { mkdirs() }
         val joined = File(dir, "joined").apply { delete() }
         File(dir, "info.json").writeText(info)
-        s.lanProcess(ProcessBuilder("python3", "stubs/servers/device.py", "--ip", "127.0.0.20", "--port", "8080",
+        radioDevice = ProcessBuilder("python3", "stubs/servers/device.py", "--ip", "127.0.0.20", "--port", "8080",
             "--prov", File(dir, "info.json").path, "--broker", "127.0.0.4:443", "--wait-file", joined.path)
-            .redirectErrorStream(true).redirectOutput(File(dir, "device.log")))
+            .redirectErrorStream(true).redirectOutput(File(dir, "device.log")).start()
         StandInDevice.apply {
             name = id; address = "24:0A:C4:00:${id.takeLast(4).uppercase().chunked(2).joinToString(":")}"
             flags = 0; pop = "12345678"; this.info = info; password = "wifi-pass"; lanHost = "127.0.0.20:8080"
@@ -63,8 +64,8 @@ class PairingJobsTest {
             onJoined = { joined.writeText(it ?: "") }
         }
         rule.onNodeWithContentDescription("Add device").performClick()
-        s.shows("Looking for new devices nearby")
-        s.shows(id.split("-")[1], 15_000)
+        s.await("Looking for new devices nearby")
+        s.await(id.split("-")[1], 15_000)
     }
 
     private fun sendWifi(password: String) {
@@ -78,19 +79,19 @@ class PairingJobsTest {
         val id = "ie-porch-c0de"
         plugNearby(id)
         s.tap("porch")
-        s.shows("8-digit code")
+        s.await("8-digit code")
         s.field("Code").performTextInput("1234-5678")
         s.tap("Add device")
         sendWifi("wifi-pass")
-        s.shows("IE-PLUG is on your Wi-Fi")
+        s.await("IE-PLUG is on your Wi-Fi")
         s.field("Name it").performTextReplacement("Porch plug")
         s.tap("Kitchen")
         s.tap("Done")
-        s.waitFor("the device on the LAN") { DeviceHub.live.value[id]?.online == true }
+        s.until("the device on the LAN") { DeviceHub.live.value[id]?.online == true }
         val saved = HomeStore.device(id)!!
         assertEquals("Porch plug" to "Kitchen", saved.name to HomeStore.data.value.rooms.first { it.id == saved.roomId }.name)
         assertEquals("HomeNet" to "127.0.0.20:8080", StandInDevice.joinedSsid to DeviceHub.live.value[id]?.host)
-        s.shows("Porch plug")
+        s.await("Porch plug")
     }
 
     /** J27: a wrong Wi-Fi password is offered again; when the link drops after the hand-over, the join watch finds the device on the LAN. */
@@ -101,11 +102,11 @@ class PairingJobsTest {
         GmsBarcodeScanning.text = "WIFI:T:WPA;S:ie-gate-7e57;P:12345678;;"
         s.tap("Scan the QR on the sticker")
         sendWifi("wrong-pass")
-        s.shows("Wrong Wi-Fi password. Check it and send again.")
+        s.await("Wrong Wi-Fi password. Check it and send again.")
         assertNull(HomeStore.device(id))
         s.tap("Try again")
         sendWifi("wifi-pass")
-        s.shows("IE-PLUG is on your Wi-Fi", 60_000)
+        s.await("IE-PLUG is on your Wi-Fi", 60_000)
         assertEquals("IE-PLUG", HomeStore.device(id)?.model)
     }
 
@@ -114,18 +115,17 @@ class PairingJobsTest {
         plugNearby("ie-lamp-9a11")
         GmsBarcodeScanning.text = "https://example.com/not-a-sticker"
         s.tap("Scan the QR on the sticker")
-        s.shows("That QR is not an ie pairing sticker")
+        s.await("That QR is not an ie pairing sticker")
         GmsBarcodeScanning.text = """{"name":"ie-lamp-9a11","pop":"1234-5678"}"""
         s.tap("Scan the QR on the sticker")
-        s.shows("HomeNet")
+        s.await("HomeNet")
     }
 
     /** J29: with devices in the home and no Bluetooth permission, Home asks for it; once granted the card goes. */
     @Test fun bluetoothPrompt() {
         s.signIn("ask")
-        s.lanDevice("127.0.0.43")
-        s.save("127.0.0.43", "Desk lamp")
-        s.shows("Allow Nearby devices, so ie can control your devices over Bluetooth")
+        s.lanDevice("127.0.0.43").save("Desk lamp")
+        s.await("Allow Nearby devices, so ie can control your devices over Bluetooth")
         s.tap("Allow")
         assertEquals(scan.toList(), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(rule.activity.application).grantPermissions(*scan)

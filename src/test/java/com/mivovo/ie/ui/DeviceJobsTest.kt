@@ -5,48 +5,31 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onSiblings
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.mivovo.ie.BuildConfig
+import com.mivovo.ie.JvmNetwork
+import com.mivovo.ie.LanDevice
 import com.mivovo.ie.MainActivity
+import com.mivovo.ie.Steps
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.CloudApi
 import com.mivovo.ie.core.DeviceHub
 import kotlinx.coroutines.runBlocking
 import com.mivovo.ie.core.HomeStore
 import com.mivovo.ie.core.SavedDevice
-import android.net.Network
-import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
-import java.io.Closeable
-import java.net.URLConnection
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetwork
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.Socket
-import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -58,136 +41,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 
-/**
- * Robolectric's Network.openConnection resolves names through Android's libcore
- * (InetAddress.getAllByNameOnNet), which this JVM lacks: a connection pinned to the Wi-Fi is the JVM's own here.
- */
-@Implements(Network::class)
-class WifiPinned : ShadowNetwork() {
-    @Implementation fun openConnection(url: URL): URLConnection = url.openConnection()
-}
-
-/** A device stand-in (stubs/servers/device.py) of this test's own, on [ip]:8080; its id is ie-sim-<last octet>. */
-class LanDevice(val ip: String, kind: String, name: String, vararg more: String) : Closeable {
-    val id = "ie-sim-" + ip.substringAfterLast('.')
-    val host = "$ip:8080"
-    private val stubs = File(System.getProperty("jdk.net.hosts.file")!!).parentFile!!
-    fun log() = File(stubs, "device-$ip.log").readText()
-    private val p = ProcessBuilder(listOf("python3", "stubs/servers/device.py", "--ip", ip, "--kind", kind,
-        "--name", name, "--broker", "127.0.0.4:443") + more)
-        .redirectErrorStream(true).redirectOutput(File(stubs, "device-$ip.log")).start()
-
-    init {
-        val end = System.currentTimeMillis() + 30_000
-        while (runCatching { Socket(ip, 8080).close() }.isFailure) {
-            check(System.currentTimeMillis() < end) { "stand-in $ip did not start" }
-            Thread.sleep(100)
-        }
-    }
-
-    fun get(path: String): JSONObject {
-        val c = URL("http://$host$path").openConnection() as HttpURLConnection
-        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
-    }
-
-    /** The values the device holds (what the app set on it). */
-    fun vals(): JSONObject = get("/ie/state").getJSONObject("vals")
-
-    /** Saves it in the home as pairing does (a full key, its LAN host). */
-    fun save(name: String) = HomeStore.addDevice(SavedDevice(id, name, HomeStore.data.value.rooms.firstOrNull()?.id,
-        "IE-SIM", get("/ie/info").getString("kind"), "00".repeat(32), host, "1.0.0", System.currentTimeMillis()))
-
-    override fun close() { p.destroy(); p.waitFor() }
-}
-
-/** Steps on the app's screens for the device tests. */
-class DeviceSteps(val rule: AndroidComposeTestRule<*, *>) {
-    fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    fun await(text: String, ms: Long = 30_000) = try {
-        rule.waitUntil(ms) { has(text) }
-    } catch (e: Throwable) {
-        throw AssertionError("\"$text\" not shown:\n" + rule.onRoot().printToString(60), e)
-    }
-
-    // Work on the app's main dispatcher (delays included) runs while this waits.
-    fun until(what: String, ms: Long = 30_000, ok: () -> Boolean) = try {
-        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
-    } catch (e: Throwable) {
-        throw AssertionError("$what did not happen:\n" + rule.onRoot().printToString(60), e)
-    }
-
-    fun tap(text: String) {
-        await(text)
-        val n = rule.onAllNodesWithText(text).onLast()
-        runCatching { n.performScrollTo() }
-        n.performClick()
-        rule.waitForIdle()
-    }
-
-    fun type(label: String, value: String) =
-        rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
-
-    /** A fresh confirmed account at the sign-in stand-in, signed in; the welcome page is passed. */
-    fun signIn() {
-        val email = "dev-${System.nanoTime()}@mail.example"
-        val stubs = File(System.getProperty("jdk.net.hosts.file")!!).parentFile!!
-        fun call(action: String, body: JSONObject) {
-            val c = URL(BuildConfig.IE_API + "/" + action).openConnection() as HttpURLConnection
-            c.requestMethod = "POST"; c.doOutput = true
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-            c.responseCode
-        }
-        call("signUp", JSONObject().put("email", email).put("password", "password-123"))
-        val code = File(stubs, "codes.log").readLines().last { it.startsWith("signup $email ") }.substringAfterLast(' ')
-        call("confirm", JSONObject().put("email", email).put("code", code))
-        signOut()
-        await("Continue with email")
-        Cloud.signInEmail(email, "password-123") {}
-        until("sign-in") { (Cloud.state.value as? Cloud.State.SignedIn)?.pending == false }
-        if (Cloud.welcome.value) Cloud.dismissWelcome()
-        clearHome()
-        rule.waitForIdle()
-    }
-
-    /** Takes every device off the home, so each test starts from its own. */
-    fun clearHome() = HomeStore.data.value.devices.forEach { HomeStore.removeDevice(it.id) }
-
-    /** Whatever an earlier test left signed in is signed out. */
-    fun signOut() {
-        until("sign-in settled") { Cloud.state.value !is Cloud.State.Working }
-        if (Cloud.state.value !is Cloud.State.SignedOut) Cloud.signOut()
-        until("signed out") { Cloud.state.value is Cloud.State.SignedOut }
-    }
-
-    /** From Home: a long press on the device's card opens its page. */
-    fun openDevice(name: String) {
-        await(name)
-        rule.onAllNodesWithText(name).onFirst().performTouchInput { longClick() }
-        until("its page, online") {
-            rule.onAllNodes(hasContentDescription("Device settings")).fetchSemanticsNodes().isNotEmpty() &&
-                !has("Looking for it") && !has("Not on this Wi-Fi")
-        }
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp", shadows = [WifiPinned::class])
+@Config(qualifiers = "w400dp-h900dp", shadows = [JvmNetwork::class])
 class DeviceJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val s = DeviceSteps(rule)
+    private val s = Steps(rule)
+
+    /** From Home: a long press on the device's card opens its page. */
+    private fun openDevice(name: String) {
+        s.await(name)
+        rule.onAllNodesWithText(name).onFirst().performTouchInput { longClick() }
+        s.until("its page, online") {
+            rule.onAllNodes(hasContentDescription("Device settings")).fetchSemanticsNodes().isNotEmpty() &&
+                !s.has("Looking for it") && !s.has("Not on this Wi-Fi")
+        }
+    }
 
     @Before fun noFrameworkCredentials() {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     }
 
-    @After fun end() { s.clearHome(); s.signOut() }
+    @After fun end() { s.clearHome(); s.signedOut() }
 
     /** J18: a device's page drives its generic panel: the switch the device offers reaches it. */
     @Test fun devicePageControlReachesTheDevice() = LanDevice("127.0.0.71", "relay", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Porch switches")
-        s.openDevice("Porch switches")
+        openDevice("Porch switches")
         s.await("toggle")
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)).performClick()
         s.until("the device switched") { dev.vals().optString("toggle") == "true" }
@@ -203,7 +83,7 @@ class DeviceJobsTest {
 
     /** J16: cards read Online for a device that answers and Offline for one that does not; a tap opens the quick sheet, whose switch reaches the device. */
     @Test fun cardsShowLiveStateAndQuickSheetControls() = LanDevice("127.0.0.86", "relay", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Porch")
         HomeStore.addDevice(SavedDevice("ie-sim-89", "Cellar", null, "IE-SIM", "relay", "00".repeat(32),
             "127.0.0.89:8080", "1.0.0", System.currentTimeMillis()))
@@ -216,7 +96,7 @@ class DeviceJobsTest {
 
     /** J17: a stair goes to standby from its quick sheet and back on from its page (its off is sb 1). */
     @Test fun stairSwitchedOffAndOn() = LanDevice("127.0.0.87", "stair", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Stairs")
         s.await("Stairs")
         rule.onNode(card("Stairs")).performClick()
@@ -231,9 +111,9 @@ class DeviceJobsTest {
 
     /** J18: the stair panel picks a mode, changes the install type, calibrates a step and fires a sensor. */
     @Test fun stairPanelDrivesTheController() = LanDevice("127.0.0.88", "stair", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Stair lights")
-        s.openDevice("Stair lights")
+        openDevice("Stair lights")
         s.tap("Lights")
         s.tap("Step Only")
         s.until("mode on the device") { stair(dev).getInt("mode") == 12 }
@@ -274,9 +154,9 @@ class DeviceJobsTest {
         }
         fun tap(n: SemanticsNodeInteraction) { bring(n); n.performClick(); rule.mainClock.advanceTimeBy(500) }
         fun tap(text: String) { s.until("\"$text\" shown") { shows(text) }; tap(rule.onAllNodesWithText(text).onLast()) }
-        s.signIn()
+        s.signIn("dev")
         dev.save("Shelf")
-        s.openDevice("Shelf")
+        openDevice("Shelf")
         rule.mainClock.autoAdvance = false
         tap("Strips")
         s.until("the strips shown") { shows("Off · DATA terminal D1") }
@@ -298,9 +178,9 @@ class DeviceJobsTest {
 
     /** J21: the timer and a schedule saved on the device's pages reach the device (/ie/sched). */
     @Test fun timerAndScheduleReachTheDevice() = LanDevice("127.0.0.72", "relay", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Hall fan")
-        s.openDevice("Hall fan")
+        openDevice("Hall fan")
         s.tap("15 min")
         s.until("the timer on the device") { dev.get("/ie/sched").getString("sched").matches(Regex("O,1,\\d+,power,0")) }
         s.await("Off in 1")
@@ -320,9 +200,9 @@ class DeviceJobsTest {
 
     /** J22: rename, move to a room, the licence the device refuses, pairing mode, factory reset and remove. */
     @Test fun deviceSettings() = LanDevice("127.0.0.73", "relay", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Desk lamp")
-        s.openDevice("Desk lamp")
+        openDevice("Desk lamp")
         // The first read pushes the saved name once; a rename made before that push lands would be undone by it.
         s.until("the saved name pushed") { dev.get("/ie/info").getString("name") == "Desk lamp" }
         openSettings()
@@ -346,7 +226,7 @@ class DeviceJobsTest {
         s.until("reset, gone and back Home") { HomeStore.device(dev.id) == null && !s.has("Factory reset") }
         assertTrue(dev.log().contains("set _pair = 1") && dev.log().contains("set _reset = RESET-${dev.id}"))
         dev.save("Desk lamp")
-        s.openDevice("Desk lamp")
+        openDevice("Desk lamp")
         openSettings()
         s.tap("Remove from this phone")
         s.tap("Remove")
@@ -356,11 +236,11 @@ class DeviceJobsTest {
     /** J23: a display's page puts devices on it, reorders them and takes one off; the display keeps that list. */
     @Test fun displayShowsChosenDevices() = LanDevice("127.0.0.74", "display", "knob").use { knob ->
         LanDevice("127.0.0.75", "relay", "a").use { a -> LanDevice("127.0.0.76", "relay", "b").use { b ->
-            s.signIn()
+            s.signIn("dev")
             a.save("Alpha"); b.save("Beta"); knob.save("Knob")
             fun shown() = knob.get("/ie/state").getJSONObject("").getJSONArray("devs")
                 .let { l -> List(l.length()) { l.getJSONObject(it).getString("id") } }
-            s.openDevice("Knob")
+            openDevice("Knob")
             s.await("Nothing on it yet")
             for (name in listOf("Alpha", "Beta")) {
                 s.tap("Add devices")
@@ -381,9 +261,9 @@ class DeviceJobsTest {
 
     /** J24: share one device with a code, then stop sharing it: the cloud keeps no share and the device no access. */
     @Test fun shareAndStopSharing() = LanDevice("127.0.0.77", "relay", "sim").use { dev ->
-        s.signIn()
+        s.signIn("dev")
         dev.save("Garden light")
-        s.openDevice("Garden light")
+        openDevice("Garden light")
         openSettings()
         s.tap("Share this device")
         s.tap("Make a code")
@@ -402,7 +282,7 @@ class DeviceJobsTest {
 
     /** J25: the firmware list the shop serves is not signed with the app's key: the user is told it was ignored. */
     @Test fun updateCheckShowsTheUnsignedList() {
-        s.signIn()
+        s.signIn("dev")
         rule.onNode(hasText("Home") and hasClickAction()).onSiblings().onLast().performClick()
         s.tap("Firmware updates")
         s.until("the first check over") { rule.onAllNodes(hasContentDescription("Check now")).fetchSemanticsNodes().isNotEmpty() }

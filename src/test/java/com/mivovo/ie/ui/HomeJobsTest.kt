@@ -9,17 +9,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.lifecycleScope
 import com.mivovo.ie.MainActivity
-import com.mivovo.ie.PlainNetwork
-import com.mivovo.ie.Shell
+import com.mivovo.ie.JvmNetwork
+import com.mivovo.ie.Steps
 import org.robolectric.annotation.Config
 import android.net.Uri
 import androidx.test.platform.app.InstrumentationRegistry
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.CloudApi
-import com.mivovo.ie.core.JobSteps
 import com.mivovo.ie.core.Sharing
 import org.json.JSONObject
+import androidx.compose.runtime.mutableStateOf
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -40,36 +43,47 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp", shadows = [PlainNetwork::class])
+@Config(qualifiers = "w400dp-h900dp", shadows = [JvmNetwork::class])
 class HomeJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val s = Shell(rule)
+    private val s = Steps(rule)
 
     /** A device the home holds whose host answers nothing. */
     private fun addGone() = HomeStore.addDevice(SavedDevice(id = "ie-gone-${System.nanoTime()}", name = "Gone lamp", roomId = null,
         model = "d1", kind = "dimmer", key = "00".repeat(32), host = "127.0.0.99:8080", fw = "1.0", addedAt = System.currentTimeMillis()))
+
+    /** The device stand-in, added the way the Developer card adds a simulator by host:port. */
+    private fun addHall(host: String = "127.0.0.10:8080"): String? {
+        val msg = mutableStateOf<String?>(null)
+        DeveloperAddAction(CoroutineScope(Dispatchers.IO), mutableStateOf(host), msg)()
+        s.until("the simulator answered", 20_000) { msg.value != null }
+        return msg.value
+    }
+
+    /** The device stand-in's power as it holds it. */
+    private fun power(): String = JSONObject(URL("http://127.0.0.10:8080/ie/state").readText()).getJSONObject("vals").optString("power")
 
     /** Stops the hub and, once a beacon its listener had taken in is handed on, forgets what it held. */
     private fun hubUnheard() { DeviceHub.stopForSwitch(); Thread.sleep(3_000); DeviceHub.stopForSwitch() }
 
     /** J19: All on and All off from Home's row and a scene from its Scenes tile, each reaching the stand-in. */
     @Test fun allOnAndScene() {
-        s.signUp(); s.addHall()
+        s.signUp(); addHall()
         HomeStore.saveScene(Scene("shellsc1", "Film night", "film", 0, listOf(SceneAction(s.hall, "power", "1", "On"))))
         s.await("All on")
         // No capability is keyed "power" (Ie1.parseCaps reads its fields under ""), so All on and All off
         // leave out a device the hub holds online: the hub is stopped, as before it first hears the device.
         hubUnheard()
-        s.tap("All on"); s.until("wait", 20_000) { s.power() == "1" }
+        s.tap("All on"); s.until("wait", 20_000) { power() == "1" }
         s.until("All on ended") { s.has("All on", sub = false) } // All off is ignored while All on still runs
-        s.tap("All off"); s.until("wait", 20_000) { s.power() == "0" }
+        s.tap("All off"); s.until("wait", 20_000) { power() == "0" }
         s.tab("Home", 1); s.await("Film night")
-        s.tap("Film night"); s.until("wait", 20_000) { s.power() == "1" }
+        s.tap("Film night"); s.until("wait", 20_000) { power() == "1" }
     }
 
     /** J26: All devices lists every device; the chips narrow it to online or offline; no update chip without a verified list. */
     @Test fun allDevicesFilters() {
-        s.signUp(); s.addHall(); addGone()
+        s.signUp(); addHall(); addGone()
         s.tab("Home", 2); s.tap("All devices"); s.await("All 2")
         s.until("wait", 20_000) { s.has("Online 1") }
         assertTrue(s.has("Hall light") && s.has("Gone lamp"))
@@ -83,7 +97,7 @@ class HomeJobsTest {
     @Test fun noticesAndBanners() {
         s.signUp()
         s.await("paired with another phone")
-        s.addHall(); addGone()
+        addHall(); addGone()
         s.until("strangers banner gone") { !s.has("paired with another phone") }
         hubUnheard() // the hall light as yet unheard: see allOnAndScene
         // No wait for idle after the tap: the run's banner goes 6 s after the run ends, and a wait for idle may pass it.
@@ -106,11 +120,11 @@ class HomeJobsTest {
     /** J40: the Developer card's actions: add a simulator by host:port, a host with none, the Block Store self-test. */
     @Test fun developerTools() {
         s.signUp()
-        assertEquals("No simulator answered at 127.0.0.99:8080", s.addHall("127.0.0.99:8080"))
-        assertEquals("Added Hall light", s.addHall())
+        assertEquals("No simulator answered at 127.0.0.99:8080", addHall("127.0.0.99:8080"))
+        assertEquals("Added Hall light", addHall())
         assertEquals("127.0.0.10:8080", HomeStore.device(s.hall)?.host)
         s.await("Hall light")
-        val msg = androidx.compose.runtime.mutableStateOf<String?>(null)
+        val msg = mutableStateOf<String?>(null)
         rule.runOnUiThread { DeveloperSelfTestAction(rule.activity.lifecycleScope, msg)() }
         s.until("wait", 20_000) { msg.value != null }
         assertTrue(msg.value, msg.value!!.startsWith("OK: "))
@@ -157,7 +171,7 @@ class HomeJobsTest {
 
     /** J15: rooms added, renamed and deleted on Me; Home's chips narrow the cards to one room. */
     @Test fun roomsAndFilter() {
-        s.signUp(); s.addHall()
+        s.signUp(); addHall()
         s.tab("Home", 2); s.tap("Home and rooms")
         rule.mainClock.autoAdvance = false
         press("Add room")
@@ -187,9 +201,8 @@ class HomeJobsTest {
 
     /** J38: the owner of a joined home removes this phone's person: Home says so, and a tap on the notice clears it. */
     @Test fun removedNoticeDismissed() {
-        val j = JobSteps(rule)
-        val (_, bea) = j.otherPerson("bea")
-        val (h, code) = j.beachHouse(bea)
+        val (_, bea) = s.otherPerson("bea")
+        val (h, code) = s.beachHouse(bea)
         s.signUp()
         rule.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,
@@ -199,9 +212,9 @@ class HomeJobsTest {
         val me = Cloud.signedInUid()
         // The app hears the home's notices once its live link has subscribed to them.
         s.until("listening in the joined home") { s.has("Beach house  ▾") &&
-            File(s.stubs, "cloud.log").readLines().any { "subscribed" in it && "ie/h/$h/n" in it && "ie/u/$me/n" in it } }
+            File(Steps.stubs, "cloud.log").readLines().any { "subscribed" in it && "ie/h/$h/n" in it && "ie/u/$me/n" in it } }
         val t0 = System.currentTimeMillis()
-        assertTrue(j.cloud("POST", "/homes/$h/remove", bea, JSONObject().put("uid", me)).ok)
+        assertTrue(s.cloud("POST", "/homes/$h/remove", bea, JSONObject().put("uid", me)).ok)
         // The app backs up a fresh home of its own meanwhile, behind the sign-in wall's busy page, which takes a tap.
         s.until("the notice, the wall gone") { s.has("You are no longer in \"Beach house\"") &&
             (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending && it.lastSync >= t0 } == true && !s.has("Backing up") }

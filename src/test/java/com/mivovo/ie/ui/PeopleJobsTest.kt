@@ -1,7 +1,10 @@
 package com.mivovo.ie.ui
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -12,13 +15,13 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.mivovo.ie.JvmNetwork
 import com.mivovo.ie.MainActivity
+import com.mivovo.ie.Steps
 import com.mivovo.ie.core.Cloud
 import com.mivovo.ie.core.CloudApi
 import com.mivovo.ie.core.DeviceHub
 import com.mivovo.ie.core.HomeStore
-import com.mivovo.ie.core.JobSteps
-import com.mivovo.ie.core.JvmNetwork
 import com.mivovo.ie.core.Sharing
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -38,18 +41,22 @@ import java.io.File
 @Config(shadows = [JvmNetwork::class])
 class PeopleJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val s = JobSteps(rule)
+    private val s = Steps(rule)
 
     @After fun stop() { s.stop(); GmsBarcodeScanning.text = null }
 
     /** Signs in with one LAN device stand-in at [ip] saved in the home as [name], once the app has heard it: its id. */
     private fun homeWithDevice(tag: String, ip: String, name: String, kind: String = "relay"): String {
         s.signIn(tag)
-        s.lanDevice(ip, kind = kind)
-        s.save(ip, name, kind)
+        s.lanDevice(ip, kind).save(name)
         val id = "ie-sim-" + ip.substringAfterLast('.')
-        s.waitFor("$name heard") { DeviceHub.live.value[id]?.caps?.isNotEmpty() == true }
+        s.until("$name heard") { DeviceHub.live.value[id]?.caps?.isNotEmpty() == true }
         return id
+    }
+
+    private fun tap(node: SemanticsMatcher, i: Int = 0) {
+        rule.onAllNodes(node)[i].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
     }
 
     private fun mine(path: String) = runBlocking { CloudApi.get("/homes/${Cloud.currentHomeId()}$path") }.body
@@ -57,22 +64,22 @@ class PeopleJobsTest {
     /** J20: a new scene with one action, renamed, then deleted, on the Scenes tab. */
     @Test fun createsEditsAndDeletesAScene() {
         val id = homeWithDevice("scene", "127.0.0.41", "Desk lamp")
-        s.tab(1)
+        s.tab("Home", 1)
         s.tap("New scene")
         s.field("Name").performTextReplacement("Evening")
         s.tap("Add an action")
         s.tap("Desk lamp")
         s.tap("On")
-        s.shows("Desk lamp")
+        s.await("Desk lamp")
         s.tap("Save")
-        s.shows("Evening")
+        s.await("Evening")
         val scene = HomeStore.data.value.scenes.single()
         assertEquals("Evening" to listOf(id), scene.name to scene.actions.map { it.deviceId })
         rule.onNodeWithContentDescription("Edit").performClick()
-        s.shows("Edit scene")
+        s.await("Edit scene")
         s.field("Name").performTextReplacement("Late evening")
         s.tap("Save")
-        s.shows("Late evening")
+        s.await("Late evening")
         assertEquals(listOf(scene.copy(name = "Late evening")), HomeStore.data.value.scenes)
         rule.onNodeWithContentDescription("Edit").performClick()
         s.tap("Delete scene")
@@ -83,14 +90,14 @@ class PeopleJobsTest {
 
     /** J30: invite by link with a role, cancel an invite, change a role, remove a person, hand the home over, leave it. */
     @Test fun membersOfTheHome() {
-        val me = s.signIn("owner")
+        s.signIn("owner"); val me = Cloud.signedInUid()!!
         val h = Cloud.currentHomeId()!!
-        s.tab(2)
+        s.tab("Home", 2)
         s.tap("Home members")
         fun invite(role: String): String {
             val before = Sharing.state.value.invites.map { it.code }
             s.tap("Invite someone"); s.tap(role); s.tap("Make the invite")
-            s.shows("Send this link")
+            s.await("Send this link")
             return Sharing.state.value.invites.map { it.code }.single { it !in before }
         }
         val bea = invite("Member")
@@ -100,8 +107,8 @@ class PeopleJobsTest {
         s.tap("Done")
         val cal = invite("Member"); s.tap("Done")
         val dropped = invite("Admin"); s.tap("Done")
-        s.shows("${dropped.chunked(4).joinToString(" ")} · Admin")
-        s.tap(hasText("Cancel") and hasClickAction(), 2)
+        s.await("${dropped.chunked(4).joinToString(" ")} · Admin")
+        tap(hasText("Cancel") and hasClickAction(), 2)
         s.gone(dropped.chunked(4).joinToString(" "))
         val (_, owner) = s.otherPerson("x")
         assertEquals(404, s.cloud("GET", "/invites/$dropped", owner).code)
@@ -114,16 +121,19 @@ class PeopleJobsTest {
         // Back in the app (a live notice sent while its link reconnects is lost), People lists them.
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        s.shows("Cal")
+        s.await("Cal")
         s.tap("Cal"); s.tap("Remove from home"); s.tap("Remove")
-        s.shows("Cal was removed.")
-        assertEquals(listOf(beaId), doc().getJSONArray("members").let { a -> List(a.length()) { a.getString(it) } })
+        s.await("Cal was removed.")
+        s.until("Cal out of the home") { doc().getJSONArray("members").let { a -> List(a.length()) { a.getString(it) } } == listOf(beaId) }
         s.tap("Bea"); s.tap("Make admin")
-        s.waitFor("Bea an admin") { doc().getJSONObject("roles").optString(beaId) == "admin" }
+        s.await("Bea is an admin now.") // the dialog closes once the app has the cloud's answer
+        s.until("Bea an admin") { doc().getJSONObject("roles").optString(beaId) == "admin" }
         s.tap("Bea"); s.tap("Hand the home over"); s.tap("Hand over")
-        s.waitFor("Bea the owner") { doc().getString("owner") == beaId }
+        s.until("Bea the owner") { doc().getString("owner") == beaId }
         s.tap("Leave this home"); s.tap("Leave")
-        s.waitFor("me out of the home") { me !in doc().getJSONArray("members").toString() }
+        s.until("me out of the home") { me !in doc().getJSONArray("members").toString() }
+        // The app then backs up a fresh home of its own.
+        s.until("a home of my own again") { Cloud.currentHomeId() != h && Cloud.state.value is Cloud.State.SignedIn }
     }
 
     /** J31: join another person's home from a scanned invite link; a typed text that is no code is refused. */
@@ -131,19 +141,19 @@ class PeopleJobsTest {
         val (beaId, bea) = s.otherPerson("host")
         // Bea's home in the cloud as her phone keeps it, and an invite to it.
         val (h, code) = s.beachHouse(bea)
-        val me = s.signIn("joiner")
-        s.tab(2)
+        s.signIn("joiner"); val me = Cloud.signedInUid()!!
+        s.tab("Home", 2)
         s.tap("Join a home")
         s.field("Invite code or link").performTextReplacement("hello there")
         s.tap("Continue")
-        s.shows("That is not an ie invite code or link.")
+        s.await("That is not an ie invite code or link.")
         GmsBarcodeScanning.text = Sharing.linkFor(code)
         s.tap("Scan the QR code")
-        s.shows("Join \"Beach house\"")
-        s.shows("as member, invited by Bea")
+        s.await("Join \"Beach house\"")
+        s.await("as member, invited by Bea")
         s.tap("Join")
-        s.waitFor("the joined home") { Cloud.currentHomeId() == h }
-        s.shows("Beach house")
+        s.until("the joined home") { Cloud.currentHomeId() == h }
+        s.await("Beach house")
         val doc = s.cloud("GET", "/homes/$h", bea).body
         assertEquals(beaId to "[\"$me\"]", doc.getString("owner") to doc.getJSONArray("members").toString())
     }
@@ -158,17 +168,17 @@ class PeopleJobsTest {
         assertTrue(s.cloud("POST", "/shares", bea, JSONObject().put("code", code).put("h", h).put("byName", "Bea")
             .put("dev", JSONObject().put("id", "ie-sim-46").put("name", "Shed light").put("model", "IE-SIM").put("kind", "relay"))
             .put("until", 0).put("acc", "a1b2c3d4").put("key", "11".repeat(32))).ok)
-        val me = s.signIn("claimer")
-        s.tab(2)
+        s.signIn("claimer"); val me = Cloud.signedInUid()!!
+        s.tab("Home", 2)
         s.tap("Join a home")
         s.field("Invite code or link").performTextReplacement(Sharing.linkFor(code, true))
         s.tap("Continue")
-        s.shows("A device shared with you")
+        s.await("A device shared with you")
         s.tap("Add it")
-        s.waitFor("the device in the home") { HomeStore.device("ie-sim-46") != null }
+        s.until("the device in the home") { HomeStore.device("ie-sim-46") != null }
         assertEquals(me, s.cloud("GET", "/shares/$code", bea).body.getString("to"))
         rule.onNode(hasScrollToKeyAction()).performScrollToKey("ie-sim-46")
-        s.shows("SHARED WITH ME")
+        s.await("SHARED WITH ME")
         val d = HomeStore.device("ie-sim-46")!!
         assertEquals(listOf(code, "a1b2c3d4", "11".repeat(32)), listOf(d.share, d.acc, d.key))
         s.tap("Shed light")
@@ -178,30 +188,30 @@ class PeopleJobsTest {
         assertEquals(null, HomeStore.device("ie-sim-46"))
         assertEquals(404, s.cloud("GET", "/shares/$code", bea).code)
         // The left share is over: its link no longer adds the device.
-        s.tab(2)
+        s.tab("Home", 2)
         s.tap("Join a home")
         s.field("Invite code or link").performTextReplacement(Sharing.linkFor(code, true))
         s.tap("Continue")
         s.tap("Add it")
-        s.shows("This link is not valid any more")
+        s.await("This link is not valid any more")
         assertEquals(null, HomeStore.device("ie-sim-46"))
     }
 
     /** J32: Remote & Voice on gives the device a cloud access and tells the cloud; the assistant app opens; off takes it back. */
     @Test fun voiceOnAndOff() {
         val id = homeWithDevice("voice", "127.0.0.44", "Hall lamp", "dimmer")
-        val log = File(JobSteps.stubs, "device-127.0.0.44.log")
-        s.tab(2)
+        val log = File(Steps.stubs, "device-127.0.0.44.log")
+        s.tab("Home", 2)
         s.tap("Remote & Voice")
-        s.tap(isToggleable())
-        s.shows("Open Alexa app")
+        tap(isToggleable())
+        s.await("Open Alexa app")
         assertEquals(true, mine("/voice").optBoolean("on"))
         assertTrue(mine("/voice").getJSONObject("ids").has(id))
         assertTrue(log.readText().contains("set _acc = add:"))
         s.tap("Open Alexa app")
         assertEquals("https://play.google.com/store/apps/details?id=com.amazon.dee.app",
             shadowOf(rule.activity).nextStartedActivity.dataString)
-        s.tap(isToggleable())
+        tap(isToggleable())
         s.gone("Open Alexa app")
         assertEquals(false, mine("/voice").optBoolean("on"))
         assertTrue(log.readText().contains("set _acc = del:"))
@@ -212,21 +222,21 @@ class PeopleJobsTest {
         val id = homeWithDevice("auto", "127.0.0.45", "Porch light")
         fun rules() = mine("/automations").getJSONArray("list")
         s.startup()
-        s.tab(1)
+        s.tab("Home", 1)
         s.tap("New automation")
         s.tap("I arrive home")
         s.tap("Porch light")
         s.tap("Save")
-        s.shows("When I arrive home")
+        s.await("When I arrive home")
         val made = rules().getJSONObject(0)
         assertEquals("home arrive ${Cloud.signedInUid()} $id 1", made.getJSONObject("when").let { "${it["t"]} ${it["e"]} ${it["u"]}" } +
             made.getJSONArray("then").getJSONObject(0).let { " ${it["d"]} ${it["v"]}" })
-        s.tap(isToggleable())
-        s.waitFor("the rule off") { !rules().getJSONObject(0).getBoolean("on") }
+        tap(isToggleable())
+        s.until("the rule off") { !rules().getJSONObject(0).getBoolean("on") }
         s.tap("When I arrive home")
         s.tap("At a time")
         s.tap("Save")
-        s.waitFor("the rule at a time") { rules().getJSONObject(0).getJSONObject("when").optString("t") == "time" }
+        s.until("the rule at a time") { rules().getJSONObject(0).getJSONObject("when").optString("t") == "time" }
         assertEquals(18 * 60 + 30, rules().getJSONObject(0).getJSONObject("when").getInt("m"))
         val name = rules().getJSONObject(0).getString("name")
         s.tap(name)

@@ -1,15 +1,14 @@
 package com.mivovo.ie.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import android.service.quicksettings.Tile
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mivovo.ie.R
 import com.mivovo.ie.core.HomeStore
-import com.mivovo.ie.ui.LanDevice
-import com.mivovo.ie.ui.WifiPinned
+import com.mivovo.ie.JvmNetwork
+import com.mivovo.ie.LanDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The widget and the tile, as Android calls them, on two device stand-ins of this test. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiPinned::class])
+@Config(shadows = [JvmNetwork::class])
 class OutsideJobsTest {
     private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
 
