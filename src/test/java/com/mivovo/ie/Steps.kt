@@ -163,32 +163,34 @@ class Steps(val rule: AndroidComposeTestRule<*, *>) {
 
     /** A fresh account made through Cloud's own sign-up and email code; backed up, and on Home unless [home] is false. */
     fun signUp(home: Boolean = true): String {
-        signedOut(); await("Continue with email")           // the wall: the brand intro is over
-        val t0 = System.currentTimeMillis()
-        HomeStore.replaceAll(HomeStore.Data())              // as on a fresh install: an empty home
         val email = email("shell")
-        Cloud.createAccount(email, PW) {}
-        until("the code asked") { Cloud.state.value is Cloud.State.VerifyEmail }
-        Cloud.confirmEmail(code("signup", email)) {}
-        // Backed up since this sign-up; a Block Store save that an earlier sign-out left waiting may keep it pending.
-        until("signed in and backed up", 60_000) {
-            (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending || it.lastSync >= t0 } == true }
+        fromTheWall {
+            Cloud.createAccount(email, PW) {}
+            until("the code asked") { Cloud.state.value is Cloud.State.VerifyEmail }
+            Cloud.confirmEmail(code("signup", email)) {}
+        }
         if (home) await("  ▾")
         return email
     }
 
-    /** A fresh confirmed account at the sign-in stand-in, signed in by the app from an empty home, backed up: its email. */
+    /** A fresh confirmed account at the sign-in stand-in, signed in by the app: its email. */
     fun signIn(tag: String): String {
         val email = account(email(tag))
-        signedOut(); await("Continue with email")
-        HomeStore.replaceAll(HomeStore.Data())              // as on a fresh install: an empty home
-        val t0 = System.currentTimeMillis()
-        rule.runOnUiThread { Cloud.signInEmail(email, PW) {} }
-        until("sign-in of $email") {
-            (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending || it.lastSync >= t0 } == true && Cloud.signedIn() }
+        fromTheWall { rule.runOnUiThread { Cloud.signInEmail(email, PW) {} } }
         if (Cloud.welcome.value) Cloud.dismissWelcome()
         rule.waitForIdle()
         return email
+    }
+
+    /** From the sign-in wall and an empty home, as on a fresh install, [start] signs in; then waits until that is backed up. */
+    private fun fromTheWall(start: () -> Unit) {
+        signedOut(); await("Continue with email")           // the wall: the brand intro is over
+        HomeStore.replaceAll(HomeStore.Data())
+        val t0 = System.currentTimeMillis()
+        start()
+        // Backed up since this sign-in; a Block Store save that an earlier sign-out left waiting may keep it pending.
+        until("signed in and backed up", 60_000) {
+            (Cloud.state.value as? Cloud.State.SignedIn)?.let { !it.pending || it.lastSync >= t0 } == true && Cloud.signedIn() }
     }
 
     /** Takes every device off the home, so each test starts from its own. */
