@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.mivovo.ie.JvmNetwork
+import com.mivovo.ie.LanDevice
 import com.mivovo.ie.MainActivity
 import com.mivovo.ie.Steps
 import com.mivovo.ie.core.Cloud
@@ -34,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** Scenes, people, joining, voice and automations (J20, J30-J33) from MainActivity, on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +45,12 @@ class PeopleJobsTest {
 
     @After fun stop() { s.stop(); GmsBarcodeScanning.text = null }
 
-    /** Signs in with one LAN device stand-in at [ip] saved in the home as [name], once the app has heard it: its id. */
-    private fun homeWithDevice(tag: String, ip: String, name: String, kind: String = "relay"): String {
+    /** Signs in with one LAN device stand-in at [ip] saved in the home as [name], once the app has heard it. */
+    private fun homeWithDevice(tag: String, ip: String, name: String, kind: String = "relay"): LanDevice {
         s.signIn(tag)
-        s.lanDevice(ip, kind).save(name)
-        val id = "ie-sim-" + ip.substringAfterLast('.')
-        s.until("$name heard") { DeviceHub.live.value[id]?.caps?.isNotEmpty() == true }
-        return id
+        val dev = s.lanDevice(ip, kind).also { it.save(name) }
+        s.until("$name heard") { DeviceHub.live.value[dev.id]?.caps?.isNotEmpty() == true }
+        return dev
     }
 
     private fun tap(node: SemanticsMatcher, i: Int = 0) {
@@ -63,7 +62,7 @@ class PeopleJobsTest {
 
     /** J20: a new scene with one action, renamed, then deleted, on the Scenes tab. */
     @Test fun createsEditsAndDeletesAScene() {
-        val id = homeWithDevice("scene", "127.0.0.41", "Desk lamp")
+        val id = homeWithDevice("scene", "127.0.0.41", "Desk lamp").id
         s.tab("Home", 1)
         s.tap("New scene")
         s.field("Name").performTextReplacement("Evening")
@@ -199,27 +198,27 @@ class PeopleJobsTest {
 
     /** J32: Remote & Voice on gives the device a cloud access and tells the cloud; the assistant app opens; off takes it back. */
     @Test fun voiceOnAndOff() {
-        val id = homeWithDevice("voice", "127.0.0.44", "Hall lamp", "dimmer")
-        val log = File(Steps.stubs, "device-127.0.0.44.log")
+        val dev = homeWithDevice("voice", "127.0.0.44", "Hall lamp", "dimmer")
+        val id = dev.id
         s.tab("Home", 2)
         s.tap("Remote & Voice")
         tap(isToggleable())
         s.await("Open Alexa app")
         assertEquals(true, mine("/voice").optBoolean("on"))
         assertTrue(mine("/voice").getJSONObject("ids").has(id))
-        assertTrue(log.readText().contains("set _acc = add:"))
+        assertTrue(dev.log().contains("set _acc = add:"))
         s.tap("Open Alexa app")
         assertEquals("https://play.google.com/store/apps/details?id=com.amazon.dee.app",
             shadowOf(rule.activity).nextStartedActivity.dataString)
         tap(isToggleable())
         s.gone("Open Alexa app")
         assertEquals(false, mine("/voice").optBoolean("on"))
-        assertTrue(log.readText().contains("set _acc = del:"))
+        assertTrue(dev.log().contains("set _acc = del:"))
     }
 
     /** J33: an arrive-home automation made on the Scenes tab, switched off, changed to a time of day, then deleted. */
     @Test fun automations() {
-        val id = homeWithDevice("auto", "127.0.0.45", "Porch light")
+        val id = homeWithDevice("auto", "127.0.0.45", "Porch light").id
         fun rules() = mine("/automations").getJSONArray("list")
         s.startup()
         s.tab("Home", 1)
