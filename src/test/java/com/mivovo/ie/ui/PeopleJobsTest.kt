@@ -114,11 +114,12 @@ class PeopleJobsTest {
 
         val (beaId, beaToken) = s.otherPerson("bea")
         val (_, calToken) = s.otherPerson("cal")
+        // They join while the app is in the background: the two joins' notices would each have the app read the
+        // home, and the older read can land last. Back in the app, People lists them.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertTrue(s.cloud("POST", "/join", beaToken, JSONObject().put("code", bea).put("name", "Bea")).ok)
         assertTrue(s.cloud("POST", "/join", calToken, JSONObject().put("code", cal).put("name", "Cal")).ok)
         fun doc() = s.cloud("GET", "/homes/$h", beaToken).body
-        // Back in the app (a live notice sent while its link reconnects is lost), People lists them.
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         s.await("Cal")
         s.tap("Cal"); s.tap("Remove from home"); s.tap("Remove")
