@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
         setTheme(R.style.Theme_Ie)
         super.onCreate(savedInstanceState)
 
-        intent?.data?.toString()?.let { link.value = it }
+        if (savedInstanceState == null) intent?.data?.toString()?.let { link.value = it }
 
         // These run before setContent, so they have finished before the first composition.
         HomeStore.init(applicationContext)

@@ -67,6 +67,9 @@ class ShellJobsTest {
             // Back leaves the Join screen for Home.
             app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             s.await("  ▾")
+            // Turned, the app stays on Home: the link it opened with was used.
+            app.recreate(); rule.waitForIdle()
+            assertTrue(s.has("  ▾"))
         }
     }
 
