@@ -778,7 +778,11 @@ object Cloud {
         dropHome(if (left) Gone.LEFT else Gone.REMOVED)
         newIdentity()
         lastError = null; relisten()
-        if (!createCloudHome(u.sub, setOfNotNull(owed))) afterSignIn(u.sub)
+        try {
+            if (!createCloudHome(u.sub, setOfNotNull(owed))) afterSignIn(u.sub)
+        } catch (e: Auth.AccountGone) { accountGone()
+        } catch (e: CancellationException) { throw e
+        } catch (e: Exception) { unstick("Could not reach your backup: ${message(e)}") }
     }
 
     /** Drops the current home, keeping only shared devices, and says why in [notice]. */
@@ -1093,6 +1097,7 @@ object Cloud {
                 }
             }
             loadCfg(); HomeStore.reload()
+            unstick(lastError)
             if (foreground) relisten()
             withContext(Dispatchers.Main) { notifyHomeSwitchedAgain() }
             return "Could not make the home: check the internet and try again."
