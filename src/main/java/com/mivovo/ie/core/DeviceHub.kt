@@ -58,7 +58,7 @@ object DeviceHub {
     internal val held = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     // Devices whose saved name has already been pushed to the box, so it is only
     // pushed once.
-    private val namePushed = mutableSetOf<String>()
+    private val namePushed: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private var cacheFile: java.io.File? = null
     // Last raw state read from each device.
     private val lastRaw = java.util.concurrent.ConcurrentHashMap<String, String>()
@@ -273,12 +273,11 @@ object DeviceHub {
                 if (now - (mine ?: 0) > 1500 && inFlight.add(f.id)) hubScope?.launch { reframe(f) }
             }
         }
+        // A repeated seq is a refetched old sample. It still replaces frame and frameAt but
+        // does not raise frames, so frames counts distinct samples only.
+        val newSample = lastSeq.put(f.id, f.seq) != f.seq
         _live.update { cur ->
             val l = cur[f.id] ?: Live()
-            // A repeated seq is a refetched old sample. It still replaces frame and frameAt but
-            // does not raise frames, so frames counts distinct samples only.
-            val newSample = f.seq != lastSeq[f.id]
-            lastSeq[f.id] = f.seq
             cur + (f.id to l.copy(
                 online = true, checked = true,
                 frame = f.body, frameAt = now,
@@ -674,7 +673,7 @@ object DeviceHub {
             liveOf(id).online && inFlight.add(id)
         ) hubScope?.launch {
             try {
-                recheck(id)
+                refresh(id)
             } finally {
                 inFlight.remove(id)
             }
