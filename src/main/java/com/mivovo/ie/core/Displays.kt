@@ -89,7 +89,7 @@ object Displays {
         tl.accessMax == 0 -> "Update its firmware first"
         // A negative accessMax skips this count.
         !renew && tl.accessMax > 0 && displaysOn(target.id) >= tl.accessMax -> "Already on ${tl.accessMax} displays"
-        !renew && tl.access != null
+        !renew && tl.access != null && (tl.accessAll > 0 || tl.accessMax > 0)
             && tl.access.size >= (if (tl.accessAll > 0) tl.accessAll else tl.accessMax) -> "No room for another access on it"
         else -> null
     }

@@ -52,5 +52,7 @@ class DisplaysTest {
         assertEquals("No room for another access on it",
             Displays.blocker(t, Live(online = true, accessMax = 3, accessAll = 2, access = listOf("a", "b"))))
         assertNull(Displays.blocker(t, Live(online = true, accessMax = 3, accessAll = 0, access = listOf("a", "b"))))
+        // A negative accessMax with no total sets no limit on accesses.
+        assertNull(Displays.blocker(t, Live(online = true, accessMax = -1, accessAll = 0, access = listOf("a"))))
     }
 }
