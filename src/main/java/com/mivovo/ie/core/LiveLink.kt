@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlin.coroutines.coroutineContext
 import org.json.JSONObject
 
 /**
@@ -100,6 +101,7 @@ object LiveLink {
     }
 
     private suspend fun loop() {
+        val me = coroutineContext[Job]
         var backoff = 2_000L
         var gotSomething = 0L
         while (scope.isActive && job?.isActive != false) {
@@ -120,10 +122,14 @@ object LiveLink {
             } catch (e: Exception) {
                 if (job?.isActive == true) Log.i(TAG, "link dropped: ${e.javaClass.simpleName} ${e.message ?: ""}")
             }
-            _connected.value = false
-            output = null
-            CloudLink.linkDown()
-            runCatching { socket?.close() }; socket = null
+            synchronized(this) {
+                if (me?.isActive != false) {
+                    _connected.value = false
+                    output = null
+                    CloudLink.linkDown()
+                    runCatching { socket?.close() }; socket = null
+                }
+            }
             // A session that ran long before it died resets the backoff: only
             // immediate failures should ratchet it up.
             if (System.currentTimeMillis() - gotSomething > 60_000) backoff = 2_000
@@ -147,12 +153,16 @@ object LiveLink {
 
     private suspend fun session() {
         // Without a token the loop stops instead of retrying.
+        val me = coroutineContext[Job]
         val token = Auth.accessToken() ?: throw Auth.AccountGone("not signed in")
 
         // Certificate verification works like HTTPS.
         val sock = (SSLSocketFactory.getDefault() as SSLSocketFactory)
             .createSocket("live-broker.iot.example", 443) as SSLSocket
-        socket = sock
+        synchronized(this) {
+            if (me?.isActive == false) { runCatching { sock.close() }; throw CancellationException() }
+            socket = sock
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             sock.sslParameters = sock.sslParameters.apply {
@@ -228,7 +238,7 @@ object LiveLink {
         var last = System.currentTimeMillis()
         var pinged = last
         val dead = DEAD_MS
-        while (job?.isActive == true) {
+        while (me?.isActive == true) {
             val now = System.currentTimeMillis()
             // 150 s without any packet spans more than two ping intervals.
             if (now - last > dead) throw IOException("nothing heard for ${(now - last) / 1000} s")
