@@ -158,7 +158,7 @@ object Presence {
                              wifiUp: Boolean) {
         val was = p.getString("at.$h", "unknown")
         // Any answer resets the count to 0, so the two misses must be in a row.
-        val misses = if (anyYes) 0 else p.getInt("misses.$h", 0) + 1
+        val misses = if (anyYes) 0 else p.getInt("misses.$h", 0) + (if (wifiUp) 0 else 1)
         p.edit().putInt("misses.$h", misses).apply()
         val now = when {
             // A device answering means home; "away" needs two straight misses
