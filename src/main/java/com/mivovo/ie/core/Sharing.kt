@@ -368,11 +368,12 @@ object Sharing {
                     val err = DeviceHub.sendWrapped(device.id, "_rekey") { _, _ -> hex(key) }
                     if (err == null) {
                         val fresh = hex(key)
-                        // The cloud copy is written first, then the local note, then the secret in
-                        // use.
-                        keysMerge(home, myUid, mapOf(device.id to fresh, "_rk:" + device.id to "1"))
-                        noteKeys(myUid, mapOf(device.id to fresh, "_rk:" + device.id to "1"))
+                        // The secret in use is applied first, then the cloud copy is written and,
+                        // once stored, noted locally.
                         HomeStore.applySecrets(mapOf(device.id to ("" to fresh)))
+                        runCatching { keysMerge(home, myUid, mapOf(device.id to fresh, "_rk:" + device.id to "1")) }
+                            .onSuccess { noteKeys(myUid, mapOf(device.id to fresh, "_rk:" + device.id to "1")) }
+                            .onFailure { Log.w("ie-share", "rekey keys", it); done = false }
                     } else {
                         done = false
                     }
