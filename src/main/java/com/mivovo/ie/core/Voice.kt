@@ -76,7 +76,12 @@ object Voice {
       // named "Lamp" in room Hall, the names are "Lamp", "Lamp Hall", "Lamp 3".
       val n = used.merge(key, 1, Int::plus)!!
       // Scenes pass no scope, so their second duplicate gets the number 2 instead of a room.
-      return if (n == 1) clean else if (scope != null && n == 2) "$clean $scope".take(64) else "$clean ${n}"
+      if (n == 1) return clean
+      var i = n
+      var name = if (scope != null && n == 2) "$clean $scope".take(64) else "$clean ${n}"
+      while (name.lowercase() in used) { i++; name = "$clean $i" }
+      used[name.lowercase()] = 1
+      return name
     }
     val devsJson = JSONArray()
     for (d in devices) {
