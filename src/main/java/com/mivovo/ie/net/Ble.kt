@@ -354,6 +354,7 @@ object Ble {
     // No known RSSI ranks as -127, behind every measured device.
     val rssi = rssiOf[tail] ?: -127
     return withConnectTurn(first, rssi) {
+      if (linked(id)) { touch(id); return@withConnectTurn hostOf(id) }
       val link = Link(ctx, id, dev)
       if (!link.open()) {
         Log.i(TAG, "reach $id: failed at ${link.why}")
@@ -512,6 +513,7 @@ object Ble {
     }
   }
 
+  @Synchronized
   private fun ensureScan() {
     if (scanJob?.isActive == true) return
     scanJob = bg.launch { scanLoop() }
