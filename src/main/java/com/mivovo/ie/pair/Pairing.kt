@@ -511,7 +511,7 @@ object Pairing {
     fun reset() {
         // The device may still join after the pairing is left; keep looking for it in the background.
         info?.let { info ->
-            val gave = when (step.value) {
+            val gave = (watchQuiet && confirmJob?.isActive == true) || when (step.value) {
                 // The device may already have the details, so a 75 s background look saves it if
                 // it turns up. finishJob is not cancelled below, so it outlives the reset.
                 Step.Joining, Step.SendingWifi -> true
