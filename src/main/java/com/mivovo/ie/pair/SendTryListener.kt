@@ -28,13 +28,13 @@ internal class SendTryListener(
 ) : ProvisionListener {
 
     /**
-     * A failed session cancels the pending send job before being treated as losing the device
-     * while joining.
+     * A failed session cancels the pending send job and ends pairing with a message to try
+     * again.
      */
     override fun createSessionFailed(e: Exception?) {
         sendTryOn(seq, device) {
             sendJob?.cancel()
-            lostWhileJoining()
+            com.mivovo.ie.pair.createSessionFailed()
         }
     }
 
