@@ -110,6 +110,8 @@ fun AddDeviceScreen(onBack: () -> Unit, onStart: () -> Unit) {
     // The result code is ignored. The adapter is asked directly, because the user may have turned
     // Bluetooth on in some other way.
     val enableBt = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { btOn = bluetoothOn(context) }
+    // Location is asked again when the user comes back from the settings screen.
+    val openLoc = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { locOn = locationOk(context) }
     val nearby by Pairing.nearby.collectAsState()
     // Saved devices, by the last six characters of their id.
     val known = HomeStore.data.collectAsState().value.devices.map { it.id.takeLast(6) }.toSet()
@@ -168,7 +170,7 @@ fun AddDeviceScreen(onBack: () -> Unit, onStart: () -> Unit) {
             !locOn -> {
                 EmptyState(Ico.wifi, "Location is off",
                     "On this Android version a Bluetooth search only works with Location switched on.")
-                PulseButton("Open location settings") { context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+                PulseButton("Open location settings") { openLoc.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
             }
             else -> {
                 // Scanner
