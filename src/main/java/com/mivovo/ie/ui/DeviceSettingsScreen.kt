@@ -64,8 +64,10 @@ fun DeviceSettingsScreen(id: String, onBack: () -> Unit, onRemoved: () -> Unit) 
     val home by HomeStore.data.collectAsState()
     val live by DeviceHub.live.collectAsState()
     val device = home.devices.firstOrNull { it.id == id }
+    val gone = remember { mutableStateOf(false) }
+    val leave = { if (!gone.value) { gone.value = true; onRemoved() } }
     // The device is no longer in the home, so leave the screen and draw nothing.
-    if (device == null) { onRemoved(); return }
+    if (device == null) { LaunchedEffect(Unit) { leave() }; return }
     // Until the hub has a live entry, the header works from a blank Live that carries only the
     // saved host.
     val l = live[id] ?: Live(host = device.host)
@@ -116,7 +118,7 @@ fun DeviceSettingsScreen(id: String, onBack: () -> Unit, onRemoved: () -> Unit) 
             DisplaysCard(device, l) { msg = it }
         }
 
-        ShareCard(device, onRemoved)
+        ShareCard(device, leave)
 
         val noAcc = device.acc.isEmpty()
         IeCard { ActionsCard(id, noAcc, scope, onConfirm = { confirm = it }) { msg = it } }
@@ -248,7 +250,7 @@ fun DeviceSettingsScreen(id: String, onBack: () -> Unit, onRemoved: () -> Unit) 
                 TextButton(onClick = {
                     confirm = null
                     if (what == "reset") { DeviceHub.reset(id); msg = "${device.name} is resetting" }
-                    else { HomeStore.removeDevice(id); onRemoved() }
+                    else { HomeStore.removeDevice(id); leave() }
                 }) {
                     Text(if (what == "reset") "Reset" else "Remove")
                 }
@@ -324,16 +326,16 @@ private fun DeviceHero(device: SavedDevice, l: Live, updateReady: Boolean) {
             // The signal gauge: its arc is the RSSI on a -95..-50 dBm scale.
             val rssi = l.rssi?.takeIf { it != 0 }
             // Maps -95..-50 dBm onto 0..1: -95 gives 0, -72 gives 23/45 ≈ 0.51, -50 gives 1, and
-            // anything outside is clamped. The cut-offs 0.78, 0.51 and 0.29 sit near the -60, -72
+            // anything outside is clamped. The cut-offs 0.78, 23/45 and 0.29 match the -60, -72
             // and -82 dBm steps of signalWords.
             val q = rssi?.let { ((it + 95) / 45f).coerceIn(0f, 1f) }
             Meter(
                 share = q ?: 0f,
                 value = if (q == null) "—" else when {
-                    q > 0.78f -> "Strong"; q > 0.51f -> "Good"; q > 0.29f -> "Weak"; else -> "Very weak"
+                    q > 0.78f -> "Strong"; q > 23 / 45f -> "Good"; q > 0.29f -> "Weak"; else -> "Very weak"
                 },
                 label = "Wi-Fi",
-                color = if (q == null) Ie.faint else if (q > 0.51f) Brand.online else Ie.amber,
+                color = if (q == null) Ie.faint else if (q > 23 / 45f) Brand.online else Ie.amber,
                 modifier = Modifier.weight(1f),
             )
             // Always a full arc. It shows the live firmware, or the saved one until the device
