@@ -314,7 +314,7 @@ fun HomeScreen(
             if (name != null) {
                 // The "room-" prefix keeps header keys apart from card keys, which are bare device
                 // ids.
-                item(key = "room-$name", span = { GridItemSpan(maxLineSpan) }) {
+                item(key = "room-$i-$name", span = { GridItemSpan(maxLineSpan) }) {
                     HomeScreenSectionContent(name, devices)
                 }
             }

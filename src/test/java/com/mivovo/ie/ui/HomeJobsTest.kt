@@ -197,6 +197,11 @@ class HomeJobsTest {
         s.tap("Delete")
         s.until("Loft deleted") { HomeStore.data.value.rooms.none { it.id == loft.id } && !s.has("Loft") }
         assertEquals(null, HomeStore.device(s.hall)?.roomId)
+        // A room named like the section of devices in no room: All lists both.
+        addGone(); HomeStore.moveDevice(HomeStore.data.value.devices.single { it.name == "Gone lamp" }.id, HomeStore.addRoom("Other")!!.id)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        s.tab("Me", 0); s.tap("All")
+        s.await("Gone lamp"); s.await("Hall light")
     }
 
     /** J38: the owner of a joined home removes this phone's person: Home says so, and a tap on the notice clears it. */
