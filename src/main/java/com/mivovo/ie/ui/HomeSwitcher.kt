@@ -127,7 +127,8 @@ fun HomeSwitcherSheet(onDismiss: () -> Unit) {
                 Banner("Delete $which for good? Its devices, rooms, scenes and people go with it; its devices then need pairing again.", Tone.Bad)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     PillButton("Keep it") { deleting = null }
-                    PillButton("Delete") {
+                    PillButton("Delete", enabled = !busy) {
+                        if (busy) return@PillButton
                         busy = true
                         // The confirmation is cleared whether or not the delete worked. A returned
                         // error shows in the banner and the sheet stays open.
