@@ -269,7 +269,9 @@ private fun WifiChoice(wifi: Pairing.Step.ChooseWifi) {
     // The password field starts hidden.
     var show by remember { mutableStateOf(false) }
     // Suggest the first scanned network while the field is still empty.
-    if (ssid.isEmpty() && wifi.networks.isNotEmpty()) ssid = wifi.networks.first().ssid
+    LaunchedEffect(wifi.networks.isNotEmpty()) {
+        if (ssid.isEmpty() && wifi.networks.isNotEmpty()) ssid = wifi.networks.first().ssid
+    }
 
     Banner(
         "These are the networks the device can see. It works on 2.4 GHz Wi-Fi " +

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.espressif.provisioning.StandInDevice
@@ -82,7 +83,13 @@ class PairingJobsTest {
         s.await("8-digit code")
         s.field("Code").performTextInput("1234-5678")
         s.tap("Add device")
-        sendWifi("wifi-pass")
+        // The network's name is typed over the one the field suggests.
+        s.await("HomeNet")
+        s.field("Or type your network name").performTextClearance()
+        rule.waitForIdle()
+        s.field("Or type your network name").performTextInput("HomeNet")
+        s.field("Password").performTextReplacement("wifi-pass")
+        s.tap("Connect")
         s.await("IE-PLUG is on your Wi-Fi")
         s.field("Name it").performTextReplacement("Porch plug")
         s.tap("Kitchen")
