@@ -366,12 +366,13 @@ private fun TraceCard(live: Live) {
         Canvas(Modifier.fillMaxWidth().height(22.dp)) {
             val slot = size.width / 60f
             for (i in 0 until 60) {
-                // Every non-idle code is drawn in the same strip colour.
+                // Top and bottom codes use the sensor colours; lit seconds use the strip colour.
                 val v = trace.value[i]; if (v == 0) continue
+                val c = when (v) { 1 -> StairColours.top; 2 -> StairColours.bot; else -> strip }
                 // Bars keep at least 2px width on narrow canvases and leave a 0.5px gap between
                 // slots.
                 drawRect(
-                    strip, androidx.compose.ui.geometry.Offset(i * slot, 0f),
+                    c, androidx.compose.ui.geometry.Offset(i * slot, 0f),
                     androidx.compose.ui.geometry.Size(max(2f, slot - 0.5f), size.height)
                 )
             }
