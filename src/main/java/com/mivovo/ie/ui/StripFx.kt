@@ -1175,7 +1175,7 @@ object StripFx {
                     val lifetime = 900 + hash8(j, 80) * 6
                     // Peak heights are 0.35..0.99 of the strip, drawn again for each kernel every
                     // lifetime.
-                    val x = (parab(time + j * 613, lifetime) * (0.35f + hash8(tick / lifetime + j, 81) / 400f) * lastF).toInt()
+                    val x = (parab(time + j * 613, lifetime) * (0.35f + hash8((tick + j * 613) / lifetime + j, 81) / 400f) * lastF).toInt()
                         .coerceAtMost(last)
                     out[x] = add(out[x], hsv(hash8(j, 82) + tick / 300, 220, 255))
                 }
