@@ -951,18 +951,18 @@ object DeviceHub {
 
         // Seen in the last 15 s: only keep its state fresh (every 5 s while shown, else every 30 s)
         // and re-check it every 2 minutes.
-        if (prev != null && prev.online && now - (seenAt[d.id] ?: 0L) < 15_000 && (wifi || ble || cloud)) {
-            val poll = if (onScreen.containsKey(d.id)) 5_000L else 30_000L
+        if (prev != null && prev.online && now - (seenAt[d.id] ?: 0L) < QUIET_MS && (wifi || ble || cloud)) {
+            val poll = if (onScreen.containsKey(d.id)) 5_000L else OFFSCREEN_MS
             // The 500 ms slack lets a check that arrives slightly early still refresh. With a 5
             // 000 ms poll, a read 4 600 ms ago qualifies (4 600 ≥ 4 500).
             if (prev.freshFrame(now) == null && now - (readAt[d.id] ?: 0L) >= poll - 500) refresh(d.id)
-            if (now - (infoAt[d.id] ?: 0L) > 120_000) recheck(d.id)
+            if (now - (infoAt[d.id] ?: 0L) > INFO_MS) recheck(d.id)
             return
         }
 
         // Offline devices are probed every 30 s while the phone has Wi-Fi, every 4 s without it.
         if (prev != null && !prev.online) {
-            val interval = if (wifi) 30_000L else 4_000L
+            val interval = if (wifi) OFFLINE_RETRY_MS else NO_WIFI_RETRY_MS
             if (now - (askedAt[d.id] ?: 0L) < interval) return
         }
         // Online devices not heard from for 15 s also reach this point, and they are probed on
@@ -985,11 +985,11 @@ object DeviceHub {
         }
         // Once the device is not in front and has been offline for 2 minutes, Bluetooth is tried
         // at most every 2 minutes.
-        val screenOff = !inFront(d.id) && now - (offSince[d.id] ?: now) >= 120_000
+        val screenOff = !inFront(d.id) && now - (offSince[d.id] ?: now) >= BLE_REST_AFTER_MS
         // offSince defaults to now, so a device not yet marked offline never counts as screenOff.
         // Example: offline since 0, not in front, now 150 000: Bluetooth is tried only if the last
         // try was at least 120 000 ms ago.
-        val canBle = !screenOff || now - (bleTryAt[d.id] ?: 0L) >= 120_000
+        val canBle = !screenOff || now - (bleTryAt[d.id] ?: 0L) >= BLE_REST_MS
         // Display devices never use Bluetooth.
         if ((info == null || info.optString("id") != d.id) && Kind.of(d.kind) != Kind.DISPLAY && canBle) {
             // Stamped before the attempt, so a failed reach also waits out the 2-minute gap.
