@@ -516,7 +516,7 @@ object Cloud {
     /** A change that leaves the home without hosts as last synced waits longer. */
     private fun delayFor(mine: JSONObject) =
         CloudCrypto.sha256(HomeMerge.canonical(HomeMerge.withoutHosts(mine)))
-            .takeIf { it == cfg.coreHash }?.let { 600_000L } ?: 10_000L
+            .takeIf { it == cfg.coreHash }?.let { ADDRESS_DELAY_MS } ?: EDIT_DELAY_MS
 
     fun homeChanged(d: HomeStore.Data) {
         val mine = cloudOf(d)
@@ -529,7 +529,7 @@ object Cloud {
     @Synchronized fun schedule(after: Long) {
         // A running timer is not pushed back by another long wait.
         val current = timer
-        if (current != null && current.isActive && after >= 600_000L) return
+        if (current != null && current.isActive && after >= ADDRESS_DELAY_MS) return
         // A shorter wait, or a timer that is no longer active, replaces the current timer.
         current?.cancel()
         timer = scope.launch { scheduleJob(after) }
@@ -814,8 +814,8 @@ object Cloud {
         // 30 days is 2,592,000,000 ms; a phone with no entry in apps counts as 0, so it is
         // included.
         return last.keys().asSequence().count { id ->
-            id != cfg.install && now - last.optLong(id) < 30 * 86400_000L &&
-                (apps[id] ?: 0L) < 33
+            id != cfg.install && now - last.optLong(id) < ACTIVE_MS &&
+                (apps[id] ?: 0L) < SHARING_APP
         }
     }
 
@@ -1202,7 +1202,7 @@ object Cloud {
         val homeId = cfg.homeId ?: return false
         // 43_200_000 ms is 12 h (12 × 60 × 60 × 1000), so a pull 11 hours after the last one is
         // skipped unless forced.
-        if (!force && System.currentTimeMillis() - cfg.lastPull < 43_200_000L) return false
+        if (!force && System.currentTimeMillis() - cfg.lastPull < PULL_EVERY_MS) return false
         val doc = serverGet(homeId)
         if (doc == null) {
             // No document: leave the home only if the server refused us.
@@ -1335,7 +1335,7 @@ object Cloud {
     fun refreshBound() {
         val homeId = cfg.homeId ?: return
         val now = System.currentTimeMillis()
-        if (signedIn() && now - boundAskedAt >= 15_000L) {
+        if (signedIn() && now - boundAskedAt >= BOUND_RECHECK_MS) {
             // The time is stamped before the launch, so further calls within 15 s launch nothing,
             // even if this read fails.
             boundAskedAt = now
@@ -1925,11 +1925,11 @@ object Cloud {
         val e2e = runCatching { c.isEndToEndEncryptionAvailable().await() }.getOrDefault(false)
         var box = CloudCrypto.sealHome(key, homeId, rev, AccountRules.packCopy(canon, cfg.base))
         // Too large for seven chunks: seal again without the base.
-        if (box.size > 27300) box = CloudCrypto.sealHome(key, homeId, rev, AccountRules.packCopy(canon, null))
-        val small = box.size <= 27300
+        if (box.size > BS_CHUNK_BYTES * BS_MAX_CHUNKS) box = CloudCrypto.sealHome(key, homeId, rev, AccountRules.packCopy(canon, null))
+        val small = box.size <= BS_CHUNK_BYTES * BS_MAX_CHUNKS
         // A box above 27300 bytes yields no chunks, yet the meta below is still written with n =
         // 0. A 10000-byte box gives three chunks of 3900, 3900 and 2200 bytes.
-        val chunks = if (small) box.toList().chunked(3900).map { it.toByteArray() } else emptyList()
+        val chunks = if (small) box.toList().chunked(BS_CHUNK_BYTES).map { it.toByteArray() } else emptyList()
         // Alternate between slots "a" and "b".
         val slot = if (prev?.optString("s") == "a") "b" else "a"
         chunks.forEachIndexed { idx, part ->
@@ -1943,7 +1943,7 @@ object Cloud {
             .put("s", slot).put("n", chunks.size).put("x", CloudCrypto.sha256(CloudCrypto.b64(box)))
             .put("i", cfg.install).put("d", deviceTag())
         c.storeBytes(
-            StoreBytesData.Builder().setKey("ie.meta").setBytes(meta.toString().toByteArray())
+            StoreBytesData.Builder().setKey(BS_META).setBytes(meta.toString().toByteArray())
                 .setShouldBackupToCloud(e2e).build()
         ).await()
         cfg.bsHash = CloudCrypto.sha256(canon); saveCfg()
@@ -1963,9 +1963,9 @@ object Cloud {
     private class BsCopy(val home: String, val base: String?)
 
     private suspend fun blockStoreMeta(): JSONObject? {
-        val r = RetrieveBytesRequest.Builder().setKeys(listOf("ie.meta")).build()
+        val r = RetrieveBytesRequest.Builder().setKeys(listOf(BS_META)).build()
         val m = Blockstore.getClient(app).retrieveBytes(r).await().blockstoreDataMap
-        val bytes = m["ie.meta"]?.bytes ?: return null
+        val bytes = m[BS_META]?.bytes ?: return null
         // Malformed JSON counts as no meta rather than a failure.
         return runCatching { JSONObject(bytes.decodeToString()) }.getOrNull()
     }
