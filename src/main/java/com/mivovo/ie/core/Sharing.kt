@@ -584,7 +584,7 @@ object Sharing {
         return try {
             val r = CloudApi.post("/invites", JSONObject().put("code", code).put("h", h).put("role", role.id)
                 .put("byName", myName).put("home", HomeStore.data.value.homeName)
-                .put("exp", System.currentTimeMillis() + 86_400_000L))
+                .put("exp", System.currentTimeMillis() + INVITE_MS))
             if (!r.ok) return null to "Could not make the invite: ${r.error}"
             refreshInvites()
             code to null

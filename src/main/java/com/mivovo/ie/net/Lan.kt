@@ -163,7 +163,7 @@ object Lan {
         val now = System.currentTimeMillis()
         // Skipped calls leave sweepAt alone, so the gap counts from the last pass that actually
         // sent. It is not started when no socket is open.
-        if (now - sweepAt < 30_000) return@withContext false
+        if (now - sweepAt < SWEEP_GAP_MS) return@withContext false
         val s = active ?: return@withContext false   // listen() owns the socket
         sweepAt = now
         val payload = probe.toByteArray()

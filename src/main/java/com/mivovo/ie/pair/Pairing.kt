@@ -223,7 +223,7 @@ object Pairing {
         val args = connectArgs; val ctx = lastCtx
         // connectTry is 1 after the first open, so there is exactly one retry. The retry is
         // posted, and reset or a newer watch bumping linkSeq cancels it.
-        if (connectTry < 2 && args != null && ctx != null) {
+        if (connectTry < CONNECT_TRIES && args != null && ctx != null) {
             // Longer than the 300 ms in open(), so the failed link's own disconnect and failure
             // events are ignored.
             quietUntil = System.currentTimeMillis() + 700
@@ -313,7 +313,7 @@ object Pairing {
 
     // ── wi-fi handoff ───────────────────────────────────────────────
 
-    fun scanWifi() = scanTry(5)
+    fun scanWifi() = scanTry(SCAN_TRIES)
 
     private const val SCAN_TIMEOUT_MS = 20_000L
     private const val SCAN_RETRY_MS = 2_500L
@@ -360,7 +360,7 @@ object Pairing {
         else _step.value = Step.ChooseWifi(cur.networks, scanning = false, scanFailed = nets == null)
     }
 
-    fun sendWifi(ssid: String, password: String) { lastSsid = ssid; lastPassword = password; sendTry(ssid, password, 4) }
+    fun sendWifi(ssid: String, password: String) { lastSsid = ssid; lastPassword = password; sendTry(ssid, password, SEND_TRIES) }
 
     private const val SEND_TIMEOUT_MS = 25_000L
     private const val SEND_RETRY_MS = 3_000L
