@@ -472,7 +472,7 @@ object Pairing {
             val host = DeviceHub.strangers.value[i.id]?.first?.host
                 ?: DeviceHub.live.value[i.id]?.takeIf { it.online }?.host
             if (host != null && !Ble.isBle(host) && proves(i, host)) return true
-            Lan.sweep(49222, "IE1?")
+            Lan.sweep(Ie1.PORT, "IE1?")
             delay(pauseMs)
         }
         return false
