@@ -18,7 +18,7 @@ internal class AllOffTile(private val runs: State<Map<String, Scenes.Run>>) : @C
 		// The null edit action leaves this tile without an edit action. Its run state is keyed by
 		// "_all_off", not by a scene id.
 		SceneTile(modifier, Ico.power, "All off", "Everything with a switch",
-			Ie.red to Color(0xFFFF9A5C), runs.value["_all_off"], null) { Scenes.allOff() }
+			Ie.red to Color(0xFFFF9A5C), runs.value[Scenes.ALL_OFF], null) { Scenes.allOff() }
 
 	}
 }

@@ -18,7 +18,7 @@ internal class AllOnTile(private val runs: State<Map<String, Scenes.Run>>) : @Co
 		// The null edit action leaves this tile without an edit action. Its run state is keyed by
 		// "_all_on", not by a scene id.
 		SceneTile(modifier, Ico.power, "All on", "Back on, as they were",
-			Ie.green to Color(0xFF2BB673), runs.value["_all_on"], null) { Scenes.allOn() }
+			Ie.green to Color(0xFF2BB673), runs.value[Scenes.ALL_ON], null) { Scenes.allOn() }
 
 	}
 }

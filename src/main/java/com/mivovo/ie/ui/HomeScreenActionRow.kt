@@ -23,8 +23,8 @@ internal fun HomeScreenActionRow(onNewScene: () -> Unit, runs: State<Map<String,
     Row(Modifier.enter(1).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Home-wide pills use the fixed ids "_all_off" and "_all_on" (Scenes.ALL_OFF, ALL_ON) for
         // the run lookup.
-        ActionPill(Ico.power, "All off", Ie.red, Color(0xFFFF9A5C), runs.value["_all_off"], AllOffAction)
-        ActionPill(Ico.power, "All on", Ie.green, Color(0xFF2BB673), runs.value["_all_on"], AllOnAction)
+        ActionPill(Ico.power, "All off", Ie.red, Color(0xFFFF9A5C), runs.value[Scenes.ALL_OFF], AllOffAction)
+        ActionPill(Ico.power, "All on", Ie.green, Color(0xFF2BB673), runs.value[Scenes.ALL_ON], AllOnAction)
         for (s in home.value.scenes) {
             // A scene's run is looked up by its id, and a scene with no entry passes null.
             val (fg, bg) = sceneColours(s.tint); ActionPill(Ico.scene(s.icon), s.name, fg, bg, runs.value[s.id], RunSceneAction(s))
