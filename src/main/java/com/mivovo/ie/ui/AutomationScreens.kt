@@ -210,7 +210,7 @@ internal fun whenText(a: Automation, h24: Boolean): String {
     val window = if (a.from == null || a.to == null) "" else
         " · only ${Schedule.timeText(a.from, h24)}-${Schedule.timeText(a.to, h24)}"
     // 127 sets all seven day bits, so an every-day rule adds no day text.
-    val days = if (a.days == 127) "" else " · ${Schedule.daysText(a.days)}"
+    val days = if (a.days == Schedule.EVERY_DAY) "" else " · ${Schedule.daysText(a.days)}"
     return what + window + days
 }
 
@@ -258,7 +258,7 @@ private fun AutomationSheet(
     // The default time is 18 * 60 + 30 = 1110 minutes, which is 6:30 PM.
     val atMinS = remember { mutableIntStateOf(automation?.atMinute ?: 18 * 60 + 30) }; var atMin by atMinS
     var picking by remember { mutableStateOf(false) }
-    val daysS = remember { mutableIntStateOf(automation?.days ?: 127) }; var days by daysS
+    val daysS = remember { mutableIntStateOf(automation?.days ?: Schedule.EVERY_DAY) }; var days by daysS
     // A guard window: any time, at night or in the day.
     val windowS = remember { mutableIntStateOf(
         when {
@@ -364,11 +364,11 @@ private fun AutomationSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Chip("Every day", days == 127, { days = 127 })
+                Chip("Every day", days == Schedule.EVERY_DAY, { days = Schedule.EVERY_DAY })
                 // Weekdays set bits 1 to 5, and weekends set bits 0 and 6, the two ends of the
                 // week mask.
-                Chip("Weekdays", days == 0b0111110, { days = 0b0111110 })
-                Chip("Weekends", days == 0b1000001, { days = 0b1000001 })
+                Chip("Weekdays", days == Schedule.WEEKDAYS, { days = Schedule.WEEKDAYS })
+                Chip("Weekends", days == Schedule.WEEKEND, { days = Schedule.WEEKEND })
             }
 
             SectionTitle("Then")
