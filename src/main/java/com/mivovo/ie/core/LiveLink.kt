@@ -237,11 +237,10 @@ object LiveLink {
         // the socket is alive. PINGRESP is how a silent socket gets noticed.
         var last = System.currentTimeMillis()
         var pinged = last
-        val dead = DEAD_MS
         while (me?.isActive == true) {
             val now = System.currentTimeMillis()
             // 150 s without any packet spans more than two ping intervals.
-            if (now - last > dead) throw IOException("nothing heard for ${(now - last) / 1000} s")
+            if (now - last > DEAD_MS) throw IOException("nothing heard for ${(now - last) / 1000} s")
             // PINGREQ at 60 s keeps traffic inside the 120 s keepalive.
             if (now - pinged > PING_MS) { send(out, 0xC0, ByteArray(0)); pinged = now }
             val (pktType, pktBody) = try {

@@ -433,8 +433,7 @@ object Ble {
       ?: return Lan.Reply(-1, null)
     link.usedAt = System.currentTimeMillis()
     val dev = HomeStore.device(id) ?: return Lan.Reply(-1, null)
-    val vkey = dev.key ?: return Lan.Reply(-1, null)
-    val line = BleFrames.bind(pathAndQuery, vkey, link.chal)
+    val line = BleFrames.bind(pathAndQuery, dev.key, link.chal)
     // Paths starting "/ie/set" take the urgent turn.
     val r = link.call(RequestLineFunction(line), timeoutMs, pathAndQuery.startsWith("/ie/set"))
       ?: return Lan.Reply(-1, null)

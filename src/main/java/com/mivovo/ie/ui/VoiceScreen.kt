@@ -63,13 +63,12 @@ fun VoiceScreen(onBack: () -> Unit) {
     var msg = remember { mutableStateOf<String?>(null) }
     var showCloud = remember { mutableStateOf(false) }
     // Preselect Google Home only when it is installed and Alexa isn't.
-    val asstInit = remember {
+    // Index 0 is Alexa and 1 is Google Home, matching the order of the Segmented labels below.
+    val asst = remember {
         mutableStateOf(
             if (!hasApp(ctx, ALEXA_PKG) && hasApp(ctx, GHOME_PKG)) 1 else 0,
         )
     }
-    // Index 0 is Alexa and 1 is Google Home, matching the order of the Segmented labels below.
-    val asst = asstInit
 
     // Refreshes once each time the screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) { Voice.refresh() }
