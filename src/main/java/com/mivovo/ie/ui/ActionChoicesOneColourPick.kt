@@ -12,8 +12,7 @@ internal class ActionChoicesOneColourPick(
      * The value is hex6 of the colour, and the label uses colourName. This leaves any open sheet
      * as it is.
      */
-    override fun invoke(p1: Int) {
-        val col = p1
-        onPick(c.key, hex6(col), actionChoicesName(d, c) + ": " + colourName(col))
+    override fun invoke(colour: Int) {
+        onPick(c.key, hex6(colour), actionChoicesName(d, c) + ": " + colourName(colour))
     }
 }

@@ -14,9 +14,8 @@ internal class ActionChoicesOneColourPickClose(
      * Works like ActionChoicesOneColourPick, but hides the sheet first. Each chosen colour both
      * closes the sheet and reports one pick.
      */
-    override fun invoke(p1: Int) {
-        val col = p1
+    override fun invoke(colour: Int) {
         sheet.value = false
-        onPick(c.key, hex6(col), actionChoicesName(d, c) + ": " + colourName(col))
+        onPick(c.key, hex6(colour), actionChoicesName(d, c) + ": " + colourName(colour))
     }
 }

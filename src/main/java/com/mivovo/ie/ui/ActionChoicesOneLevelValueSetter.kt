@@ -8,8 +8,7 @@ import androidx.compose.runtime.MutableIntState
 internal class ActionChoicesOneLevelValueSetter(
     private val state: MutableIntState,
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        val v = p1
-        state.intValue = v
+    override fun invoke(level: Int) {
+        state.intValue = level
     }
 }

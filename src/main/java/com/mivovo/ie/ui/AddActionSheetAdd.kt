@@ -10,10 +10,7 @@ internal class AddActionSheetAdd(
     /**
      * Turns a pick of (key, value, label) into a SceneAction on this device, in that same order.
      */
-    override fun invoke(p1: String, p2: String, p3: String) {
-        val act = p1
-        val value = p2
-        val what = p3
-        onAdd(SceneAction(d.id, act, value, what))
+    override fun invoke(key: String, value: String, label: String) {
+        onAdd(SceneAction(d.id, key, value, label))
     }
 }

@@ -4,5 +4,5 @@ private object ClockStart : (Long) -> Long {
     /**
      * Returns the frame time unchanged so it can serve as the start mark.
      */
-    override fun invoke(p1: Long): Long = p1
+    override fun invoke(frameTime: Long): Long = frameTime
 }

@@ -11,12 +11,12 @@ internal class DragChangeHandler(
     private val changeState: State<(Float) -> Unit>,
 ) : ((PointerInputChange, Float) -> Unit) {
     /**
-     * The drag delta p2 is ignored, and the absolute pointer x sets the value, so drags land
+     * The drag delta dragAmount is ignored, and the absolute pointer x sets the value, so drags land
      * exactly like taps.
      */
-    override fun invoke(p1: PointerInputChange, p2: Float) {
+    override fun invoke(change: PointerInputChange, dragAmount: Float) {
         gradientBarChange(changeState).invoke(
-            _GradientBar1.invokeAt(x = p1.position.x,
+            _GradientBar1.invokeAt(x = change.position.x,
                 width = (scope.size.width),
                 barHalfPx = ((with(scope) { d.toPx() } / 2)))
 

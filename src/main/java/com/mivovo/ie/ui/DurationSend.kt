@@ -7,9 +7,9 @@ internal class DurationSend(
     private val k: String,
     private val dState: MutableIntState,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
-        _StripCard3.invokeLambda28(dState, p1)
-        // The sent value is inverted as 101 - p1, so 1 sends 100.
-        send((k + "v"), (101 - p1).toString())
+    override fun invoke(duration: Int) {
+        _StripCard3.invokeLambda28(dState, duration)
+        // The sent value is inverted as 101 - duration, so 1 sends 100.
+        send((k + "v"), (101 - duration).toString())
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 internal class DurationSet(
     private val dState: MutableIntState,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
+    override fun invoke(duration: Int) {
         // Updates local state only, and nothing is sent from here.
-        _StripCard3.invokeLambda28(dState, p1)    }
+        _StripCard3.invokeLambda28(dState, duration)    }
 }

@@ -4,8 +4,8 @@ internal class HexColourSend(
     private val send: ((String, String) -> Unit),
     private val k: String,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
+    override fun invoke(colour: Int) {
         // The colour goes under key k plus "c", formatted by hex6.
-        send((k + "c"), hex6(p1))
+        send((k + "c"), hex6(colour))
     }
 }

@@ -8,9 +8,9 @@ internal class HueBarChange(
     private val satState: MutableFloatState,
     private val rgbState: MutableIntState,
 ) : ((Float) -> Unit) {
-    override fun invoke(p1: Float) {
+    override fun invoke(position: Float) {
         // Bar position 0..1 becomes hue in degrees, so 0.5 stores 180.
-        setColourSheetHue(hueState, (p1 * 360f))
+        setColourSheetHue(hueState, (position * 360f))
         colourSheetFromBars(hueState, satState, rgbState)
     }
 }

@@ -23,7 +23,7 @@ internal class JoinScreenCardContent(
     private val err: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @androidx.compose.runtime.Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Text(text = "A device shared with you", color = Ie.text, style = Ie.title)
         Spacer(Modifier.height(4.dp))
         Text(text = "It appears on your Home screen. You can use it while you are on its Wi-Fi.", color = Ie.dim, style = Ie.text15)

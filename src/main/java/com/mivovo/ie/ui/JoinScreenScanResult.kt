@@ -11,12 +11,12 @@ internal class JoinScreenScanResult(
     private val device: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : Function2<String?, String?, Unit> {
-    override fun invoke(p1: String?, p2: String?) {
+    override fun invoke(text: String?, error: String?) {
         // Scanned text wins over the error; if both are null nothing changes.
-        if (p1 != null) {
-            take(scope, err, info, device, busy, p1)
-        } else if (p2 != null) {
-            err.value = p2
+        if (text != null) {
+            take(scope, err, info, device, busy, text)
+        } else if (error != null) {
+            err.value = error
         }
     }
 }

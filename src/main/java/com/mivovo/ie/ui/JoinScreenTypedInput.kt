@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class JoinScreenTypedInput(
     private val typed: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Input is capped at 80 characters; longer pastes are cut, not rejected.
-        typed.value = p1.take(80)
+        typed.value = text.take(80)
     }
 }

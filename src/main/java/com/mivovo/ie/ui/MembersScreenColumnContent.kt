@@ -19,7 +19,7 @@ internal class MembersScreenColumnContent(
     private val person: MutableState<Sharing.Person?>,
 ) : @Composable (ColumnScope) -> Unit {
     @androidx.compose.runtime.Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Column(Modifier.padding(horizontal = 8.dp)) {
             val members = st.value.people
                 .ifEmpty { listOf(Sharing.Person(uid = me ?: "", name = Cloud.myName(), role = Sharing.Role.OWNER)) }

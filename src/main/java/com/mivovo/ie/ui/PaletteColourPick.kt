@@ -13,10 +13,10 @@ internal class PaletteColourPick(
     private val hueState: MutableFloatState,
     private val satState: MutableFloatState,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
-        setColourSheetRgb(rgbState, p1)
+    override fun invoke(colour: Int) {
+        setColourSheetRgb(rgbState, colour)
         // force full alpha before converting to HSV
-        Color.colorToHSV((Color.BLACK or p1), hsv)
+        Color.colorToHSV((Color.BLACK or colour), hsv)
         // Hue comes out in degrees and saturation as 0..1, matching what the bars store.
         setColourSheetHue(hueState, hsv[0])
         setColourSheetSat(satState, hsv[1])

@@ -13,10 +13,10 @@ internal class PaletteColourPickAlt(
     private val hueState: MutableFloatState,
     private val satState: MutableFloatState,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
-        setColourSheetRgb(rgbState, p1)
+    override fun invoke(colour: Int) {
+        setColourSheetRgb(rgbState, colour)
         // force full alpha before converting to HSV
-        Color.colorToHSV((Color.BLACK or p1), hsv)
+        Color.colorToHSV((Color.BLACK or colour), hsv)
         // Stored hue and saturation use the same units as the hue and saturation bars.
         setColourSheetHue(hueState, hsv[0])
         setColourSheetSat(satState, hsv[1])

@@ -8,9 +8,9 @@ internal class SatBarChange(
     private val hueState: MutableFloatState,
     private val rgbState: MutableIntState,
 ) : ((Float) -> Unit) {
-    override fun invoke(p1: Float) {
+    override fun invoke(saturation: Float) {
         // Saturation is stored before the rebuild, which reads it back.
-        setColourSheetSat(satState, p1)
+        setColourSheetSat(satState, saturation)
         colourSheetFromBars(hueState, satState, rgbState)
     }
 }

@@ -12,13 +12,13 @@ internal class SemanticsBar(
     private val value: Float,
     private val changeState: State<(Float) -> Unit>,
 ) : ((SemanticsPropertyReceiver) -> Unit) {
-    override fun invoke(p1: SemanticsPropertyReceiver) {
-        p1.contentDescription = label
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription = label
         // The range is fixed at 0..1, and value is clamped so assistive tools never see
         // out-of-range progress.
-        p1.progressBarRangeInfo = ProgressBarRangeInfo(value.coerceIn(0f, 1f), 0f..1f)
+        semantics.progressBarRangeInfo = ProgressBarRangeInfo(value.coerceIn(0f, 1f), 0f..1f)
         // Assistive set-progress goes through the same change path as touch.
-        p1.setProgress(
+        semantics.setProgress(
             action = ProgressSetter(changeState)
         )
     }

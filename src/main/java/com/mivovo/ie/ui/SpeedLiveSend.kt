@@ -7,9 +7,9 @@ internal class SpeedLiveSend(
     private val k: String,
     private val spdState: MutableIntState,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
+    override fun invoke(speed: Int) {
         // Local speed updates before the decimal value goes to live.
-        setStripCardSpeed(spdState, p1)
-        live((k + "v"), p1.toString())
+        setStripCardSpeed(spdState, speed)
+        live((k + "v"), speed.toString())
     }
 }

@@ -7,9 +7,9 @@ internal class SpeedSend(
     private val k: String,
     private val spdState: MutableIntState,
 ) : ((Int) -> Unit) {
-    override fun invoke(p1: Int) {
+    override fun invoke(speed: Int) {
         // Same key and format as the live sender, but sent via send.
-        setStripCardSpeed(spdState, p1)
-        send((k + "v"), p1.toString())
+        setStripCardSpeed(spdState, speed)
+        send((k + "v"), speed.toString())
     }
 }

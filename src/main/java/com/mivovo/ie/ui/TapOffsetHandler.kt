@@ -10,10 +10,10 @@ internal class TapOffsetHandler(
     private val d: Dp,
     private val changeState: State<(Float) -> Unit>,
 ) : ((Offset) -> Unit) {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         // Width is read on each tap, so the mapping follows the bar's current size.
         gradientBarChange(changeState).invoke(
-            _GradientBar1.invokeAt(x = (p1.x),
+            _GradientBar1.invokeAt(x = (offset.x),
                 width = (scope.size.width),
                 barHalfPx = ((with(scope) { d.toPx() } / 2)))
 

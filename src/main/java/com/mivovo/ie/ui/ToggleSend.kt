@@ -4,8 +4,8 @@ internal class ToggleSend(
     private val send: ((String, String) -> Unit),
     private val k: String,
 ) : ((Boolean) -> Unit) {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(on: Boolean) {
         // The boolean goes out as "1" or "0" under key k.
-        send(k, if (p1) "1" else "0")
+        send(k, if (on) "1" else "0")
     }
 }
