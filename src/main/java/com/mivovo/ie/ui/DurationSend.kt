@@ -8,7 +8,7 @@ internal class DurationSend(
     private val dState: MutableIntState,
 ) : ((Int) -> Unit) {
     override fun invoke(duration: Int) {
-        _StripCard3.invokeLambda28(dState, duration)
+        _StripCard3.setDuration(dState, duration)
         // The sent value is inverted as 101 - duration, so 1 sends 100.
         send((k + "v"), (101 - duration).toString())
     }

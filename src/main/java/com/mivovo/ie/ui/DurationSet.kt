@@ -7,5 +7,5 @@ internal class DurationSet(
 ) : ((Int) -> Unit) {
     override fun invoke(duration: Int) {
         // Updates local state only, and nothing is sent from here.
-        _StripCard3.invokeLambda28(dState, duration)    }
+        _StripCard3.setDuration(dState, duration)    }
 }

@@ -127,12 +127,12 @@ fun stripsOf(l: Live): List<StripState>? {
         val o = arr.optJSONObject(i)
         // A missing or non-hex "c" or "c2" falls back to the default colour instead of failing the
         // whole list.
-        val hex1 = o?.optString("c")?.toIntOrNull(16) ?: 0xFFB46B
-        val hex2 = o?.optString("c2")?.toIntOrNull(16) ?: 0x2040FF
+        val colourA = o?.optString("c")?.toIntOrNull(16) ?: 0xFFB46B
+        val colourB = o?.optString("c2")?.toIntOrNull(16) ?: 0x2040FF
         // An entry that is not a JSON object gives an off, unreversed strip with every other field
         // at its default.
         StripState(o != null && o.optInt("on") == 1, o?.optInt("b", 80) ?: 80,
-            o?.optInt("e") ?: 0, o?.optInt("v", 40) ?: 40, hex1, hex2,
+            o?.optInt("e") ?: 0, o?.optInt("v", 40) ?: 40, colourA, colourB,
             o?.optInt("n", 100) ?: 100, o?.optInt("t", 1) ?: 1,
             o?.optInt("o", 3) ?: 3, o != null && o.optInt("r") == 1)
     }
@@ -714,11 +714,11 @@ fun ColourSheet(title: String, initial: Int, onDismiss: () -> Unit, onPick: (Int
     }
 }
 
-internal fun colourSheetLambda38(state: MutableFloatState): Float = state.floatValue
+internal fun colourSheetHue(state: MutableFloatState): Float = state.floatValue
 
-internal fun colourSheetLambda41(state: MutableFloatState): Float = state.floatValue
+internal fun colourSheetSaturation(state: MutableFloatState): Float = state.floatValue
 
-fun colourSheetLambda44(state: MutableIntState): Int = state.intValue
+fun colourSheetRgb(state: MutableIntState): Int = state.intValue
 
 // Builds a fully bright colour from the hue and saturation bars and stores it as 0xRRGGBB.
 fun colourSheetFromBars(
@@ -727,10 +727,10 @@ fun colourSheetFromBars(
     rgb: MutableIntState
 ) {
     // HSVToColor returns ARGB with alpha 0xFF, and masking keeps only the RGB bytes.
-    colourSheetLambda45(
+    setColourSheetRgb(
         rgb,
         android.graphics.Color.HSVToColor(
-            floatArrayOf(colourSheetLambda38(hue), colourSheetLambda41(saturation), 1f)
+            floatArrayOf(colourSheetHue(hue), colourSheetSaturation(saturation), 1f)
         ) and 0xffffff
     )
 }
@@ -911,10 +911,10 @@ private fun WiringSheet(device: SavedDevice, idx: Int, s: StripState, send: (Str
 internal fun setStripCardSpeed(spd: MutableIntState, v: Int) { spd.intValue = v }
 
 internal object _StripCard3 {
-    fun invokeLambda28(dur: MutableIntState, v: Int) { dur.intValue = v }
+    fun setDuration(dur: MutableIntState, v: Int) { dur.intValue = v }
 }
 
-internal fun colourSheetLambda45(rgb: MutableIntState, v: Int) { rgb.intValue = v }
+internal fun storeColourSheetRgb(rgb: MutableIntState, v: Int) { rgb.intValue = v }
 
 internal fun setColourSheetHue(hue: MutableFloatState, v: Float) { hue.floatValue = v }
 
