@@ -288,15 +288,15 @@ object DeviceHub {
 
     suspend fun watch(id: String) {
         watching.merge(id, 1, Int::plus)
-        var lastHost = ""; var since = System.currentTimeMillis(); var lastRecheck = 0L
+        var lastSummary = ""; var since = System.currentTimeMillis(); var lastRecheck = 0L
         try {
             while (kotlinx.coroutines.currentCoroutineContext().isActive) {
                 // The loop ends once the device is no longer saved.
                 val d = HomeStore.device(id) ?: break
                 val l = liveOf(id)
-                val now0 = "host=${l.host} online=${l.online} frames=${l.freshFrame() != null} udp=${l.udp}"
+                val summary = "host=${l.host} online=${l.online} frames=${l.freshFrame() != null} udp=${l.udp}"
                 // Logs only when the summary changes, not on every 800 ms pass.
-                if (now0 != lastHost) { android.util.Log.i("ie-net", "watch ${d.name}: $now0"); lastHost = now0 }
+                if (summary != lastSummary) { android.util.Log.i("ie-net", "watch ${d.name}: $summary"); lastSummary = summary }
                 if (Ble.isBle(l.host)) {
                     // Hold the BLE link open and check again in a second.
                     Ble.lease(id, d.key, d.acc)
@@ -410,12 +410,12 @@ object DeviceHub {
             val field = PX_FIELD[match.groupValues[2]] ?: return e
             // Strip digits 1..9 map to `px` indexes 0..8; for example, "s2c" targets index 1 with
             // the field found under "c".
-            val onlysel = match.groupValues[1].toInt() - 1
+            val stripIndex = match.groupValues[1].toInt() - 1
             // Copies the frame before editing, because the original object is still held by the
             // state already published through `live`.
             val r = JSONObject(e.toString())
             val arr = r.getJSONArray("px")
-            val targets = if (e.optInt("sync") == 1) 0 until arr.length() else onlysel..onlysel
+            val targets = if (e.optInt("sync") == 1) 0 until arr.length() else stripIndex..stripIndex
             for (i in targets) {
                 // An index past the end of `px`, or an entry that isn't an object, is skipped.
                 val obj = arr.optJSONObject(i) ?: continue
