@@ -232,35 +232,35 @@ internal fun DeviceArt(
 // ── Space: dark loft, dimmer (coffer pendants + walls) ──────
 
 private fun DrawScope.dimmer(w: Float, h: Float, lv: FloatArray, compact: Boolean, strips: List<Int?>) {
-    val fx0 = Offset(w * 0.17f, h * 0.36f)
-    val fx1 = Offset(w * 0.83f, h * 0.36f)
+    val backTopLeft = Offset(w * 0.17f, h * 0.36f)
+    val backTopRight = Offset(w * 0.83f, h * 0.36f)
     val backY = h * 0.84f
 
     // ceiling slab + back wall
     drawPath(
-        Path().apply { moveTo(0f, 0f); lineTo(w, 0f); lineTo(fx1.x, fx1.y); lineTo(fx0.x, fx0.y); close() },
+        Path().apply { moveTo(0f, 0f); lineTo(w, 0f); lineTo(backTopRight.x, backTopRight.y); lineTo(backTopLeft.x, backTopLeft.y); close() },
         CEILING
     )
-    drawRect(WALL, topLeft = Offset(fx0.x, fx0.y), size = Size(fx1.x - fx0.x, backY - fx0.y))
+    drawRect(WALL, topLeft = Offset(backTopLeft.x, backTopLeft.y), size = Size(backTopRight.x - backTopLeft.x, backY - backTopLeft.y))
     // floor: foreshortened toward the back wall
     drawPath(
-        Path().apply { moveTo(fx0.x, backY); lineTo(fx1.x, backY); lineTo(w, h); lineTo(0f, h); close() },
+        Path().apply { moveTo(backTopLeft.x, backY); lineTo(backTopRight.x, backY); lineTo(w, h); lineTo(0f, h); close() },
         FLOOR
     )
     // side walls
-    drawPath(Path().apply { moveTo(0f, 0f); lineTo(fx0.x, fx0.y); lineTo(fx0.x, backY); lineTo(0f, h); close() }, Color(0xFF0E1522))
-    drawPath(Path().apply { moveTo(w, 0f); lineTo(fx1.x, fx1.y); lineTo(fx1.x, backY); lineTo(w, h); close() }, Color(0xFF0E1522))
+    drawPath(Path().apply { moveTo(0f, 0f); lineTo(backTopLeft.x, backTopLeft.y); lineTo(backTopLeft.x, backY); lineTo(0f, h); close() }, Color(0xFF0E1522))
+    drawPath(Path().apply { moveTo(w, 0f); lineTo(backTopRight.x, backTopRight.y); lineTo(backTopRight.x, backY); lineTo(w, h); close() }, Color(0xFF0E1522))
     // creases where the planes meet
     listOf(
-        Offset(0f, 0f) to fx0, Offset(w, 0f) to fx1,
-        Offset(0f, h) to Offset(fx0.x, backY), Offset(w, h) to Offset(fx1.x, backY),
+        Offset(0f, 0f) to backTopLeft, Offset(w, 0f) to backTopRight,
+        Offset(0f, h) to Offset(backTopLeft.x, backY), Offset(w, h) to Offset(backTopRight.x, backY),
     ).forEach { (a, b) -> drawLine(EDGE, a, b, strokeWidth = 1f) }
-    drawRect(EDGE, topLeft = Offset(fx0.x, fx0.y), size = Size(fx1.x - fx0.x, backY - fx0.y), style = Stroke(1f))
+    drawRect(EDGE, topLeft = Offset(backTopLeft.x, backTopLeft.y), size = Size(backTopRight.x - backTopLeft.x, backY - backTopLeft.y), style = Stroke(1f))
 
     val rails = listOf(
-        fx0 to fx1,
-        Offset(0f, 0f) to fx0,
-        Offset(w, 0f) to fx1,
+        backTopLeft to backTopRight,
+        Offset(0f, 0f) to backTopLeft,
+        Offset(w, 0f) to backTopRight,
     )
     // Rails: the zone color shows off the walls plus a painted beam along the rail.
     strips.take(3).forEachIndexed { i, rgb ->
@@ -295,8 +295,8 @@ private fun DrawScope.dimmer(w: Float, h: Float, lv: FloatArray, compact: Boolea
         )
         // wash down the back wall
         drawRect(
-            Brush.verticalGradient(listOf(WARM.copy(alpha = meanLevel * 0.18f), Color.Transparent), fx0.y, backY),
-            topLeft = Offset(fx0.x, fx0.y), size = Size(fx1.x - fx0.x, backY - fx0.y),
+            Brush.verticalGradient(listOf(WARM.copy(alpha = meanLevel * 0.18f), Color.Transparent), backTopLeft.y, backY),
+            topLeft = Offset(backTopLeft.x, backTopLeft.y), size = Size(backTopRight.x - backTopLeft.x, backY - backTopLeft.y),
         )
     }
 

@@ -120,9 +120,9 @@ fun AutomationsSection() {
                     // "At 6:30 PM · Weekdays" leaves "Weekdays". A named rule whose text does not
                     // start with its name keeps the whole trigger text, and an empty remainder
                     // hides the line.
-                    val when2 = whenTxt.removePrefix(title).removePrefix(" · ")
+                    val subtitle = whenTxt.removePrefix(title).removePrefix(" · ")
                         .let { if (it.isEmpty()) null else it }
-                    when2?.let { Text(it, color = Ie.dim, style = Ie.small) }
+                    subtitle?.let { Text(it, color = Ie.dim, style = Ie.small) }
                     Text(
                         thenText(a),
                         color = if (a.on) Ie.amberText else Ie.faint,

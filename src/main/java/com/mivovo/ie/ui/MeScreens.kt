@@ -208,19 +208,19 @@ private fun DeveloperCard() {
         msg.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
     }
     GlassCard(Modifier.fillMaxWidth()) {
-        val unlockMsg = remember { mutableStateOf<String?>(null) }
+        val selfTestMsg = remember { mutableStateOf<String?>(null) }
         Text("Block Store", color = Ie.text, style = Ie.head)
         Text("Reads back the copy that survives an uninstall and decrypts it, without changing anything.", color = Ie.dim, style = Ie.small)
         Spacer(Modifier.height(10.dp))
-        SoftButton("Self-test", icon = Ico.cloud, onClick = DeveloperSelfTestAction(scope, unlockMsg))
-        unlockMsg.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
+        SoftButton("Self-test", icon = Ico.cloud, onClick = DeveloperSelfTestAction(scope, selfTestMsg))
+        selfTestMsg.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
     }
     GlassCard(Modifier.fillMaxWidth()) {
-        val simMsg2 = remember { mutableStateOf<String?>(null) }
+        val fanUnitMsg = remember { mutableStateOf<String?>(null) }
         Text("Add a fan-unit slave device", color = Ie.text, style = Ie.head)
         Spacer(Modifier.height(10.dp))
         SoftButton("Add fan-unit", icon = Ico.plus,
-            onClick = DeveloperAddAction(scope, remember { mutableStateOf("10.0.2.2:8081") }, simMsg2))
-        simMsg2.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
+            onClick = DeveloperAddAction(scope, remember { mutableStateOf("10.0.2.2:8081") }, fanUnitMsg))
+        fanUnitMsg.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Ie.dim, style = Ie.small) }
     }
 }
