@@ -45,7 +45,7 @@ def _code(kind, email):
     return c
 
 
-class No(Exception):
+class AuthError(Exception):
     def __init__(self, type_, message):
         super().__init__(message)
         self.type = type_
@@ -60,26 +60,26 @@ def _session(a):
 def _account(email, must=True):
     a = accounts.get(email)
     if a is None and must:
-        raise No("UserNotFoundException", "User does not exist.")
+        raise AuthError("UserNotFoundException", "User does not exist.")
     return a
 
 
 def _check_pw(p):
     if len(p or "") < 8:
-        raise No("InvalidPasswordException", "Password did not conform with policy: Password not long enough")
+        raise AuthError("InvalidPasswordException", "Password did not conform with policy: Password not long enough")
 
 
 def _check_code(a, field, code):
     want, at = a.get(field) or (None, 0)
     if want is None:
-        raise No("ExpiredCodeException", "Invalid code provided, please request a code again.")
+        raise AuthError("ExpiredCodeException", "Invalid code provided, please request a code again.")
     if time.time() - at > 86400:
-        raise No("ExpiredCodeException", "Invalid code provided, please request a code again.")
+        raise AuthError("ExpiredCodeException", "Invalid code provided, please request a code again.")
     if code != want:
         a["codeMisses"] = a.get("codeMisses", 0) + 1
         if a["codeMisses"] > 5:
-            raise No("LimitExceededException", "Attempt limit exceeded, please try after some time.")
-        raise No("CodeMismatchException", "Invalid verification code provided, please try again.")
+            raise AuthError("LimitExceededException", "Attempt limit exceeded, please try after some time.")
+        raise AuthError("CodeMismatchException", "Invalid verification code provided, please try again.")
     a[field] = None
     a["codeMisses"] = 0
 
@@ -88,11 +88,11 @@ def act(action, b):
     email = str(b.get("email", "")).strip().lower()
     if action in ("signUp", "confirm", "resendCode", "signIn", "forgotPassword", "confirmNewPassword") \
             and not re.match(r"^[^@\s]+@[^@\s]+\.[^@\s]+$", email):
-        raise No("InvalidParameterException", "Invalid email address format.")
+        raise AuthError("InvalidParameterException", "Invalid email address format.")
     if action == "signUp":
         a = _account(email, False)
         if a and a["confirmed"]:
-            raise No("UsernameExistsException", "An account with the given email already exists.")
+            raise AuthError("UsernameExistsException", "An account with the given email already exists.")
         _check_pw(b.get("password"))
         if a is None:
             a = accounts[email] = {"sub": "u-" + hashlib.sha256(email.encode()).hexdigest()[:16], "email": email,
@@ -102,31 +102,31 @@ def act(action, b):
     if action == "confirm":
         a = _account(email)
         if a["confirmed"]:
-            raise No("NotAuthorizedException", "User cannot be confirmed. Current status is CONFIRMED")
+            raise AuthError("NotAuthorizedException", "User cannot be confirmed. Current status is CONFIRMED")
         _check_code(a, "signup", str(b.get("code", "")).strip())
         a["confirmed"] = True
         return {}
     if action == "resendCode":
         a = _account(email)
         if a["confirmed"]:
-            raise No("InvalidParameterException", "User is already confirmed.")
+            raise AuthError("InvalidParameterException", "User is already confirmed.")
         a["signup"] = (_code("signup", email), time.time())
         return {}
     if action == "signIn":
         a = _account(email)
         if a.get("misses", 0) >= 5 and time.time() - a.get("missAt", 0) < 60:
-            raise No("NotAuthorizedException", "Password attempts exceeded")
+            raise AuthError("NotAuthorizedException", "Password attempts exceeded")
         if a.get("pw") != _pw(str(b.get("password", ""))):
             a["misses"], a["missAt"] = a.get("misses", 0) + 1, time.time()
-            raise No("NotAuthorizedException", "Incorrect username or password.")
+            raise AuthError("NotAuthorizedException", "Incorrect username or password.")
         a["misses"] = 0
         if not a["confirmed"]:
-            raise No("UserNotConfirmedException", "User is not confirmed.")
+            raise AuthError("UserNotConfirmedException", "User is not confirmed.")
         return _session(a)
     if action == "signInGoogle":
         g = read_token(b.get("idToken"), "google", GOOGLE_SECRET)
         if not g or not g.get("email"):
-            raise No("Google", "the Google ID token was not accepted")
+            raise AuthError("Google", "the Google ID token was not accepted")
         e = g["email"].strip().lower()
         a = accounts.get(e)
         if a is None:
@@ -138,9 +138,9 @@ def act(action, b):
         r = b.get("refresh")
         c = read_token(r, "refresh")
         if not c or r in revoked:
-            raise No("NotAuthorizedException", "Invalid Refresh Token")
+            raise AuthError("NotAuthorizedException", "Invalid Refresh Token")
         if not exists(c["sub"]):
-            raise No("UserNotFoundException", "User does not exist.")
+            raise AuthError("UserNotFoundException", "User does not exist.")
         return {"access": make_token({k: c[k] for k in ("sub", "email", "name")}, "access", ACCESS_TTL),
                 "expiresIn": ACCESS_TTL}
     if action == "forgotPassword":
@@ -156,7 +156,7 @@ def act(action, b):
     if action == "signOut":
         revoked.add(b.get("refresh"))
         return {}
-    raise No("InvalidParameterException", "Unknown action " + action)
+    raise AuthError("InvalidParameterException", "Unknown action " + action)
 
 
 class Handler(JsonHandler):
@@ -171,6 +171,6 @@ class Handler(JsonHandler):
                 out = act(action, b)
             log(TAG, "%s %s: ok" % (action, b.get("email", "")))
             return 200, out
-        except No as e:
+        except AuthError as e:
             log(TAG, "%s %s: %s %s" % (action, b.get("email", ""), e.type, e))
             return 400, {"type": e.type, "message": str(e)}
