@@ -37,7 +37,7 @@ def _pkt(header, body=b""):
     return bytes([header]) + _enc_len(len(body)) + body
 
 
-def _s(b):
+def _mqtt_str(b):
     return struct.pack(">H", len(b)) + b
 
 
@@ -52,7 +52,7 @@ class Client:
             self.sock.sendall(data)
 
     def deliver(self, topic, payload, qos):
-        body = _s(topic.encode())
+        body = _mqtt_str(topic.encode())
         if qos:
             self.pid = self.pid % 65535 + 1
             body += struct.pack(">H", self.pid)

@@ -387,7 +387,7 @@ def _mq_pkt(h, body):
     return bytes([h]) + bytes(lb) + body
 
 
-def _s(b):
+def _mqtt_str(b):
     return struct.pack(">H", len(b)) + b
 
 
@@ -395,7 +395,7 @@ def mq_pub(topic, payload):
     s = S["mq"]
     if s:
         try:
-            s.sendall(_mq_pkt(0x30, _s(topic.encode()) + payload.encode()))
+            s.sendall(_mq_pkt(0x30, _mqtt_str(topic.encode()) + payload.encode()))
         except OSError:
             S["mq"] = None
 
@@ -409,9 +409,9 @@ def mq_run():
     ctx.set_alpn_protocols(["mqtt"])
     try:
         s = ctx.wrap_socket(socket.create_connection((h, int(port)), 5), server_hostname="live-broker.iot.example")
-        s.sendall(_mq_pkt(0x10, _s(b"MQTT") + b"\x04\x02\x00\x78" + _s(("dev-" + A.id).encode())))
+        s.sendall(_mq_pkt(0x10, _mqtt_str(b"MQTT") + b"\x04\x02\x00\x78" + _mqtt_str(("dev-" + A.id).encode())))
         s.recv(4)
-        s.sendall(_mq_pkt(0x82, b"\x00\x01" + _s(("ie/c/" + A.id).encode()) + b"\x00"))
+        s.sendall(_mq_pkt(0x82, b"\x00\x01" + _mqtt_str(("ie/c/" + A.id).encode()) + b"\x00"))
         s.settimeout(None)
         S["mq"] = s
         log("cloud link up through %s" % A.broker)
