@@ -113,6 +113,7 @@ fun HomeSwitcherSheet(onDismiss: () -> Unit) {
                     singleLine = true,
                 )
                 PulseButton("Make it", enabled = !busy && name.isNotBlank(), icon = Ico.check) {
+                    if (busy) return@PulseButton
                     busy = true; err = null
                     scope.launch {
                         err = Cloud.createHome(name)
