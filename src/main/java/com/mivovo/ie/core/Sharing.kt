@@ -371,8 +371,9 @@ object Sharing {
                         // The secret in use is applied first, then the cloud copy is written and,
                         // once stored, noted locally.
                         HomeStore.applySecrets(mapOf(device.id to ("" to fresh)))
-                        runCatching { keysMerge(home, myUid, mapOf(device.id to fresh, "_rk:" + device.id to "1")) }
-                            .onSuccess { noteKeys(myUid, mapOf(device.id to fresh, "_rk:" + device.id to "1")) }
+                        val keys = mapOf(device.id to fresh, "_rk:" + device.id to "1")
+                        runCatching { keysMerge(home, myUid, keys) }
+                            .onSuccess { noteKeys(myUid, keys) }
                             .onFailure { Log.w("ie-share", "rekey keys", it); done = false }
                     } else {
                         done = false
