@@ -10,7 +10,7 @@ internal object HomeStateCollector : FlowCollector<Boolean> {
         val rid = Cloud.cfg.homeId
         // Rereads only when connected and the last read is over 60,000 ms old.
         if (value && rid != null && Cloud.signedIn()
-            && System.currentTimeMillis() - Cloud.homeReadAt > 60_000) Cloud.serverGet(rid)
+            && System.currentTimeMillis() - Cloud.homeReadAt > 60_000) refreshHome(rid)
         // States are fetched on every reconnect for a shared home, whether or not it was reread.
         if (!value || CloudLink.fanHome == null || !Cloud.signedIn()) return
         Cloud.fetchStates()

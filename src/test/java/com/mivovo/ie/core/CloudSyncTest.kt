@@ -96,5 +96,15 @@ class CloudSyncTest {
         val id = Cloud.currentHomeId()!!
         otherPhonePushes(id, token) { it.copy(homeName = "Lodge by the lake") }
         s.await("Lodge by the lake", 20_000)
+
+        // Bea joins while the link is down; back up, with the home last read over a minute ago, the app reads it again.
+        val code = "LIVE" + System.nanoTime()
+        assertTrue(s.cloud("POST", "/invites", token, JSONObject().put("h", id).put("code", code)).ok)
+        compose.runOnUiThread { Cloud.stopListening() }
+        s.until("the link down") { !LiveLink.connected.value }
+        assertTrue(s.cloud("POST", "/join", s.otherPerson("bea").second, JSONObject().put("code", code).put("name", "Bea")).ok)
+        Cloud.homeReadAt = 0
+        compose.runOnUiThread { Cloud.listen() }
+        s.until("Bea among the people", 30_000) { Sharing.state.value.people.any { it.name == "Bea" } }
     }
 }
