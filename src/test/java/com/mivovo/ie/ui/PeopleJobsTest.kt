@@ -133,7 +133,7 @@ class PeopleJobsTest {
         s.tap("Leave this home"); s.tap("Leave")
         s.until("me out of the home") { me !in doc().getJSONArray("members").toString() }
         // The app then backs up a fresh home of its own.
-        s.until("a home of my own again") { Cloud.currentHomeId() != h && Cloud.state.value is Cloud.State.SignedIn }
+        s.until("a home of my own again") { Cloud.currentHomeId() != h && Cloud.signedIn() && Cloud.state.value is Cloud.State.SignedIn }
     }
 
     /** J31: join another person's home from a scanned invite link; a typed text that is no code is refused. */
